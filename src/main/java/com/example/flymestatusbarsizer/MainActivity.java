@@ -1,0 +1,581 @@
+package com.example.flymestatusbarsizer;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.content.res.Configuration;
+import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.example.flymestatusbarsizer.config.RemoteSettingsSync;
+import com.example.flymestatusbarsizer.config.SettingsStore;
+import com.example.flymestatusbarsizer.feature.launcher.organizer.LauncherOrganizerAiSettingsPage;
+import com.example.flymestatusbarsizer.status.ModuleStatusReader;
+import com.example.flymestatusbarsizer.ui.CornerGestureSettingsPage;
+import com.example.flymestatusbarsizer.ui.LauncherStackParamsPageController;
+import com.example.flymestatusbarsizer.ui.ModuleStatusPageController;
+import com.example.flymestatusbarsizer.ui.PageViewUtils;
+import com.example.flymestatusbarsizer.ui.PositionTuningPageController;
+import com.example.flymestatusbarsizer.ui.TelephonyDebugPageController;
+import com.example.flymestatusbarsizer.ui.TimeNetworkPageController;
+import com.example.flymestatusbarsizer.util.HapticFeedbackUtils;
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.IntConsumer;
+
+/**
+ * The settings app: a home list of pages, each shown under a header with a back button. Pages and
+ * dialogs build their views with this activity as the Context and take its colours and helpers.
+ */
+public class MainActivity extends AppCompatActivity {
+    /**
+     * The packages the module hooks; each answers the status query. The reader asks the framework
+     * as "android".
+     */
+    private static final Set<String> MODULE_SCOPE = Set.of(
+            "system",
+            "com.android.systemui",
+            "com.meizu.flyme.launcher",
+            "com.android.intentresolver",
+            "com.android.phone",
+            "com.meizu.connectivitysettings",
+            "com.android.inputmethod.latin",
+            "com.google.android.inputmethod.latin",
+            "com.tencent.wetype",
+            "flyme.inputmethod"
+    );
+
+    /** One entry of the home list: its title, the layout it binds into, and its bind method. */
+    private record Page(String title, int layout, BiConsumer<MainActivity, LinearLayout> binder) {}
+
+    /** Titles follow the hook categories and backup categories the pages belong to. */
+    private final List<Page> pages = List.of(
+            new Page("时间与网速", R.layout.page_scroll, TimeNetworkPageController::bind),
+            new Page("AI 桌面整理", R.layout.page_scroll, LauncherOrganizerAiSettingsPage::bind),
+            new Page("底角手势设置", R.layout.page_scroll, CornerGestureSettingsPage::bind),
+            new Page("iOS 式堆叠最近任务", R.layout.page_scroll, LauncherStackParamsPageController::bind),
+            new Page("状态栏位置微调", R.layout.page_scroll, PositionTuningPageController::bind),
+            new Page("移动网络状态模拟", R.layout.page_scroll, TelephonyDebugPageController::bind),
+            new Page("模块状态", R.layout.page_module_status, ModuleStatusPageController::bind)
+    );
+
+    /** Enabled while a page is open, so Back returns to the home list; on the home list Back leaves. */
+    private final OnBackPressedCallback pageBackCallback = new OnBackPressedCallback(false) {
+        @Override
+        public void handleOnBackPressed() {
+            showHome();
+        }
+    };
+    private FrameLayout pageHost;
+    private ImageView pageBack;
+    private TextView pageTitle;
+    private Consumer<ModuleStatusReader.Snapshot> moduleStatusConsumer;
+    private ModuleStatusReader.Snapshot moduleStatusSnapshot;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        RemoteSettingsSync.start(getApplicationContext());
+        setContentView(R.layout.activity_main);
+        getWindow().getDecorView().setBackgroundColor(backgroundColor());
+        pageHost = findViewById(R.id.page_host);
+        pageBack = findViewById(R.id.page_back);
+        pageTitle = findViewById(R.id.page_title);
+        pageBack.setImageTintList(ColorStateList.valueOf(textColor()));
+        pageTitle.setTextColor(textColor());
+        setTapClickListener(pageBack, view -> showHome());
+        getOnBackPressedDispatcher().addCallback(this, pageBackCallback);
+        showHome();
+    }
+
+    private void showHome() {
+        pageBackCallback.setEnabled(false);
+        moduleStatusConsumer = null;
+        pageBack.setVisibility(View.GONE);
+        pageTitle.setText(getTitle());
+        LinearLayout content = inflatePage(R.layout.page_scroll);
+        for (Page page : pages) {
+            LinearLayout row = new LinearLayout(this);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setMinimumHeight(dp(56));
+            row.setPadding(dp(16), dp(8), dp(12), dp(8));
+            row.setBackground(roundRect(surfaceSoftColor(), 16));
+            TextView title = new TextView(this);
+            title.setText(page.title());
+            title.setTextSize(16);
+            title.setTextColor(textColor());
+            row.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            ImageView chevron = new ImageView(this);
+            chevron.setImageResource(R.drawable.ic_settings_chevron);
+            chevron.setColorFilter(subtextColor());
+            row.addView(chevron, new LinearLayout.LayoutParams(dp(24), dp(24)));
+            setTapClickListener(row, view -> openPage(page));
+            content.addView(row, matchWrapWithTop(8));
+        }
+    }
+
+    private void openPage(Page page) {
+        pageBackCallback.setEnabled(true);
+        pageBack.setVisibility(View.VISIBLE);
+        pageTitle.setText(page.title());
+        page.binder().accept(this, inflatePage(page.layout()));
+    }
+
+    /** Replaces the shown page with a new one and returns its page_content column, which the page binds into. */
+    private LinearLayout inflatePage(int layout) {
+        pageHost.removeAllViews();
+        getLayoutInflater().inflate(layout, pageHost, true);
+        return pageHost.findViewById(R.id.page_content);
+    }
+
+    // Theme colours, day and night.
+
+    private boolean night() {
+        return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    public int backgroundColor() {
+        return night() ? 0xFF111214 : 0xFFF6F7F9;
+    }
+
+    public int surfaceColor() {
+        return night() ? 0xFF1C1D20 : 0xFFFFFFFF;
+    }
+
+    public int surfaceSoftColor() {
+        return night() ? 0xFF25272B : 0xFFEEF1F5;
+    }
+
+    public int surfaceStrongColor() {
+        return night() ? 0xFF303338 : 0xFFE1E5EB;
+    }
+
+    public int primaryColor() {
+        return night() ? 0xFF4C8DF6 : 0xFF2F6FEB;
+    }
+
+    public int primaryContainerColor() {
+        return night() ? 0xFF1E3A66 : 0xFFDCE7FD;
+    }
+
+    public int primaryDeepColor() {
+        return night() ? 0xFFD3E3FD : 0xFF163D8C;
+    }
+
+    public int textColor() {
+        return night() ? 0xFFE8E9EC : 0xFF1B1C1F;
+    }
+
+    public int subtextColor() {
+        return night() ? 0xFFA8ABB2 : 0xFF5F6368;
+    }
+
+    public int strokeColor() {
+        return night() ? 0xFF43474E : 0xFFCDD2D9;
+    }
+
+    public int errorColor() {
+        return night() ? 0xFFF28B82 : 0xFFD93025;
+    }
+
+    // Layout helpers.
+
+    public int dp(int dp) {
+        return PageViewUtils.dp(this, dp);
+    }
+
+    public LinearLayout.LayoutParams matchWrap() {
+        return PageViewUtils.matchWrap();
+    }
+
+    public LinearLayout.LayoutParams matchWrapWithTop(int topDp) {
+        return PageViewUtils.matchWrapWithTop(this, topDp);
+    }
+
+    public GradientDrawable roundRect(int color, int radiusDp) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(color);
+        drawable.setCornerRadius(dp(radiusDp));
+        return drawable;
+    }
+
+    public GradientDrawable outlinedRect(int fillColor, int strokeColor, int strokeWidthDp, int radiusDp) {
+        GradientDrawable drawable = roundRect(fillColor, radiusDp);
+        drawable.setStroke(dp(strokeWidthDp), strokeColor);
+        return drawable;
+    }
+
+    public LinearLayout card(int color, int radiusDp) {
+        LinearLayout card = column();
+        card.setPadding(dp(16), dp(12), dp(16), dp(12));
+        card.setBackground(roundRect(color, radiusDp));
+        return card;
+    }
+
+    public View buildSectionCard(String title, String subtitle, LinearLayout content) {
+        return buildSectionCard(title, subtitle, content, false);
+    }
+
+    /** A card whose header folds its content away and back; expanded is the state it starts in. */
+    public View buildSectionCard(String title, String subtitle, LinearLayout content, boolean expanded) {
+        LinearLayout card = card(surfaceSoftColor(), 20);
+        LinearLayout header = new LinearLayout(this);
+        header.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout texts = rowText(title, subtitle);
+        ((TextView) texts.getChildAt(0)).setTypeface(null, Typeface.BOLD);
+        header.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        ImageView arrow = new ImageView(this);
+        arrow.setImageResource(R.drawable.ic_section_expand);
+        arrow.setColorFilter(subtextColor());
+        arrow.setRotation(expanded ? 0f : -90f);
+        header.addView(arrow, new LinearLayout.LayoutParams(dp(20), dp(20)));
+        card.addView(header, matchWrap());
+        content.setVisibility(expanded ? View.VISIBLE : View.GONE);
+        card.addView(content, matchWrapWithTop(4));
+        setTapClickListener(header, view -> {
+            boolean expand = content.getVisibility() != View.VISIBLE;
+            content.setVisibility(expand ? View.VISIBLE : View.GONE);
+            arrow.setRotation(expand ? 0f : -90f);
+        });
+        return card;
+    }
+
+    public void addSwitchRow(LinearLayout parent, String title, String subtitle, String key, boolean defaultValue) {
+        addSwitchRow(parent, title, subtitle, key, defaultValue, null);
+    }
+
+    /** The value is saved and the module notified before then runs, so then reads the new value. */
+    public void addSwitchRow(LinearLayout parent, String title, String subtitle, String key, boolean defaultValue,
+                             CompoundButton.OnCheckedChangeListener then) {
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setMinimumHeight(dp(56));
+        row.addView(rowText(title, subtitle), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        Switch toggle = new Switch(this);
+        styleSwitch(toggle);
+        toggle.setChecked(SettingsStore.readBoolean(prefs(), key, defaultValue));
+        toggle.setOnCheckedChangeListener((button, checked) -> {
+            performTapHaptic(button);
+            prefs().edit().putBoolean(key, checked).apply();
+            SettingsStore.notifyChanged(this);
+            if (then != null) then.onCheckedChanged(button, checked);
+        });
+        row.setOnClickListener(view -> toggle.toggle());
+        row.addView(toggle);
+        parent.addView(row, matchWrap());
+    }
+
+    public void addDivider(LinearLayout parent) {
+        View divider = new View(this);
+        divider.setBackgroundColor(strokeColor());
+        parent.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
+    }
+
+    public void addProfileSectionHeader(LinearLayout parent, String title, String subtitle) {
+        LinearLayout header = rowText(title, subtitle);
+        TextView titleView = (TextView) header.getChildAt(0);
+        titleView.setTextSize(14);
+        titleView.setTextColor(primaryColor());
+        titleView.setTypeface(null, Typeface.BOLD);
+        parent.addView(header, matchWrapWithTop(12));
+    }
+
+    public void addActionButtonRow(LinearLayout parent, String title, String subtitle, String buttonText,
+                                   Runnable action) {
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setMinimumHeight(dp(56));
+        row.addView(rowText(title, subtitle), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        TextView button = filledButton(buttonText, primaryContainerColor(), primaryDeepColor());
+        setTapClickListener(button, view -> action.run());
+        row.addView(button);
+        parent.addView(row, matchWrap());
+    }
+
+    public TextView filledButton(String text, int backgroundColor, int textColor) {
+        MaterialButton button = new MaterialButton(this);
+        button.setText(text);
+        button.setAllCaps(false);
+        button.setBackgroundTintList(ColorStateList.valueOf(backgroundColor));
+        button.setTextColor(textColor);
+        return button;
+    }
+
+    /** A title line and, when there is one, a subtitle line beneath it. */
+    private LinearLayout rowText(String title, String subtitle) {
+        LinearLayout texts = column();
+        TextView titleView = new TextView(this);
+        titleView.setText(title);
+        titleView.setTextSize(16);
+        titleView.setTextColor(textColor());
+        texts.addView(titleView);
+        if (subtitle != null && !subtitle.isEmpty()) {
+            TextView subtitleView = new TextView(this);
+            subtitleView.setText(subtitle);
+            subtitleView.setTextSize(13);
+            subtitleView.setTextColor(subtextColor());
+            texts.addView(subtitleView, matchWrapWithTop(2));
+        }
+        return texts;
+    }
+
+    private LinearLayout column() {
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(LinearLayout.VERTICAL);
+        return column;
+    }
+
+    // Haptics, dialogs and toasts.
+
+    /** Replaces any earlier click listener; the tap haptic plays before listener runs. */
+    public void setTapClickListener(View view, View.OnClickListener listener) {
+        view.setOnClickListener(clicked -> {
+            performTapHaptic(clicked);
+            listener.onClick(clicked);
+        });
+    }
+
+    public void performTapHaptic(View view) {
+        HapticFeedbackUtils.perform(this, view, HapticFeedbackConstants.CONTEXT_CLICK);
+    }
+
+    public void styleDialog(android.app.AlertDialog dialog) {
+        styleDialog(dialog, dialog.getButton(Dialog.BUTTON_POSITIVE), dialog.getButton(Dialog.BUTTON_NEGATIVE),
+                dialog.getButton(Dialog.BUTTON_NEUTRAL));
+    }
+
+    public void styleDialog(androidx.appcompat.app.AlertDialog dialog) {
+        styleDialog(dialog, dialog.getButton(Dialog.BUTTON_POSITIVE), dialog.getButton(Dialog.BUTTON_NEGATIVE),
+                dialog.getButton(Dialog.BUTTON_NEUTRAL));
+    }
+
+    /** Colours a shown dialog: its window, message and buttons. Gravity and size stay the caller's. */
+    private void styleDialog(Dialog dialog, Button... buttons) {
+        Window window = dialog.getWindow();
+        if (window != null) window.setBackgroundDrawable(roundRect(surfaceColor(), 24));
+        TextView message = dialog.findViewById(android.R.id.message);
+        if (message != null) message.setTextColor(subtextColor());
+        for (Button button : buttons) {
+            if (button != null) button.setTextColor(primaryColor());
+        }
+    }
+
+    public void attachDialogButtonHaptics(android.app.AlertDialog dialog) {
+        attachButtonHaptics(dialog.getButton(Dialog.BUTTON_POSITIVE), dialog.getButton(Dialog.BUTTON_NEGATIVE),
+                dialog.getButton(Dialog.BUTTON_NEUTRAL));
+    }
+
+    public void attachDialogButtonHaptics(androidx.appcompat.app.AlertDialog dialog) {
+        attachButtonHaptics(dialog.getButton(Dialog.BUTTON_POSITIVE), dialog.getButton(Dialog.BUTTON_NEGATIVE),
+                dialog.getButton(Dialog.BUTTON_NEUTRAL));
+    }
+
+    /**
+     * Plays the haptic on touch down and lets the touch go on, so callers stay free to replace the
+     * buttons' click listeners afterwards.
+     */
+    private void attachButtonHaptics(Button... buttons) {
+        for (Button button : buttons) {
+            if (button == null) continue;
+            button.setOnTouchListener((view, event) -> {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) performTapHaptic(view);
+                return false;
+            });
+        }
+    }
+
+    public void styleSwitch(Switch toggle) {
+        int[][] states = {{android.R.attr.state_checked}, {}};
+        toggle.setThumbTintList(new ColorStateList(states, new int[]{primaryColor(), surfaceColor()}));
+        toggle.setTrackTintList(new ColorStateList(states, new int[]{primaryContainerColor(), strokeColor()}));
+    }
+
+    public void styleSeekBar(SeekBar seekBar) {
+        seekBar.setProgressTintList(ColorStateList.valueOf(primaryColor()));
+        seekBar.setThumbTintList(ColorStateList.valueOf(primaryColor()));
+    }
+
+    /** Exception messages may be null, so a null text shows a general failure. */
+    public void showToast(String text) {
+        Toast.makeText(this, text == null ? "操作失败" : text, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Asks for a whole number in [min, max], bounds fixed when the dialog opens. Other input keeps the
+     * dialog open with an error; a valid number closes it and goes to onValue.
+     */
+    public void showIntInputDialog(String title, int value, int min, int max, String unit, IntConsumer onValue) {
+        EditText input = new EditText(this);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | (min < 0 ? InputType.TYPE_NUMBER_FLAG_SIGNED : 0));
+        input.setText(String.valueOf(value));
+        input.setHint(min + "–" + max + " " + unit);
+        input.setSingleLine(true);
+        FrameLayout box = new FrameLayout(this);
+        box.setPadding(dp(24), dp(8), dp(24), 0);
+        box.addView(input);
+        androidx.appcompat.app.AlertDialog dialog = new MaterialAlertDialogBuilder(this)
+                .setTitle(title)
+                .setView(box)
+                .setNegativeButton("取消", null)
+                .setPositiveButton("确定", null)
+                .show();
+        styleDialog(dialog);
+        attachDialogButtonHaptics(dialog);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+            int entered;
+            try {
+                entered = Integer.parseInt(input.getText().toString().trim());
+            } catch (NumberFormatException e) {
+                entered = min - 1;
+            }
+            if (entered < min || entered > max) {
+                input.setError("请输入 " + min + "–" + max + " 之间的整数");
+                return;
+            }
+            dialog.dismiss();
+            onValue.accept(entered);
+        });
+    }
+
+    // Settings.
+
+    public SharedPreferences prefs() {
+        return SettingsStore.prefs(this);
+    }
+
+    public void putIntSetting(String key, int value) {
+        prefs().edit().putInt(key, value).apply();
+        SettingsStore.notifyChanged(this);
+    }
+
+    // Module status.
+
+    /**
+     * Delivers snapshots to consumer on the main thread while the status page is open: the latest one
+     * at once, if any, then a fresh one.
+     */
+    public void bindModuleStatusDetails(Consumer<ModuleStatusReader.Snapshot> consumer) {
+        moduleStatusConsumer = consumer;
+        if (moduleStatusSnapshot != null) consumer.accept(moduleStatusSnapshot);
+        requestModuleStatus();
+    }
+
+    private void requestModuleStatus() {
+        ModuleStatusReader.request(this, MODULE_SCOPE, snapshot -> {
+            moduleStatusSnapshot = snapshot;
+            if (moduleStatusConsumer != null) moduleStatusConsumer.accept(snapshot);
+        });
+    }
+
+    /**
+     * After a confirmation, kills the process through root so that the system starts it again with the
+     * pending hooks, or reboots the phone for the framework, then asks for a fresh snapshot.
+     */
+    public void restartModuleProcess(ModuleStatusReader.RunningProcess process, String appName) {
+        boolean framework = process.framework();
+        String command = framework ? "reboot" : "kill " + process.pid();
+        androidx.appcompat.app.AlertDialog dialog = new MaterialAlertDialogBuilder(this)
+                .setTitle(framework ? "重启手机" : "重启" + appName)
+                .setMessage(framework
+                        ? "系统框架的 Hook 需要重启手机后生效。"
+                        : "结束进程 " + process.name() + "（PID " + process.pid() + "），系统重新启动它后载入新的 Hook。")
+                .setNegativeButton("取消", null)
+                .setPositiveButton(framework ? "重启手机" : "重启", (shown, which) -> runRootCommand(command, appName))
+                .show();
+        styleDialog(dialog);
+        attachDialogButtonHaptics(dialog);
+    }
+
+    private void runRootCommand(String command, String appName) {
+        // The su call blocks, so it runs on its own thread.
+        new Thread(() -> {
+            boolean done;
+            try {
+                Process process = new ProcessBuilder("su", "-c", command).redirectErrorStream(true).start();
+                // Closing stdin keeps su from waiting for input.
+                process.getOutputStream().close();
+                byte[] buffer = new byte[1024];
+                while (process.getInputStream().read(buffer) != -1) {
+                    // Drain the output so the process cannot block on a full pipe.
+                }
+                done = process.waitFor() == 0;
+            } catch (IOException | InterruptedException e) {
+                done = false;
+            }
+            boolean restarted = done;
+            runOnUiThread(() -> {
+                showToast(restarted ? "已重启" + appName : "重启失败，请确认已授予 Root 权限");
+                // The process loads its hooks while it starts again, so the new snapshot waits a moment.
+                pageHost.postDelayed(this::requestModuleStatus, 3000);
+            });
+        }, "module-process-restart").start();
+    }
+
+    // Settings cards of the pages. Each starts as its titled section card; the rows for its keys join
+    // it with the settings cards' work.
+
+    public View createConnectionRateSettingsCard() {
+        return buildSectionCard("实时网速显示", null, column(), true);
+    }
+
+    public View createTimeExpressionSettingsCard() {
+        return buildSectionCard("时间显示格式", null, column(), true);
+    }
+
+    public View createTimeInteractionSettingsCard() {
+        return buildSectionCard("时钟点击交互", null, column(), true);
+    }
+
+    public View createTimeTypographySettingsCard() {
+        return buildSectionCard("状态栏文字", null, column(), true);
+    }
+
+    public View createPositionTuningSettingsCard() {
+        return buildSectionCard("状态栏位置微调", null, column(), true);
+    }
+
+    public View createLauncherStackParamsSettingsCard() {
+        return buildSectionCard("iOS 式堆叠最近任务", null, column(), true);
+    }
+
+    public View createTelephonyDebugSettingsCard() {
+        return buildSectionCard("移动网络状态模拟", null, column(), true);
+    }
+
+    // Gestures. The corner overlay (SideGestureZoneOverlay) opens from here once it joins the build;
+    // until then no page summarises the gesture actions.
+
+    public void openCornerGestureZoneOverlay() {
+    }
+
+    public void notifySideGestureActionsChanged() {
+    }
+}

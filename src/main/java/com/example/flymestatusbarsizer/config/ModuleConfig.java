@@ -91,6 +91,22 @@ public final class ModuleConfig {
     /** The far tier counts only while the tiers are split. */
     public final boolean cornerGestureFarEnabled;
     public final int cornerGestureFarDistanceDp;
+    // The side swipe, bounded as the side and fan editors bound it. A tier that is off lies at
+    // infinity, so a swipe never reaches it.
+    public final int sideGestureDistanceDp;
+    public final float sideGestureLongDistanceDp;
+    public final float sideGestureFarDistanceDp;
+    /** Tenths of a degree. */
+    public final int sideGestureUpAngle;
+    public final int sideGestureDownAngle;
+    public final int sideGestureMinVerticalDp;
+    public final boolean sideGestureFanEnabled;
+    /** Fan mode: the long ring starts beyond the short one, the corner ring this far beyond the long one. */
+    public final int sideGestureFanLongDistanceDp;
+    public final int sideGestureFanCornerDistanceDp;
+    /** Indexed as SettingsStore's key tables; a far side slot that inherits holds its long action. */
+    public final int[][] sideGestureActions;
+    public final int[][] sideGestureFanActions;
     public final int assistantGestureZoneRadiusDp;
     public final int assistantGestureZoneCorePercent;
     public final int assistantGestureZoneFillOpacityPercent;
@@ -166,6 +182,22 @@ public final class ModuleConfig {
         cornerGestureFarEnabled = cornerGestureSplitEnabled && readBoolean(prefs, "corner_gesture_far_enabled");
         cornerGestureFarDistanceDp = readBounded(prefs, "corner_gesture_far_distance_dp",
                 cornerGestureLongDistanceDp + 1, 720);
+        sideGestureDistanceDp = readBounded(prefs, "assistant_gesture_distance_dp", 0, 240);
+        boolean split = readBoolean(prefs, "assistant_gesture_distance_split_enabled");
+        boolean far = split && readBoolean(prefs, "assistant_gesture_far_enabled");
+        int longDistanceDp = readBounded(prefs, "assistant_gesture_long_distance_dp", 0, 480);
+        sideGestureLongDistanceDp = !split ? Float.POSITIVE_INFINITY
+                : far ? Math.max(sideGestureDistanceDp + 1, longDistanceDp) : longDistanceDp;
+        sideGestureFarDistanceDp = far ? SettingsStore.readSideGestureFarDistance(prefs,
+                Math.max(sideGestureDistanceDp + 1, longDistanceDp)) : Float.POSITIVE_INFINITY;
+        sideGestureUpAngle = readBounded(prefs, "assistant_gesture_up_angle", 50, 600);
+        sideGestureDownAngle = readBounded(prefs, "assistant_gesture_down_angle", 50, 600);
+        sideGestureMinVerticalDp = readBounded(prefs, "assistant_gesture_min_vertical_dp", 0, 120);
+        sideGestureFanEnabled = readBoolean(prefs, "side_gesture_fan_enabled");
+        sideGestureFanLongDistanceDp = Math.max(sideGestureDistanceDp + 1, longDistanceDp);
+        sideGestureFanCornerDistanceDp = readBounded(prefs, "side_gesture_fan_corner_distance_dp", 0, 240);
+        sideGestureActions = SettingsStore.readSideGestureActions(prefs, true);
+        sideGestureFanActions = SettingsStore.readSideGestureFanActions(prefs);
         assistantGestureZoneRadiusDp = readInt(prefs, "assistant_gesture_zone_radius_dp");
         assistantGestureZoneCorePercent = readInt(prefs, "assistant_gesture_zone_core_percent");
         assistantGestureZoneFillOpacityPercent = readInt(prefs, "assistant_gesture_zone_fill_opacity_percent");

@@ -68,6 +68,8 @@ public final class SettingsStore {
         BOOLEAN_DEFAULTS.put("assistant_gesture_enabled", false);
         BOOLEAN_DEFAULTS.put("assistant_gesture_distance_split_enabled", false);
         BOOLEAN_DEFAULTS.put("assistant_gesture_far_enabled", false);
+        // The side swipe reads the fan table instead of the direction table.
+        BOOLEAN_DEFAULTS.put("side_gesture_fan_enabled", false);
         BOOLEAN_DEFAULTS.put("launcher_side_gesture_enabled", false);
         BOOLEAN_DEFAULTS.put("corner_gesture_split_enabled", false);
         BOOLEAN_DEFAULTS.put("corner_gesture_far_enabled", false);

@@ -1,0 +1,135 @@
+package com.example.flymestatusbarsizer.feature.assistant;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+/**
+ * A dark ribbon that bulges out of the screen edge under the finger, with a back chevron that
+ * shows once the bulge is full; on release the ribbon sinks back into the edge.
+ */
+final class RibbonSideBackAnimationEffect implements SideBackAnimationEffect {
+    @Override
+    public Session start(View view, MotionEvent event) {
+        return new RibbonSession(view, event);
+    }
+
+    private static final class RibbonSession implements Session {
+        private final float density;
+        private final float touchSlop;
+        private final boolean fromLeft;
+        private final float startX;
+        private final Paint ribbon = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint chevron = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Path path = new Path();
+        private float pull;
+        private float y;
+        private boolean started;
+        private boolean finishing;
+        private boolean cancelled;
+        private float exitFraction = 1f;
+        private ValueAnimator exit;
+
+        RibbonSession(View view, MotionEvent down) {
+            density = view.getResources().getDisplayMetrics().density;
+            touchSlop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
+            // The edge the finger started nearer to is the edge the ribbon grows from.
+            fromLeft = down.getX() < view.getWidth() / 2f;
+            startX = down.getX();
+            y = down.getY();
+            ribbon.setColor(0xB3000000);
+            chevron.setColor(Color.WHITE);
+            chevron.setStyle(Paint.Style.STROKE);
+            chevron.setStrokeCap(Paint.Cap.ROUND);
+            chevron.setStrokeJoin(Paint.Join.ROUND);
+            chevron.setStrokeWidth(2.5f * density);
+        }
+
+        @Override
+        public boolean hasStarted() {
+            return started;
+        }
+
+        @Override
+        public void move(View view, MotionEvent event) {
+            if (finishing) {
+                return;
+            }
+            pull = Math.max(0f, (event.getX() - startX) * (fromLeft ? 1f : -1f));
+            y = event.getY();
+            started |= pull > touchSlop;
+            view.invalidate();
+        }
+
+        @Override
+        public void draw(View view, Canvas canvas) {
+            // The bulge follows a third of the pull, up to 32 dp, over a 240 dp tall ribbon.
+            float bulge = Math.min(pull / 3f, 32f * density) * exitFraction;
+            if (bulge <= 0f) {
+                return;
+            }
+            float edge = fromLeft ? 0f : view.getWidth();
+            float sign = fromLeft ? 1f : -1f;
+            float half = 120f * density;
+            path.reset();
+            path.moveTo(edge, y - half);
+            path.cubicTo(edge, y - half / 2f, edge + sign * bulge, y - half / 3f, edge + sign * bulge, y);
+            path.cubicTo(edge + sign * bulge, y + half / 3f, edge, y + half / 2f, edge, y + half);
+            path.close();
+            canvas.drawPath(path, ribbon);
+            // The chevron fades in over the second half of the bulge.
+            float shown = Math.max(0f, Math.min(1f, bulge / (16f * density) - 1f));
+            if (shown > 0f) {
+                float size = 6f * density;
+                float tip = edge + sign * (bulge / 2f - size / 2f);
+                chevron.setAlpha(Math.round(255 * shown));
+                canvas.drawLine(tip + sign * size, y - size, tip, y, chevron);
+                canvas.drawLine(tip, y, tip + sign * size, y + size, chevron);
+            }
+        }
+
+        @Override
+        public void finish(View view, boolean backCommitted, Runnable onFinished) {
+            // A second pointer and the following up both finish the gesture; only the first one
+            // counts.
+            if (finishing) {
+                return;
+            }
+            finishing = true;
+            if (!started) {
+                onFinished.run();
+                return;
+            }
+            exit = ValueAnimator.ofFloat(1f, 0f).setDuration(backCommitted ? 160 : 240);
+            exit.addUpdateListener(animation -> {
+                exitFraction = (float) animation.getAnimatedValue();
+                view.invalidate();
+            });
+            exit.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    if (!cancelled) {
+                        onFinished.run();
+                    }
+                }
+            });
+            exit.start();
+        }
+
+        @Override
+        public void cancel() {
+            finishing = true;
+            cancelled = true;
+            if (exit != null) {
+                exit.cancel();
+            }
+        }
+    }
+}

@@ -35,6 +35,7 @@ import com.example.flymestatusbarsizer.status.ModuleStatusReader;
 import com.example.flymestatusbarsizer.ui.CornerGestureSettingsPage;
 import com.example.flymestatusbarsizer.ui.LauncherStackParamsPageController;
 import com.example.flymestatusbarsizer.ui.ModuleStatusPageController;
+import com.example.flymestatusbarsizer.ui.NotificationArchivePageController;
 import com.example.flymestatusbarsizer.ui.PageViewUtils;
 import com.example.flymestatusbarsizer.ui.PositionTuningPageController;
 import com.example.flymestatusbarsizer.ui.TelephonyDebugPageController;
@@ -83,6 +84,7 @@ public class MainActivity extends AppCompatActivity {
             new Page("iOS 式堆叠最近任务", R.layout.page_scroll, LauncherStackParamsPageController::bind),
             new Page("状态栏位置微调", R.layout.page_scroll, PositionTuningPageController::bind),
             new Page("移动网络状态模拟", R.layout.page_scroll, TelephonyDebugPageController::bind),
+            new Page("通知归档", R.layout.page_scroll, NotificationArchivePageController::bind),
             new Page("模块状态", R.layout.page_module_status, ModuleStatusPageController::bind)
     );
 
@@ -113,6 +115,12 @@ public class MainActivity extends AppCompatActivity {
         setTapClickListener(pageBack, view -> showHome());
         getOnBackPressedDispatcher().addCallback(this, pageBackCallback);
         showHome();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        NotificationArchivePageController.refresh(this, pageHost);
     }
 
     private void showHome() {

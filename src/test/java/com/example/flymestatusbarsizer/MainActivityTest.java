@@ -85,7 +85,7 @@ public class MainActivityTest {
             titles.add(((TextView) ((ViewGroup) home.getChildAt(i)).getChildAt(0)).getText().toString());
         }
         assertEquals(Arrays.asList("时间与网速", "AI 桌面整理", "底角手势设置", "iOS 式堆叠最近任务",
-                "状态栏位置微调", "移动网络状态模拟", "模块状态"), titles);
+                "状态栏位置微调", "移动网络状态模拟", "通知归档", "模块状态"), titles);
 
         for (String pageTitle : titles) {
             open(activity, pageTitle);

@@ -31,6 +31,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.example.flymestatusbarsizer.config.RemoteSettingsSync;
 import com.example.flymestatusbarsizer.config.SettingsStore;
 import com.example.flymestatusbarsizer.feature.launcher.organizer.LauncherOrganizerAiSettingsPage;
+import com.example.flymestatusbarsizer.feature.launcher.organizer.LauncherUsageSortPage;
 import com.example.flymestatusbarsizer.status.ModuleStatusReader;
 import com.example.flymestatusbarsizer.ui.CornerGestureSettingsPage;
 import com.example.flymestatusbarsizer.ui.LauncherStackParamsPageController;
@@ -79,6 +80,7 @@ public class MainActivity extends AppCompatActivity {
     private final List<Page> pages = List.of(
             new Page("时间与网速", R.layout.page_scroll, TimeNetworkPageController::bind),
             new Page("AI 桌面整理", R.layout.page_scroll, LauncherOrganizerAiSettingsPage::bind),
+            new Page("按使用情况排序", R.layout.page_scroll, LauncherUsageSortPage::bind),
             new Page("底角手势设置", R.layout.page_scroll, CornerGestureSettingsPage::bind),
             new Page("iOS 式堆叠最近任务", R.layout.page_scroll, LauncherStackParamsPageController::bind),
             new Page("状态栏位置微调", R.layout.page_scroll, PositionTuningPageController::bind),

@@ -434,11 +434,10 @@ public final class LauncherOrganizerAiSettingsPage {
             String base = normalized.substring(0, normalized.length() - "/chat/completions".length());
             return new EndpointParts(trimTrailingSlash(base), "/chat/completions", 2);
         }
-        // A bare "/responses" still selects option 1, so the form then builds with that option's
-        // "/v1/responses" path.
+        // A bare "/responses" has no preset, so it stays a custom path and is rebuilt unchanged.
         if (lower.endsWith("/responses")) {
             String base = normalized.substring(0, normalized.length() - "/responses".length());
-            return new EndpointParts(trimTrailingSlash(base), "/responses", 1);
+            return new EndpointParts(trimTrailingSlash(base), "/responses", 3);
         }
 
         // 无法识别为标准端点时，解析 URL 路径决定是否作为自定义路径

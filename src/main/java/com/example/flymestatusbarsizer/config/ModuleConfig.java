@@ -76,6 +76,7 @@ public final class ModuleConfig {
     /** The enabled rules while notification rules are on, else none. */
     public final List<NotificationRules.Rule> notificationRules;
     public final boolean workspaceFlowLoggingEnabled;
+    public final boolean wifiSharePasswordEnabled;
     public final String sideGestureTargetsJson;
     public final String sideGestureTargetApp;
     public final String sideGestureTargetActivity;
@@ -146,6 +147,7 @@ public final class ModuleConfig {
         notificationRules = readBoolean(prefs, "notification_rules_enabled")
                 ? NotificationRules.parseEnabled(readString(prefs, NotificationRules.KEY)) : List.of();
         workspaceFlowLoggingEnabled = readBoolean(prefs, "workspace_flow_logging_enabled");
+        wifiSharePasswordEnabled = readBoolean(prefs, "wifi_share_password_enabled");
         sideGestureTargetsJson = readString(prefs, "side_gesture_targets_json");
         sideGestureTargetApp = readString(prefs, "side_gesture_target_app");
         sideGestureTargetActivity = readString(prefs, "side_gesture_target_activity");

@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public final class SettingsStore {
     /** The local preferences file, and the group of the framework's remote preferences. */
-    static final String NAME = "settings";
+    public static final String NAME = "settings";
     /** The old shared switch of the three ringer icons; read only when a per-type switch is unset. */
     static final String LEGACY_RINGER_VECTOR_ICONS_KEY = "status_bar_ringer_vector_icons_enabled";
 

@@ -91,9 +91,7 @@ public class ModuleStartTest {
         assertWarnings("com.android.phone");
         assertWarnings("com.meizu.connectivitysettings", "Unable to install Wi-Fi password hooks");
 
-        // The status page's query reaches the reporter the module started; the app holds the
-        // permission it requires.
-        shadowOf(app).grantPermissions("com.fiyme.statusbarsizer.permission.QUERY_HOOK_STATUS");
+        // The status page's query reaches the reporter the module started.
         shadowOf(Looper.getMainLooper()).idle();
         AtomicReference<ModuleStatusReader.Snapshot> status = new AtomicReference<>();
         ModuleStatusReader.request(app, Set.of(app.getPackageName()), status::set);

@@ -31,10 +31,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.example.flymestatusbarsizer.config.RemoteSettingsSync;
 import com.example.flymestatusbarsizer.config.SettingsStore;
 import com.example.flymestatusbarsizer.feature.launcher.organizer.LauncherOrganizerAiSettingsPage;
+import com.example.flymestatusbarsizer.feature.launcher.organizer.LauncherUsageSortPage;
 import com.example.flymestatusbarsizer.status.ModuleStatusReader;
 import com.example.flymestatusbarsizer.ui.CornerGestureSettingsPage;
 import com.example.flymestatusbarsizer.ui.LauncherStackParamsPageController;
 import com.example.flymestatusbarsizer.ui.ModuleStatusPageController;
+import com.example.flymestatusbarsizer.ui.NotificationArchivePageController;
 import com.example.flymestatusbarsizer.ui.PageViewUtils;
 import com.example.flymestatusbarsizer.ui.PositionTuningPageController;
 import com.example.flymestatusbarsizer.ui.TelephonyDebugPageController;
@@ -79,10 +81,12 @@ public class MainActivity extends AppCompatActivity {
     private final List<Page> pages = List.of(
             new Page("时间与网速", R.layout.page_scroll, TimeNetworkPageController::bind),
             new Page("AI 桌面整理", R.layout.page_scroll, LauncherOrganizerAiSettingsPage::bind),
+            new Page("按使用情况排序", R.layout.page_scroll, LauncherUsageSortPage::bind),
             new Page("底角手势设置", R.layout.page_scroll, CornerGestureSettingsPage::bind),
             new Page("iOS 式堆叠最近任务", R.layout.page_scroll, LauncherStackParamsPageController::bind),
             new Page("状态栏位置微调", R.layout.page_scroll, PositionTuningPageController::bind),
             new Page("移动网络状态模拟", R.layout.page_scroll, TelephonyDebugPageController::bind),
+            new Page("通知归档", R.layout.page_scroll, NotificationArchivePageController::bind),
             new Page("模块状态", R.layout.page_module_status, ModuleStatusPageController::bind)
     );
 
@@ -113,6 +117,12 @@ public class MainActivity extends AppCompatActivity {
         setTapClickListener(pageBack, view -> showHome());
         getOnBackPressedDispatcher().addCallback(this, pageBackCallback);
         showHome();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        NotificationArchivePageController.refresh(this, pageHost);
     }
 
     private void showHome() {

@@ -11,6 +11,7 @@ import android.view.View;
 import com.example.flymestatusbarsizer.config.ModuleConfig;
 import com.example.flymestatusbarsizer.config.RemoteSettingsSync;
 import com.example.flymestatusbarsizer.config.SettingsStore;
+import com.example.flymestatusbarsizer.feature.assistant.AssistantHooks;
 import com.example.flymestatusbarsizer.feature.battery.ShadeChargingPowerHooks;
 import com.example.flymestatusbarsizer.feature.ime.ImeWindowModeBridge;
 import com.example.flymestatusbarsizer.feature.ime.VerificationCodeHooks;
@@ -106,6 +107,8 @@ public class FlymeStatusBarSizer extends XposedModule {
                 installTracked("notificationRules", () -> NotificationRuleHooks.installSystemUi(this, loader));
                 // No setting in the app turns either request off, so both receivers are registered.
                 installTracked("imeWindowMode", () -> ImeWindowModeBridge.install(this, loader, true, true));
+                // Each swipe re-reads the gesture switch, so the edge hooks are always placed.
+                installTracked("assistantGestures", () -> AssistantHooks.install(this, loader));
             }
             case LAUNCHER -> {
                 // The lock hook comes first: the stop receiver creates the lock manager it syncs.

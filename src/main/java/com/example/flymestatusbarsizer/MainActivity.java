@@ -6,6 +6,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
@@ -26,12 +27,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.example.flymestatusbarsizer.config.ConfigBackup;
 import com.example.flymestatusbarsizer.config.RemoteSettingsSync;
 import com.example.flymestatusbarsizer.config.SettingsStore;
 import com.example.flymestatusbarsizer.feature.launcher.organizer.LauncherOrganizerAiSettingsPage;
 import com.example.flymestatusbarsizer.status.ModuleStatusReader;
+import com.example.flymestatusbarsizer.ui.BatteryIconLibraryEditor;
+import com.example.flymestatusbarsizer.ui.ConfigFeatureSelectionDialog;
 import com.example.flymestatusbarsizer.ui.CornerGestureSettingsPage;
 import com.example.flymestatusbarsizer.ui.LauncherStackParamsPageController;
 import com.example.flymestatusbarsizer.ui.ModuleStatusPageController;
@@ -43,12 +49,20 @@ import com.example.flymestatusbarsizer.util.HapticFeedbackUtils;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
+import java.util.stream.Collectors;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The settings app: a home list of pages, each shown under a header with a back button. Pages and
@@ -98,6 +112,12 @@ public class MainActivity extends AppCompatActivity {
     private TextView pageTitle;
     private Consumer<ModuleStatusReader.Snapshot> moduleStatusConsumer;
     private ModuleStatusReader.Snapshot moduleStatusSnapshot;
+    /** Backups go to a file the user creates and come from one the user picks. */
+    private final ActivityResultLauncher<String> exportLauncher = registerForActivityResult(
+            new ActivityResultContracts.CreateDocument(), this::exportTo);
+    private final ActivityResultLauncher<String[]> importLauncher = registerForActivityResult(
+            new ActivityResultContracts.OpenDocument(), this::importFrom);
+    private Set<ConfigBackup.Feature> exportFeatures;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,24 +141,32 @@ public class MainActivity extends AppCompatActivity {
         pageBack.setVisibility(View.GONE);
         pageTitle.setText(getTitle());
         LinearLayout content = inflatePage(R.layout.page_scroll);
-        for (Page page : pages) {
-            LinearLayout row = new LinearLayout(this);
-            row.setGravity(Gravity.CENTER_VERTICAL);
-            row.setMinimumHeight(dp(56));
-            row.setPadding(dp(16), dp(8), dp(12), dp(8));
-            row.setBackground(roundRect(surfaceSoftColor(), 16));
-            TextView title = new TextView(this);
-            title.setText(page.title());
-            title.setTextSize(16);
-            title.setTextColor(textColor());
-            row.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            ImageView chevron = new ImageView(this);
-            chevron.setImageResource(R.drawable.ic_settings_chevron);
-            chevron.setColorFilter(subtextColor());
-            row.addView(chevron, new LinearLayout.LayoutParams(dp(24), dp(24)));
-            setTapClickListener(row, view -> openPage(page));
-            content.addView(row, matchWrapWithTop(8));
-        }
+        for (Page page : pages) addHomeEntry(content, page.title(), () -> openPage(page));
+        addHomeEntry(content, "导出配置", () -> ConfigFeatureSelectionDialog.show(this, "导出配置", "导出", null,
+                features -> {
+                    exportFeatures = features;
+                    exportLauncher.launch("flyme_status_bar_sizer_config.json");
+                }));
+        addHomeEntry(content, "导入配置", () -> importLauncher.launch(new String[]{"*/*"}));
+    }
+
+    private void addHomeEntry(LinearLayout content, String text, Runnable open) {
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setMinimumHeight(dp(56));
+        row.setPadding(dp(16), dp(8), dp(12), dp(8));
+        row.setBackground(roundRect(surfaceSoftColor(), 16));
+        TextView title = new TextView(this);
+        title.setText(text);
+        title.setTextSize(16);
+        title.setTextColor(textColor());
+        row.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        ImageView chevron = new ImageView(this);
+        chevron.setImageResource(R.drawable.ic_settings_chevron);
+        chevron.setColorFilter(subtextColor());
+        row.addView(chevron, new LinearLayout.LayoutParams(dp(24), dp(24)));
+        setTapClickListener(row, view -> open.run());
+        content.addView(row, matchWrapWithTop(8));
     }
 
     private void openPage(Page page) {
@@ -476,6 +504,36 @@ public class MainActivity extends AppCompatActivity {
         SettingsStore.notifyChanged(this);
     }
 
+    // Backup and restore. A null uri means the file picker was cancelled.
+
+    private void exportTo(Uri uri) {
+        if (uri == null) return;
+        try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+            out.write(ConfigBackup.exportSettings(prefs(), exportFeatures).toString(2).getBytes(StandardCharsets.UTF_8));
+            showToast("已导出 " + exportFeatures.size() + " 项功能");
+        } catch (IOException | JSONException e) {
+            showToast("导出失败：" + e.getMessage());
+        }
+    }
+
+    /** Offers the features the file holds; the chosen ones are written, then the module is notified. */
+    private void importFrom(Uri uri) {
+        if (uri == null) return;
+        JSONObject backup;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                getContentResolver().openInputStream(uri), StandardCharsets.UTF_8))) {
+            backup = ConfigBackup.readBackup(reader.lines().collect(Collectors.joining("\n")));
+        } catch (IOException | JSONException e) {
+            showToast("导入失败：" + e.getMessage());
+            return;
+        }
+        ConfigFeatureSelectionDialog.show(this, "导入配置", "导入", ConfigBackup.includedFeatures(backup), features -> {
+            ConfigBackup.importSettings(prefs(), backup, features);
+            SettingsStore.notifyChanged(this);
+            showToast("已导入 " + features.size() + " 项功能");
+        });
+    }
+
     // Module status.
 
     /**
@@ -539,15 +597,51 @@ public class MainActivity extends AppCompatActivity {
         }, "module-process-restart").start();
     }
 
-    // Settings cards of the pages. Each starts as its titled section card; the rows for its keys join
-    // it with the settings cards' work.
+    // Settings cards of the pages. Each holds the switches and number rows of the keys its features
+    // name exactly; a feature known only by its key prefix adds no row.
+
+    public View createIconSizingCard() {
+        LinearLayout content = column();
+        addIntRow(content, "图标大小", "status_bar_icon_scale_percent", 50, 200, "%");
+        addIntRow(content, "系统颜色图标不透明度", "status_bar_system_color_opacity_tenth_percent", 0, 1000, "‰");
+        return buildSectionCard("图标外观", null, content, true);
+    }
+
+    public View createBatterySettingsCard() {
+        LinearLayout content = column();
+        BatteryIconLibraryEditor.addSettingsRow(this, content);
+        addSwitchRow(content, "显示电量数字", null, "battery_level_text_enabled", true);
+        addIntRow(content, "电量数字大小", "battery_inner_text_scale_percent", 50, 200, "%");
+        addSwitchRow(content, "镂空电量数字", null, "battery_hollow_enabled", false);
+        addSwitchRow(content, "镂空时电芯随电量填充", null, "battery_hollow_fill_follows_level", false);
+        addProfileSectionHeader(content, "显示电池功率", "");
+        addSwitchRow(content, "充电时显示功率", null, "battery_charging_power_enabled", false);
+        addSwitchRow(content, "未充电时也显示功率", null, "battery_power_always_enabled", false);
+        addIntRow(content, "功率文字大小", "battery_charging_power_text_size_sp", 1, 30, "sp");
+        addIntRow(content, "功率文字粗细", "battery_charging_power_font_weight", 100, 900, "");
+        return buildSectionCard("电池图标", null, content, true);
+    }
+
+    public View createNotificationSettingsCard() {
+        LinearLayout content = column();
+        addSwitchRow(content, "启用通知规则", null, "notification_rules_enabled", false);
+        return buildSectionCard("通知规则", null, content, true);
+    }
+
+    public View createSignalSettingsCard() {
+        LinearLayout content = column();
+        addSwitchRow(content, "调换 Wi-Fi 和移动网络位置", null, "signal_wifi_swap_enabled", false);
+        return buildSectionCard("移动网络与 Wi-Fi 图标", null, content, true);
+    }
 
     public View createConnectionRateSettingsCard() {
         return buildSectionCard("实时网速显示", null, column(), true);
     }
 
     public View createTimeExpressionSettingsCard() {
-        return buildSectionCard("时间显示格式", null, column(), true);
+        LinearLayout content = column();
+        addSwitchRow(content, "控制中心时钟显示秒数", null, "control_center_clock_seconds_enabled", false);
+        return buildSectionCard("时间显示格式", null, content, true);
     }
 
     public View createTimeInteractionSettingsCard() {
@@ -555,19 +649,48 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public View createTimeTypographySettingsCard() {
-        return buildSectionCard("状态栏文字", null, column(), true);
+        LinearLayout content = column();
+        addSwitchRow(content, "时间粗体", null, "clock_bold_enabled", false);
+        addIntRow(content, "时间与运营商文字大小", "clock_and_carrier_text_size_percent", 50, 200, "%");
+        addIntRow(content, "时间右侧间距偏移", "clock_right_padding_offset_dp", -20, 20, "dp");
+        addSwitchRow(content, "锁屏大时钟", null, "lockscreen_canvas_clock_enabled", false);
+        return buildSectionCard("状态栏文字", null, content, true);
     }
 
     public View createPositionTuningSettingsCard() {
-        return buildSectionCard("状态栏位置微调", null, column(), true);
+        LinearLayout content = column();
+        addIntRow(content, "电池图标上移", "battery_icon_y_offset_tenth_dp", -100, 100, "×0.1dp");
+        addIntRow(content, "充电闪电上移", "battery_bolt_y_offset_tenth_dp", -100, 100, "×0.1dp");
+        return buildSectionCard("状态栏位置微调", null, content, true);
     }
 
     public View createLauncherStackParamsSettingsCard() {
-        return buildSectionCard("iOS 式堆叠最近任务", null, column(), true);
+        LinearLayout content = column();
+        addSwitchRow(content, "进入时当前应用居中", null, "launcher_stack_current_app_centered", false);
+        return buildSectionCard("iOS 式堆叠最近任务", null, content, true);
     }
 
     public View createTelephonyDebugSettingsCard() {
         return buildSectionCard("移动网络状态模拟", null, column(), true);
+    }
+
+    /** A row showing the stored number; a tap asks for a new one in [min, max] and saves it. */
+    private void addIntRow(LinearLayout parent, String title, String key, int min, int max, String unit) {
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setMinimumHeight(dp(56));
+        row.addView(rowText(title, null), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        TextView value = new TextView(this);
+        value.setTextSize(14);
+        value.setTextColor(primaryColor());
+        value.setText(SettingsStore.readInt(prefs(), key, SettingsStore.defaultInt(key)) + " " + unit);
+        row.addView(value);
+        setTapClickListener(row, view -> showIntInputDialog(title,
+                SettingsStore.readInt(prefs(), key, SettingsStore.defaultInt(key)), min, max, unit, entered -> {
+                    putIntSetting(key, entered);
+                    value.setText(entered + " " + unit);
+                }));
+        parent.addView(row, matchWrap());
     }
 
     // Gestures. The corner overlay (SideGestureZoneOverlay) opens from here once it joins the build;

@@ -40,11 +40,11 @@ import standin.xposed.XposedHost;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static MainActivity start() {
+    static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static LinearLayout pageContent(MainActivity activity) {
+    static LinearLayout pageContent(MainActivity activity) {
         return activity.findViewById(R.id.page_content);
     }
 
@@ -53,7 +53,7 @@ public class MainActivityTest {
     }
 
     /** Opens the home entry with this title. */
-    private static void open(MainActivity activity, String pageTitle) {
+    static void open(MainActivity activity, String pageTitle) {
         LinearLayout home = pageContent(activity);
         for (int i = 0; i < home.getChildCount(); i++) {
             ViewGroup row = (ViewGroup) home.getChildAt(i);
@@ -65,13 +65,25 @@ public class MainActivityTest {
         throw new AssertionError("no home entry " + pageTitle);
     }
 
-    private static <T extends View> List<T> find(View root, Class<T> type) {
+    static <T extends View> List<T> find(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(root)) found.add(type.cast(root));
         if (root instanceof ViewGroup group) {
             for (int i = 0; i < group.getChildCount(); i++) found.addAll(find(group.getChildAt(i), type));
         }
         return found;
+    }
+
+    /** Taps the view showing this text, or the nearest ancestor that takes the tap. */
+    static void tap(View root, String text) {
+        for (TextView view : find(root, TextView.class)) {
+            if (!view.getText().toString().equals(text)) continue;
+            View target = view;
+            while (!target.hasOnClickListeners() && target.getParent() instanceof View parent) target = parent;
+            target.performClick();
+            return;
+        }
+        throw new AssertionError("nothing shows " + text);
     }
 
     @Test
@@ -85,9 +97,9 @@ public class MainActivityTest {
             titles.add(((TextView) ((ViewGroup) home.getChildAt(i)).getChildAt(0)).getText().toString());
         }
         assertEquals(Arrays.asList("时间与网速", "AI 桌面整理", "底角手势设置", "iOS 式堆叠最近任务",
-                "状态栏位置微调", "移动网络状态模拟", "模块状态"), titles);
+                "状态栏位置微调", "移动网络状态模拟", "模块状态", "导出配置", "导入配置"), titles);
 
-        for (String pageTitle : titles) {
+        for (String pageTitle : titles.subList(0, titles.size() - 2)) {
             open(activity, pageTitle);
             assertEquals(pageTitle, title(activity));
             assertEquals(View.VISIBLE, activity.findViewById(R.id.page_back).getVisibility());
@@ -150,10 +162,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         XposedHost.start();
         open(activity, "时间与网速");
-        List<Switch> switches = find(pageContent(activity), Switch.class);
-        assertEquals(1, switches.size());
-
-        ((View) switches.get(0).getParent()).performClick();
+        tap(pageContent(activity), "在网络信息中显示 Wi-Fi 密码");
         assertTrue(activity.prefs().getBoolean("wifi_share_password_enabled", false));
         assertTrue(RemoteSettingsSync.remotePrefs().getBoolean("wifi_share_password_enabled", false));
     }

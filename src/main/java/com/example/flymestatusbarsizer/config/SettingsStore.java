@@ -3,6 +3,8 @@ package com.example.flymestatusbarsizer.config;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.example.flymestatusbarsizer.feature.statusbar.StatusBarIconVisibility;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -77,6 +79,8 @@ public final class SettingsStore {
         BOOLEAN_DEFAULTS.put("open_with_targets_enabled", false);
         BOOLEAN_DEFAULTS.put("open_with_read_manifest_entries", false);
         BOOLEAN_DEFAULTS.put("launcher_stack_current_app_centered", false);
+        // Every status icon shows until its hide switch is turned on.
+        for (StatusBarIconVisibility.Icon icon : StatusBarIconVisibility.ICONS) BOOLEAN_DEFAULTS.put(icon.key, false);
 
         INT_DEFAULTS.put("status_bar_icon_scale_percent", 100);
         INT_DEFAULTS.put("status_bar_system_color_opacity_tenth_percent", 1000);

@@ -40,6 +40,7 @@ import com.example.flymestatusbarsizer.status.ModuleStatusReader;
 import com.example.flymestatusbarsizer.ui.BatteryIconLibraryEditor;
 import com.example.flymestatusbarsizer.ui.ConfigFeatureSelectionDialog;
 import com.example.flymestatusbarsizer.ui.CornerGestureSettingsPage;
+import com.example.flymestatusbarsizer.ui.IconsBatteryPageController;
 import com.example.flymestatusbarsizer.ui.LauncherStackParamsPageController;
 import com.example.flymestatusbarsizer.ui.ModuleStatusPageController;
 import com.example.flymestatusbarsizer.ui.PageViewUtils;
@@ -92,6 +93,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Titles follow the hook categories and backup categories the pages belong to. */
     private final List<Page> pages = List.of(
+            new Page("状态栏图标与电池", R.layout.page_scroll, IconsBatteryPageController::bind),
             new Page("时间与网速", R.layout.page_scroll, TimeNetworkPageController::bind),
             new Page("AI 桌面整理", R.layout.page_scroll, LauncherOrganizerAiSettingsPage::bind),
             new Page("按使用情况排序", R.layout.page_scroll, LauncherUsageSortPage::bind),
@@ -600,13 +602,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Settings cards of the pages. Each holds the switches and number rows of the keys its features
-    // name exactly; a feature known only by its key prefix adds no row.
+    // name exactly; a feature known only by its key prefix adds no row. The long icons page starts
+    // with its cards folded, as its own cards are.
 
     public View createIconSizingCard() {
         LinearLayout content = column();
         addIntRow(content, "图标大小", "status_bar_icon_scale_percent", 50, 200, "%");
         addIntRow(content, "系统颜色图标不透明度", "status_bar_system_color_opacity_tenth_percent", 0, 1000, "‰");
-        return buildSectionCard("图标外观", null, content, true);
+        return buildSectionCard("图标外观", null, content);
     }
 
     public View createBatterySettingsCard() {
@@ -621,19 +624,19 @@ public class MainActivity extends AppCompatActivity {
         addSwitchRow(content, "未充电时也显示功率", null, "battery_power_always_enabled", false);
         addIntRow(content, "功率文字大小", "battery_charging_power_text_size_sp", 1, 30, "sp");
         addIntRow(content, "功率文字粗细", "battery_charging_power_font_weight", 100, 900, "");
-        return buildSectionCard("电池图标", null, content, true);
+        return buildSectionCard("电池图标", null, content);
     }
 
     public View createNotificationSettingsCard() {
         LinearLayout content = column();
         addSwitchRow(content, "启用通知规则", null, "notification_rules_enabled", false);
-        return buildSectionCard("通知规则", null, content, true);
+        return buildSectionCard("通知规则", null, content);
     }
 
     public View createSignalSettingsCard() {
         LinearLayout content = column();
         addSwitchRow(content, "调换 Wi-Fi 和移动网络位置", null, "signal_wifi_swap_enabled", false);
-        return buildSectionCard("移动网络与 Wi-Fi 图标", null, content, true);
+        return buildSectionCard("移动网络与 Wi-Fi 图标", null, content);
     }
 
     public View createConnectionRateSettingsCard() {

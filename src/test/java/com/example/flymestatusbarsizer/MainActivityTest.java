@@ -96,7 +96,7 @@ public class MainActivityTest {
         for (int i = 0; i < entries; i++) {
             titles.add(((TextView) ((ViewGroup) home.getChildAt(i)).getChildAt(0)).getText().toString());
         }
-        assertEquals(Arrays.asList("时间与网速", "AI 桌面整理", "按使用情况排序", "底角手势设置", "iOS 式堆叠最近任务",
+        assertEquals(Arrays.asList("状态栏图标与电池", "时间与网速", "AI 桌面整理", "按使用情况排序", "底角手势设置", "iOS 式堆叠最近任务",
                 "状态栏位置微调", "移动网络状态模拟", "模块状态", "导出配置", "导入配置"), titles);
 
         for (String pageTitle : titles.subList(0, titles.size() - 2)) {

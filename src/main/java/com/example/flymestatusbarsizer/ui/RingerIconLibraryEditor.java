@@ -305,7 +305,7 @@ public final class RingerIconLibraryEditor {
                 RingerIconLibrary.Entry updated = new RingerIconLibrary.Entry(id, value, xml, vector, null);
                 ArrayList<RingerIconLibrary.Entry> entries = new ArrayList<>(library.entries);
                 if (replaceEntry) entries.set(entries.indexOf(entry), updated);
-                else entries.add(1, updated);
+                else entries.add(0, updated);
                 // "Save to library" leaves the current selection unchanged. Only the positive
                 // button switches to the new id.
                 persist(new RingerIconLibrary(entries, useAsSelected ? id : library.selected));
@@ -391,7 +391,7 @@ public final class RingerIconLibraryEditor {
                     RingerVectorXml vector = RingerVectorXml.parse(icon.payload());
                     String name = uniqueName(icon.name());
                     ArrayList<RingerIconLibrary.Entry> entries = new ArrayList<>(library.entries);
-                    entries.add(1,
+                    entries.add(0,
                             new RingerIconLibrary.Entry("online:" + icon.id(), name, icon.payload(), vector, null));
                     persist(new RingerIconLibrary(entries, library.selected));
                     return "已下载到本地图标库";

@@ -309,7 +309,7 @@ public final class VectorIconLibraryController {
                 );
                 List<RingerIconLibrary.Entry> copied = new ArrayList<>(library.entries);
                 if (editing != null) copied.set(copied.indexOf(editing), entry);
-                else copied.add(1, entry);
+                else copied.add(0, entry);
                 activity.prefs().edit().putString(
                         RingerIconLibrary.key(target), new RingerIconLibrary(copied, library.selected).encode()
                 ).apply();//保存配置变更。

@@ -1,0 +1,121 @@
+package com.example.flymestatusbarsizer;
+
+import static com.example.flymestatusbarsizer.MainActivityTest.find;
+import static com.example.flymestatusbarsizer.MainActivityTest.open;
+import static com.example.flymestatusbarsizer.MainActivityTest.pageContent;
+import static com.example.flymestatusbarsizer.MainActivityTest.start;
+import static com.example.flymestatusbarsizer.MainActivityTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import com.example.flymestatusbarsizer.config.RemoteSettingsSync;
+import com.example.flymestatusbarsizer.feature.battery.BatteryIconLibrary;
+import com.example.flymestatusbarsizer.feature.statusbar.BluetoothIconLibrary;
+import com.example.flymestatusbarsizer.feature.statusbar.RingerIconLibrary;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.xposed.XposedHost;
+
+/** The icons page, opened from the home list: its switches and the icon library editors its rows open. */
+@RunWith(RobolectricTestRunner.class)
+public class IconsPageTest {
+    @After
+    public void stopFramework() {
+        XposedHost.reset();
+    }
+
+    private static MainActivity openIconsPage() {
+        MainActivity activity = start();
+        open(activity, "状态栏图标与电池");
+        return activity;
+    }
+
+    private static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static View latestWindow() {
+        return latestDialog().getWindow().getDecorView();
+    }
+
+    private static void confirmLatest(int button) {
+        ((AlertDialog) latestDialog()).getButton(button).performClick();
+    }
+
+    @Test
+    public void switchesSaveTheirKeysAndReachTheModule() {
+        MainActivity activity = openIconsPage();
+        XposedHost.start();
+        tap(pageContent(activity), "隐藏WLAN");
+        tap(pageContent(activity), "使用静音矢量图标");
+        tap(pageContent(activity), "显示电量数字");
+
+        assertTrue(activity.prefs().getBoolean("status_bar_hide_wifi", false));
+        assertTrue(RemoteSettingsSync.remotePrefs().getBoolean("status_bar_hide_wifi", false));
+        assertTrue(activity.prefs().getBoolean("status_bar_silent_vector_icon_enabled", false));
+        assertEquals(false, activity.prefs().getBoolean("battery_level_text_enabled", true));
+    }
+
+    @Test
+    public void batteryEditorSavesANewPack() {
+        MainActivity activity = openIconsPage();
+        tap(pageContent(activity), "电池图标库");
+        tap(latestWindow(), "新增");
+        tap(latestWindow(), "保存");
+
+        assertTrue(BatteryIconLibrary.load(activity.prefs()).entries.stream()
+                .anyMatch(entry -> entry.pack().name.equals("自定义电池")));
+    }
+
+    @Test
+    public void bluetoothEditorSavesANewPack() {
+        MainActivity activity = openIconsPage();
+        tap(pageContent(activity), "蓝牙图标包");
+        tap(latestWindow(), "添加图标包");
+        confirmLatest(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(BluetoothIconLibrary.load(activity.prefs(), activity).packs().stream()
+                .anyMatch(pack -> pack.name().equals("自定义图标包")));
+    }
+
+    /** The first icon goes into an empty library, the fresh-install state. */
+    @Test
+    public void ringerEditorSavesAndSelectsANewIcon() {
+        MainActivity activity = openIconsPage();
+        tap(pageContent(activity), "静音图标");
+        tap(latestWindow(), "＋");
+        tap(latestWindow(), "保存");
+        find(latestWindow(), EditText.class).get(0).setText("细线静音");
+        confirmLatest(DialogInterface.BUTTON_POSITIVE);
+
+        RingerIconLibrary.Entry selected = RingerIconLibrary.load(activity.prefs(), RingerIconLibrary.Target.SILENT)
+                .selectedEntry();
+        assertEquals("细线静音", selected.name());
+        tap(pageContent(activity), "细线静音  ›");
+    }
+
+    @Test
+    public void vectorEditorSavesAnImportedIconIntoALibrary() {
+        MainActivity activity = openIconsPage();
+        tap(pageContent(activity), "粘贴代码、修改属性并保存到图标库");
+        find(latestWindow(), EditText.class).get(0)
+                .setText(RingerIconLibrary.builtInXml(RingerIconLibrary.Target.ALARM));
+        confirmLatest(DialogInterface.BUTTON_POSITIVE);
+        tap(latestWindow(), "保存");
+        confirmLatest(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals("自定义矢量图标", RingerIconLibrary.load(activity.prefs(), RingerIconLibrary.Target.VIBRATE)
+                .entries.get(0).name());
+    }
+}

@@ -56,6 +56,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
@@ -126,8 +127,13 @@ public class MainActivity extends AppCompatActivity {
     private Set<ConfigBackup.Feature> exportFeatures;
 
     @Override
+    @SuppressWarnings("unchecked")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The file picker may outlive this instance, as on a rotation; the chosen features wait for it.
+        if (savedInstanceState != null) {
+            exportFeatures = (Set<ConfigBackup.Feature>) savedInstanceState.getSerializable("export_features");
+        }
         RemoteSettingsSync.start(getApplicationContext());
         setContentView(R.layout.activity_main);
         getWindow().getDecorView().setBackgroundColor(backgroundColor());
@@ -139,6 +145,12 @@ public class MainActivity extends AppCompatActivity {
         setTapClickListener(pageBack, view -> showHome());
         getOnBackPressedDispatcher().addCallback(this, pageBackCallback);
         showHome();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("export_features", (Serializable) exportFeatures);
     }
 
     @Override

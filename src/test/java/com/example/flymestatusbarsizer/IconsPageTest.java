@@ -6,6 +6,7 @@ import static com.example.flymestatusbarsizer.MainActivityTest.pageContent;
 import static com.example.flymestatusbarsizer.MainActivityTest.start;
 import static com.example.flymestatusbarsizer.MainActivityTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -64,7 +65,7 @@ public class IconsPageTest {
         assertTrue(activity.prefs().getBoolean("status_bar_hide_wifi", false));
         assertTrue(RemoteSettingsSync.remotePrefs().getBoolean("status_bar_hide_wifi", false));
         assertTrue(activity.prefs().getBoolean("status_bar_silent_vector_icon_enabled", false));
-        assertEquals(false, activity.prefs().getBoolean("battery_level_text_enabled", true));
+        assertFalse(activity.prefs().getBoolean("battery_level_text_enabled", true));
     }
 
     @Test

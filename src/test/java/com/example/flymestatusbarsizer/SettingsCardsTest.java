@@ -24,8 +24,9 @@ import com.example.flymestatusbarsizer.config.RemoteSettingsSync;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -49,8 +50,11 @@ public class SettingsCardsTest {
 
     /** Answers the file picker the last tap opened with the document. */
     private static void pickDocument(MainActivity activity) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(DOCUMENT));
+        pickDocument(activity, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    }
+
+    private static void pickDocument(MainActivity activity, int requestCode) {
+        shadowOf(activity).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(DOCUMENT));
     }
 
     @Test
@@ -69,9 +73,11 @@ public class SettingsCardsTest {
         tap(pageContent(activity), "120 %");
     }
 
+    /** The picker returns to a new instance, as after a rotation, for the export. */
     @Test
     public void backupOfTwoChosenFeaturesImportsBackOnAClearedStore() {
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         SharedPreferences prefs = activity.prefs();
         prefs.edit().putInt("status_bar_icon_scale_percent", 120).putBoolean("signal_wifi_swap_enabled", true)
                 .putBoolean("clock_bold_enabled", true).commit();
@@ -85,7 +91,9 @@ public class SettingsCardsTest {
         tap(latestDialog().getWindow().getDecorView(), "图标外观");
         tap(latestDialog().getWindow().getDecorView(), "移动网络与 Wi-Fi 图标顺序");
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pickDocument(activity);
+        int exportRequest = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        activity = controller.recreate().get();
+        pickDocument(activity, exportRequest);
         prefs.edit().clear().commit();
 
         tap(pageContent(activity), "导入配置");

@@ -103,7 +103,7 @@ public final class OnlineIconLibraryClient {
             code = connection.getResponseCode();
             InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
             text = in == null ? "" : read(in);
-        } catch (IOException | RuntimeException error) {
+        } catch (IOException error) {
             // Refused connections, timeouts and malformed addresses all end here. Some of them
             // carry no message of their own.
             String reason = error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage();

@@ -20,6 +20,7 @@ import com.example.flymestatusbarsizer.MainActivity;
 import com.example.flymestatusbarsizer.feature.battery.BatteryIconLibrary;
 import com.example.flymestatusbarsizer.feature.battery.BatteryIconPack;
 import com.example.flymestatusbarsizer.feature.statusbar.BluetoothIconLibrary;
+import com.example.flymestatusbarsizer.feature.statusbar.RingerIconLibrary;
 import com.example.flymestatusbarsizer.util.OnlineIconLibraryClient;
 
 import org.json.JSONObject;
@@ -101,17 +102,22 @@ public class OnlineIconLibraryDialogTest {
     }
 
     @Test
-    public void downloadInstallsThePackAndIsCounted() throws Exception {
-        OnlineIconLibraryClient.RemoteIcon icon = OnlineIconLibraryClient.upload(activity, "bluetooth", "蓝牙包",
-                BluetoothIconLibrary.defaults().selectedPack().encodeOnline());
-        View online = openOnline(bluetoothRows());
+    public void ringerDownloadJoinsTheLocalLibraryAndIsCounted() throws Exception {
+        String xml = RingerIconLibrary.builtInXml(RingerIconLibrary.Target.SILENT);
+        activity.prefs().edit().putString(RingerIconLibrary.key(RingerIconLibrary.Target.SILENT),
+                new RingerIconLibrary(List.of(new RingerIconLibrary.Entry("mine", "我的静音", xml, null, null)), "")
+                        .encode()).commit();
+        OnlineIconLibraryClient.RemoteIcon icon = OnlineIconLibraryClient.upload(activity, "ringer_silent", "静音", xml);
+        LinearLayout rows = new LinearLayout(activity);
+        RingerIconLibraryEditor.addSettingsRow(activity, rows, RingerIconLibrary.Target.SILENT);
+        View online = openOnline(rows);
         await(() -> shown(online, "下载"));
 
         click(online, "下载");
         assertEquals("已下载到本地图标库", ShadowToast.getTextOfLatestToast());
         await(() -> shown(online, "♥ 0  ·  ↓ 1"));
-        assertTrue(BluetoothIconLibrary.load(activity.prefs(), activity).packs().stream()
-                .anyMatch(pack -> pack.id().equals("online:" + icon.id()) && pack.name().equals("蓝牙包")));
+        assertTrue(RingerIconLibrary.load(activity.prefs(), RingerIconLibrary.Target.SILENT).entries.stream()
+                .anyMatch(entry -> entry.id().equals("online:" + icon.id()) && entry.name().equals("静音")));
     }
 
     @Test

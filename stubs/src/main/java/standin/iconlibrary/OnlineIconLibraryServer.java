@@ -6,9 +6,7 @@
  * counts downloads, and lets only the owner delete. The caller is told apart by the X-Client-Id header.
  * Errors answer {"error": message}. It listens on the loopback address only.
  *
- * Start it with the JSON classes of Robolectric's android-all jar on the class path, e.g.
- *   java -cp ~/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar \
- *        stubs/src/main/java/standin/iconlibrary/OnlineIconLibraryServer.java [port]
+ * main starts it on the given port (8787 by default); README.md gives the command.
  */
 package standin.iconlibrary;
 

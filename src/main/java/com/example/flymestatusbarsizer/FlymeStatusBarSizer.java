@@ -17,6 +17,7 @@ import com.example.flymestatusbarsizer.feature.ime.VerificationCodeHooks;
 import com.example.flymestatusbarsizer.feature.launcher.LauncherSideGestureHooks;
 import com.example.flymestatusbarsizer.feature.launcher.RecentLockSyncHooks;
 import com.example.flymestatusbarsizer.feature.notification.NotificationRuleHooks;
+import com.example.flymestatusbarsizer.feature.onehanded.OneHandedTaskHooks;
 import com.example.flymestatusbarsizer.feature.onehanded.OneStepFlowLog;
 import com.example.flymestatusbarsizer.feature.onehanded.OneStepSystemResizePolicy;
 import com.example.flymestatusbarsizer.feature.resolver.ResolverQueryHooks;
@@ -89,6 +90,7 @@ public class FlymeStatusBarSizer extends XposedModule {
         installTracked("notificationRules", () -> NotificationRuleHooks.installServer(this, loader));
         installIf("workspacePolicy", config, usesAnyAction(1),
                 () -> OneStepSystemResizePolicy.install(this, loader));
+        installIf("workspacePolicy", config, usesAnyAction(1), () -> OneHandedTaskHooks.installServer(this, loader));
     }
 
     @Override

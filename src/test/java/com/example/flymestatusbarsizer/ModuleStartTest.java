@@ -77,7 +77,9 @@ public class ModuleStartTest {
         assertEquals(Set.of("ComputerEngine.queryIntentActivitiesInternal",
                 "NotificationManagerService.checkDisqualifyingFeatures",
                 "NotificationManagerService.isVisibleToListener",
-                "NotificationAttentionHelper.buzzBeepBlinkLocked"), points.get("system"));
+                "NotificationAttentionHelper.buzzBeepBlinkLocked",
+                "TaskFragment.computeConfigResourceOverrides", "ActivityRecord.resolveOverrideConfiguration",
+                "ActivityRecord.providesMaxBounds"), points.get("system"));
         assertEquals(Set.of("InboundSmsHandler.dispatchSmsDeliveryIntent"), points.get("com.android.phone"));
         assertWarnings("system", "multi-window_policy_unavailable");
         assertWarnings("android", "Resolver hooks unavailable");

@@ -150,7 +150,7 @@ final class OneStepRecentAppsBar {
     if (sideWindowsButton != null) {
       sideWindowsButton.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
       sideWindowsButton.setLayoutParams(new LinearLayout.LayoutParams(sizePx, sizePx));
-      String label = showingSideWindows ? "显示侧边窗口" : "隐藏侧边窗口";
+      String label = showingSideWindows ? "隐藏侧边窗口" : "显示侧边窗口";
       sideWindowsButton.setContentDescription(label);
       sideWindowsButton.setTooltipText(label);
     }
@@ -175,7 +175,7 @@ final class OneStepRecentAppsBar {
     if (sideWindowsButton == null) return;
     sideWindowsButton.setEnabled(enabled);
     sideWindowsButton.setAlpha(enabled ? 1f : 0.45f);
-    String label = showing ? "显示侧边窗口" : "隐藏侧边窗口";
+    String label = showing ? "隐藏侧边窗口" : "显示侧边窗口";
     sideWindowsButton.setContentDescription(label);
     sideWindowsButton.setTooltipText(label);
   }

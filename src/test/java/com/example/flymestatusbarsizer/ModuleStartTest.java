@@ -80,8 +80,9 @@ public class ModuleStartTest {
                 "NotificationAttentionHelper.buzzBeepBlinkLocked"), points.get("system"));
         assertEquals(Set.of("InboundSmsHandler.dispatchSmsDeliveryIntent"), points.get("com.android.phone"));
         assertWarnings("system", "multi-window_policy_unavailable");
-        assertWarnings("android", "Resolver hooks unavailable");
-        assertWarnings("com.android.intentresolver", "Resolver hooks unavailable");
+        // The resolver's vendor classes stand in the test sources (see ResolverTargetsHooksTest).
+        assertWarnings("android");
+        assertWarnings("com.android.intentresolver");
         assertWarnings("com.android.systemui", "Status bar double-tap lock unavailable",
                 "Ringer vector icons unavailable", "Unable to hook the shade header battery",
                 "Notification shade filtering unavailable", "Notification icon filtering unavailable",

@@ -3,6 +3,8 @@ package com.example.flymestatusbarsizer.feature.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.example.flymestatusbarsizer.ui.ResolverTargetsUiApi;
+
 import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
@@ -30,11 +32,14 @@ public class ShareTargetRulesTest {
 
     @Test
     public void parseNormalizesWhatTheEditorStores() {
-        ShareTargetRules rules = ShareTargetRules.parse(
-                " com.app/.Main \r\n\ncom.app/com.app.Main\na/b/c\npkg/\ncom..x/.A\norg.q/Share$Inner",
-                "\n/x.Y\n");
+        String order = " com.app/.Main \r\n\ncom.app/com.app.Main\na/b/c\npkg/\ncom..x/.A\norg.q/Share$Inner";
+        ShareTargetRules rules = ShareTargetRules.parse(order, "\n/x.Y\n");
         assertEquals(List.of("com.app/com.app.Main", "org.q/Share$Inner"), rules.order());
         assertEquals(Set.of(), rules.hidden());
         assertTrue(ShareTargetRules.parse(null, "").isEmpty());
+        // Each entry normalizes as the editor's copy does, so the editor's keys and the hooks' keys meet.
+        for (String entry : (order + "\n/x.Y").split("\n")) {
+            assertEquals(entry, ResolverTargetsUiApi.normalizeComponent(entry), ShareTargetRules.normalizeComponent(entry));
+        }
     }
 }

@@ -1,11 +1,9 @@
 package com.example.flymestatusbarsizer.feature.share;
 
+import com.example.flymestatusbarsizer.ui.ResolverTargetsUiApi;
+
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -17,24 +15,23 @@ import java.util.function.Function;
  * keys meet. Instances never change, because system_server reads them on binder threads.
  */
 public final class ShareTargetRules {
-    public static final ShareTargetRules EMPTY =
-            new ShareTargetRules(Collections.<String>emptyList(), Collections.<String>emptyList());
+    public static final ShareTargetRules EMPTY = new ShareTargetRules(ResolverTargetsUiApi.Rules.EMPTY);
 
     private final List<String> order;
     private final Set<String> hidden;
 
-    private ShareTargetRules(Collection<String> order, Collection<String> hidden) {
-        this.order = Collections.unmodifiableList(new ArrayList<>(normalize(order)));
-        this.hidden = Collections.unmodifiableSet(normalize(hidden));
+    private ShareTargetRules(ResolverTargetsUiApi.Rules rules) {
+        this.order = rules.order;
+        this.hidden = rules.hidden;
     }
 
     /**
-     * Both texts are newline-separated component lists, as the targets editor saves them. Lines
-     * that do not normalize to a component are dropped, and a repeated entry keeps its first
-     * position.
+     * Both texts are newline-separated component lists, read as the targets editor reads what it
+     * saved: lines that do not normalize to a component are dropped, and a repeated entry keeps
+     * its first position.
      */
     public static ShareTargetRules parse(String orderText, String hiddenText) {
-        return new ShareTargetRules(lines(orderText), lines(hiddenText));
+        return new ShareTargetRules(ResolverTargetsUiApi.Rules.parse(orderText, hiddenText));
     }
 
     public List<String> order() {
@@ -86,45 +83,10 @@ public final class ShareTargetRules {
     }
 
     /**
-     * Lines may end in "\n" or "\r\n"; blank lines are dropped by normalize.
-     */
-    private static List<String> lines(String text) {
-        return text == null || text.isEmpty()
-                ? Collections.<String>emptyList()
-                : Arrays.asList(text.split("\\r?\\n"));
-    }
-
-    private static LinkedHashSet<String> normalize(Collection<String> values) {
-        LinkedHashSet<String> result = new LinkedHashSet<>();
-        for (String value : values) {
-            String component = normalizeComponent(value);
-            if (!component.isEmpty()) result.add(component);
-        }
-        return result;
-    }
-
-    /**
-     * Accepts "package/class" and returns "" for anything else; it must give the same result as
-     * ResolverTargetsUiApi.normalizeComponent. A class starting with '.' is expanded relative to
-     * the package, so " com.app/.Main " becomes "com.app/com.app.Main".
+     * The settings app's normalisation, so that the editor's keys and the hooks' keys meet:
+     * " com.app/.Main " becomes "com.app/com.app.Main", and anything but "package/class" gives "".
      */
     public static String normalizeComponent(String value) {
-        if (value == null) return "";
-        String trimmed = value.trim();
-        int separator = trimmed.indexOf('/');
-        // Exactly one '/', neither first nor last: "a/b/c", "/a" and "pkg/" all give "".
-        if (separator <= 0
-                || separator != trimmed.lastIndexOf('/')
-                || separator == trimmed.length() - 1) {
-            return "";
-        }
-        String packageName = trimmed.substring(0, separator);
-        String className = trimmed.substring(separator + 1);
-        // Package segments may not be empty; the class may hold '$' for nested classes.
-        if (!packageName.matches("[A-Za-z0-9_]+(?:\\.[A-Za-z0-9_]+)*")
-                || !className.matches("[A-Za-z0-9_.$]+")) {
-            return "";
-        }
-        return packageName + "/" + (className.startsWith(".") ? packageName + className : className);
+        return ResolverTargetsUiApi.normalizeComponent(value);
     }
 }

@@ -335,13 +335,15 @@ public final class SideGestureZoneOverlay {
             }
         }
         // Custom targets are kept only if some action still refers to their id. It checks the
-        // actions just edited and the stored actions of the other mode (corner when editing side,
-        // side when editing corner). Unreferenced targets are dropped from the JSON.
+        // actions just edited, the stored actions of the other mode (corner when editing side,
+        // side when editing corner) and the stored fan actions. Unreferenced targets are dropped
+        // from the JSON.
         java.util.List<SideGestureTargetStore.Target> targets = SideGestureTargetStore.parse(SideGestureTargetStore.readRaw(prefs));
         java.util.List<SideGestureTargetStore.Target> kept = new java.util.ArrayList<>();
         int[][] otherActions = cornerMode
                 ? SettingsStore.readSideGestureActions(prefs, false)
                 : SettingsStore.readCornerGestureActions(prefs, false);
+        int[][] storedFanActions = SettingsStore.readSideGestureFanActions(prefs);
         for (SideGestureTargetStore.Target target : targets) {
             boolean inUse = false;
             for (int[] row : actions) {
@@ -350,6 +352,11 @@ public final class SideGestureZoneOverlay {
                 }
             }
             for (int[] row : otherActions) {
+                for (int action : row) {
+                    inUse |= action == target.id;
+                }
+            }
+            for (int[] row : storedFanActions) {
                 for (int action : row) {
                     inUse |= action == target.id;
                 }
@@ -601,8 +608,7 @@ public final class SideGestureZoneOverlay {
                 float labelRadius = (innerRadius + Math.min(outerRadius, innerRadius + dp(180))) * 0.5f;
                 float labelX = originX + direction * (float) Math.cos(Math.toRadians((start + end) * 0.5f)) * labelRadius;
                 float labelY = centerY + (float) Math.sin(Math.toRadians((start + end) * 0.5f)) * labelRadius;
-                int slot = fanSlot(tier, i, side);
-                drawArcActionLabel(canvas, actionLabelForFan(tier, i, side), labelX, labelY, i, strokePaint, tier, slot);
+                drawArcActionLabel(canvas, actionLabelForFan(tier, i, side), labelX, labelY, i, strokePaint, tier, i);
             }
         }
 
@@ -1168,7 +1174,7 @@ public final class SideGestureZoneOverlay {
                             return true;
                         }
                     }
-                    // Label hits are encoded as tier * 10 + slot in fan mode and tier * 3 +
+                    // Label hits are encoded as tier * 10 + zone in fan mode and tier * 3 +
                     // direction otherwise. The two branches below decode them.
                     int hitSlot = hitActionLabel(x, y);
                     if (hitSlot >= 0) {
@@ -1825,6 +1831,14 @@ public final class SideGestureZoneOverlay {
                         remaining.removeIf(candidate -> candidate.id == targetId);
                         editor.putString("side_gesture_targets_json", SideGestureTargetStore.encode(remaining));
                         editor.apply();
+                        // The zones being edited drop it too, so a later save does not write it back.
+                        for (int[] row : actions) {
+                            for (int i = 0; i < row.length; i++) {
+                                if (row[i] == targetId) {
+                                    row[i] = 2;
+                                }
+                            }
+                        }
                         if (onActionChanged != null) {
                             onActionChanged.run();
                         }

@@ -1,7 +1,11 @@
 package com.example.flymestatusbarsizer;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
@@ -30,13 +34,17 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.example.flymestatusbarsizer.config.RemoteSettingsSync;
 import com.example.flymestatusbarsizer.config.SettingsStore;
+import com.example.flymestatusbarsizer.config.SideGestureTargetStore;
 import com.example.flymestatusbarsizer.feature.launcher.organizer.LauncherOrganizerAiSettingsPage;
 import com.example.flymestatusbarsizer.status.ModuleStatusReader;
+import com.example.flymestatusbarsizer.ui.ColorPreferenceEditor;
 import com.example.flymestatusbarsizer.ui.CornerGestureSettingsPage;
 import com.example.flymestatusbarsizer.ui.LauncherStackParamsPageController;
 import com.example.flymestatusbarsizer.ui.ModuleStatusPageController;
 import com.example.flymestatusbarsizer.ui.PageViewUtils;
 import com.example.flymestatusbarsizer.ui.PositionTuningPageController;
+import com.example.flymestatusbarsizer.ui.ResolverTargetsEditor;
+import com.example.flymestatusbarsizer.ui.SideGestureZoneOverlay;
 import com.example.flymestatusbarsizer.ui.TelephonyDebugPageController;
 import com.example.flymestatusbarsizer.ui.TimeNetworkPageController;
 import com.example.flymestatusbarsizer.util.HapticFeedbackUtils;
@@ -44,7 +52,11 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -79,7 +91,8 @@ public class MainActivity extends AppCompatActivity {
     private final List<Page> pages = List.of(
             new Page("时间与网速", R.layout.page_scroll, TimeNetworkPageController::bind),
             new Page("AI 桌面整理", R.layout.page_scroll, LauncherOrganizerAiSettingsPage::bind),
-            new Page("底角手势设置", R.layout.page_scroll, CornerGestureSettingsPage::bind),
+            new Page("手势增强", R.layout.page_scroll, MainActivity::bindGesturePage),
+            new Page("打开方式", R.layout.page_scroll, MainActivity::bindOpenWithPage),
             new Page("iOS 式堆叠最近任务", R.layout.page_scroll, LauncherStackParamsPageController::bind),
             new Page("状态栏位置微调", R.layout.page_scroll, PositionTuningPageController::bind),
             new Page("移动网络状态模拟", R.layout.page_scroll, TelephonyDebugPageController::bind),
@@ -98,6 +111,13 @@ public class MainActivity extends AppCompatActivity {
     private TextView pageTitle;
     private Consumer<ModuleStatusReader.Snapshot> moduleStatusConsumer;
     private ModuleStatusReader.Snapshot moduleStatusSnapshot;
+    /** The open gesture zone editor, which Back closes first; null while none is open. */
+    private SideGestureZoneOverlay gestureZoneOverlay;
+    /** The side and fan rows of the gesture page, which notifySideGestureActionsChanged refills. */
+    private LinearLayout gestureZoneRows;
+    private LinearLayout gestureZonePreview;
+    /** Gesture zone colours changed on the gesture page and not saved yet, by key. */
+    private final Map<String, Integer> gestureZoneDraft = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -570,12 +590,242 @@ public class MainActivity extends AppCompatActivity {
         return buildSectionCard("移动网络状态模拟", null, column(), true);
     }
 
-    // Gestures. The corner overlay (SideGestureZoneOverlay) opens from here once it joins the build;
-    // until then no page summarises the gesture actions.
+    // Gestures.
 
-    public void openCornerGestureZoneOverlay() {
+    /**
+     * The side and fan zone editors with the zone colours, then the corner gesture settings in a
+     * column of their own, since they rebuild it on every switch change.
+     */
+    private void bindGesturePage(LinearLayout page) {
+        gestureZoneDraft.clear();
+        gestureZoneRows = column();
+        page.addView(buildSectionCard("侧边手势", null, gestureZoneRows, true), matchWrapWithTop(8));
+
+        LinearLayout colours = column();
+        gestureZonePreview = new LinearLayout(this);
+        for (String tier : new String[]{"近距离", "中距离", "远距离"}) {
+            TextView zone = new TextView(this);
+            zone.setText(tier);
+            zone.setGravity(Gravity.CENTER);
+            zone.setTextColor(textColor());
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(44), 1);
+            params.setMargins(dp(4), 0, dp(4), 0);
+            gestureZonePreview.addView(zone, params);
+        }
+        colours.addView(gestureZonePreview, matchWrapWithTop(8));
+        showGestureZonePreview();
+        ColorPreferenceEditor editor = new ColorPreferenceEditor(this);
+        String[] tierKeys = {"short", "long", "far"};
+        String[] tierNames = {"近距离", "中距离", "远距离"};
+        for (int i = 0; i < tierKeys.length; i++) {
+            String key = "assistant_gesture_zone_" + tierKeys[i];
+            editor.addColor(colours, tierNames[i] + "填充", key + "_color", SettingsStore.defaultInt(key + "_color"));
+            editor.addColor(colours, tierNames[i] + "描边", key + "_stroke_color",
+                    SettingsStore.defaultInt(key + "_stroke_color"));
+        }
+        addActionButtonRow(colours, "保存区域颜色", "修改的颜色在保存后生效", "保存", this::saveGestureZoneDraft);
+        page.addView(buildSectionCard("触发区域外观", null, colours, true), matchWrapWithTop(8));
+
+        LinearLayout corner = column();
+        page.addView(corner, matchWrapWithTop(8));
+        CornerGestureSettingsPage.bind(this, corner);
     }
 
+    public void openCornerGestureZoneOverlay() {
+        openGestureZoneOverlay(true, false);
+    }
+
+    /** Back closes the editor without saving, before it leaves the page. */
+    private void openGestureZoneOverlay(boolean cornerMode, boolean fanMode) {
+        if (gestureZoneOverlay != null) return;
+        OnBackPressedCallback closeOnBack = new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                gestureZoneOverlay.close(false);
+            }
+        };
+        // Deleting a custom target writes without notifying, so every change notifies here.
+        gestureZoneOverlay = new SideGestureZoneOverlay(this, prefs(), primaryColor(), cornerMode, fanMode, () -> {
+            SettingsStore.notifyChanged(this);
+            notifySideGestureActionsChanged();
+        }, () -> {
+            gestureZoneOverlay = null;
+            closeOnBack.remove();
+        });
+        getOnBackPressedDispatcher().addCallback(this, closeOnBack);
+        gestureZoneOverlay.show();
+    }
+
+    /**
+     * Refills the side and fan rows with the custom targets they can use. The corner page calls it
+     * first thing on every build, so it never builds that page itself.
+     */
     public void notifySideGestureActionsChanged() {
+        if (gestureZoneRows == null) return;
+        gestureZoneRows.removeAllViews();
+        addActionButtonRow(gestureZoneRows, "侧边手势区域", "横向与上下斜滑的距离和动作", "编辑",
+                () -> openGestureZoneOverlay(false, false));
+        addActionButtonRow(gestureZoneRows, "扇形手势区域", "按角度分区的短滑、长滑与角落动作", "编辑",
+                () -> openGestureZoneOverlay(false, true));
+        List<String> names = new ArrayList<>();
+        for (SideGestureTargetStore.Target target : SideGestureTargetStore.parse(SideGestureTargetStore.readRaw(prefs()))) {
+            names.add(target.customName.isEmpty() ? SideGestureTargetStore.shortLabel(target) : target.customName);
+        }
+        TextView summary = new TextView(this);
+        summary.setText(names.isEmpty() ? "暂无自定义动作" : "自定义动作：" + String.join("、", names));
+        summary.setTextSize(13);
+        summary.setTextColor(subtextColor());
+        gestureZoneRows.addView(summary, matchWrapWithTop(4));
+    }
+
+    /** Writes one action now; -1 (inherit) removes the key, as the editor's save does. */
+    public void commitSideGestureAction(boolean cornerMode, int tier, int slot, int action) {
+        String key = cornerMode ? SettingsStore.cornerGestureActionKey(tier, slot)
+                : SettingsStore.sideGestureActionKey(tier, slot);
+        SharedPreferences.Editor editor = prefs().edit();
+        (action == -1 ? editor.remove(key) : editor.putInt(key, action)).apply();
+        SettingsStore.notifyChanged(this);
+        notifySideGestureActionsChanged();
+    }
+
+    /**
+     * Asks for a new custom target of the type (9 an app, 10 one of its activities, 11 an intent URI,
+     * 12 a scheme URL) and stores it before onConfigured gets its id. Cancelling calls nothing.
+     */
+    public void configureSideGestureTarget(int type, IntConsumer onConfigured) {
+        if (type == 9 || type == 10) {
+            pickApp(app -> {
+                String appLabel = app.loadLabel(getPackageManager()).toString();
+                String packageName = app.activityInfo.packageName;
+                if (type == 9) {
+                    addSideGestureTarget(type, appLabel, packageName, "", onConfigured);
+                } else {
+                    pickActivity(packageName, activity -> addSideGestureTarget(type,
+                            appLabel + " / " + activity.substring(activity.lastIndexOf('.') + 1),
+                            packageName + "/" + activity, Intent.ACTION_MAIN, onConfigured));
+                }
+            });
+            return;
+        }
+        EditText input = new EditText(this);
+        input.setSingleLine(true);
+        input.setHint(type == 11 ? "intent:#Intent;component=…;end" : "scheme://path");
+        FrameLayout box = new FrameLayout(this);
+        box.setPadding(dp(24), dp(8), dp(24), 0);
+        box.addView(input);
+        androidx.appcompat.app.AlertDialog dialog = new MaterialAlertDialogBuilder(this)
+                .setTitle(type == 11 ? "Intent URI" : "Scheme URL")
+                .setView(box)
+                .setNegativeButton("取消", null)
+                .setPositiveButton("确定", null)
+                .show();
+        styleDialog(dialog);
+        attachDialogButtonHaptics(dialog);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+            String value = input.getText().toString().trim();
+            if (value.isEmpty()) {
+                input.setError("请输入目标内容");
+                return;
+            }
+            dialog.dismiss();
+            addSideGestureTarget(type, value, value, "", onConfigured);
+        });
+    }
+
+    /** The apps the launcher shows, by name. */
+    private void pickApp(Consumer<ResolveInfo> onPicked) {
+        PackageManager packageManager = getPackageManager();
+        List<ResolveInfo> apps = new ArrayList<>(packageManager.queryIntentActivities(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0));
+        apps.sort(Comparator.comparing(app -> app.loadLabel(packageManager).toString()));
+        String[] names = new String[apps.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = apps.get(i).loadLabel(packageManager).toString();
+        }
+        showChoices("选择应用", names, which -> onPicked.accept(apps.get(which)));
+    }
+
+    /** The exported activities of the package, by class name. */
+    private void pickActivity(String packageName, Consumer<String> onPicked) {
+        List<String> activities = new ArrayList<>();
+        try {
+            ActivityInfo[] declared = getPackageManager()
+                    .getPackageInfo(packageName, PackageManager.GET_ACTIVITIES).activities;
+            for (ActivityInfo activity : declared == null ? new ActivityInfo[0] : declared) {
+                if (activity.exported) activities.add(activity.name);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            showToast("找不到这个应用");
+            return;
+        }
+        showChoices("选择 Activity", activities.toArray(new String[0]), which -> onPicked.accept(activities.get(which)));
+    }
+
+    private void showChoices(String title, String[] items, IntConsumer onChosen) {
+        androidx.appcompat.app.AlertDialog dialog = new MaterialAlertDialogBuilder(this)
+                .setTitle(title)
+                .setItems(items, (shown, which) -> onChosen.accept(which))
+                .setNegativeButton("取消", null)
+                .show();
+        styleDialog(dialog);
+        attachDialogButtonHaptics(dialog);
+    }
+
+    /** Appends the target under the next free id, notifies, then hands the id on. */
+    private void addSideGestureTarget(int type, String label, String value, String action, IntConsumer onConfigured) {
+        List<SideGestureTargetStore.Target> targets = SideGestureTargetStore.parse(SideGestureTargetStore.readRaw(prefs()));
+        int id = SideGestureTargetStore.nextId(targets);
+        targets.add(new SideGestureTargetStore.Target(id, type, label, value, "", "", action, true, false, ""));
+        prefs().edit().putString("side_gesture_targets_json", SideGestureTargetStore.encode(targets)).apply();
+        SettingsStore.notifyChanged(this);
+        notifySideGestureActionsChanged();
+        onConfigured.accept(id);
+    }
+
+    // Gesture zone colours: ColorPreferenceEditor keeps assistant_gesture_zone_* changes here until saved.
+
+    public int readAssistantGestureZoneDraft(String key, int defaultValue) {
+        Integer draft = gestureZoneDraft.get(key);
+        return draft != null ? draft : SettingsStore.readInt(prefs(), key, defaultValue);
+    }
+
+    public void putAssistantGestureZoneDraft(String key, int value) {
+        gestureZoneDraft.put(key, value);
+        showGestureZonePreview();
+    }
+
+    /** Each tier as the zone overlay draws it: fill and stroke colours at their opacities. */
+    private void showGestureZonePreview() {
+        String prefix = "assistant_gesture_zone_";
+        int fillAlpha = Math.round(2.55f * readAssistantGestureZoneDraft(prefix + "fill_opacity_percent",
+                SettingsStore.defaultInt(prefix + "fill_opacity_percent")));
+        int strokeAlpha = Math.round(2.55f * readAssistantGestureZoneDraft(prefix + "stroke_opacity_percent",
+                SettingsStore.defaultInt(prefix + "stroke_opacity_percent")));
+        String[] tierKeys = {"short", "long", "far"};
+        for (int i = 0; i < tierKeys.length; i++) {
+            String key = prefix + tierKeys[i];
+            int fill = readAssistantGestureZoneDraft(key + "_color", SettingsStore.defaultInt(key + "_color"));
+            int stroke = readAssistantGestureZoneDraft(key + "_stroke_color", SettingsStore.defaultInt(key + "_stroke_color"));
+            gestureZonePreview.getChildAt(i).setBackground(outlinedRect((fillAlpha << 24) | (fill & 0xFFFFFF),
+                    (strokeAlpha << 24) | (stroke & 0xFFFFFF), 2, 12));
+        }
+    }
+
+    private void saveGestureZoneDraft() {
+        SharedPreferences.Editor editor = prefs().edit();
+        gestureZoneDraft.forEach(editor::putInt);
+        editor.apply();
+        gestureZoneDraft.clear();
+        SettingsStore.notifyChanged(this);
+        showToast("已保存区域颜色");
+    }
+
+    // Open with.
+
+    private void bindOpenWithPage(LinearLayout page) {
+        LinearLayout rows = column();
+        addSwitchRow(rows, "管理打开方式", "按下方设置隐藏和排列“打开方式”弹窗中的入口", "open_with_targets_enabled", false);
+        addActionButtonRow(rows, "入口与排序", null, "编辑", () -> new ResolverTargetsEditor(this).show());
+        page.addView(buildSectionCard("打开方式", null, rows, true), matchWrapWithTop(8));
     }
 }

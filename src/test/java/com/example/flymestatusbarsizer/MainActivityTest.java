@@ -40,11 +40,11 @@ import standin.xposed.XposedHost;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static MainActivity start() {
+    static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static LinearLayout pageContent(MainActivity activity) {
+    static LinearLayout pageContent(MainActivity activity) {
         return activity.findViewById(R.id.page_content);
     }
 
@@ -53,7 +53,7 @@ public class MainActivityTest {
     }
 
     /** Opens the home entry with this title. */
-    private static void open(MainActivity activity, String pageTitle) {
+    static void open(MainActivity activity, String pageTitle) {
         LinearLayout home = pageContent(activity);
         for (int i = 0; i < home.getChildCount(); i++) {
             ViewGroup row = (ViewGroup) home.getChildAt(i);
@@ -65,7 +65,7 @@ public class MainActivityTest {
         throw new AssertionError("no home entry " + pageTitle);
     }
 
-    private static <T extends View> List<T> find(View root, Class<T> type) {
+    static <T extends View> List<T> find(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(root)) found.add(type.cast(root));
         if (root instanceof ViewGroup group) {
@@ -84,7 +84,7 @@ public class MainActivityTest {
         for (int i = 0; i < entries; i++) {
             titles.add(((TextView) ((ViewGroup) home.getChildAt(i)).getChildAt(0)).getText().toString());
         }
-        assertEquals(Arrays.asList("时间与网速", "AI 桌面整理", "底角手势设置", "iOS 式堆叠最近任务",
+        assertEquals(Arrays.asList("时间与网速", "AI 桌面整理", "手势增强", "打开方式", "iOS 式堆叠最近任务",
                 "状态栏位置微调", "移动网络状态模拟", "模块状态"), titles);
 
         for (String pageTitle : titles) {
@@ -161,7 +161,7 @@ public class MainActivityTest {
     @Test
     public void cornerPageRebuildsFromTheValueItsSwitchSaved() {
         MainActivity activity = start();
-        open(activity, "底角手势设置");
+        open(activity, "手势增强");
         assertEquals(1, find(pageContent(activity), Switch.class).size());
 
         find(pageContent(activity), Switch.class).get(0).performClick();

@@ -602,8 +602,10 @@ public class MainActivity extends AppCompatActivity {
         page.addView(buildSectionCard("侧边手势", null, gestureZoneRows, true), matchWrapWithTop(8));
 
         LinearLayout colours = column();
+        String[] tierKeys = {"short", "long", "far"};
+        String[] tierNames = {"近距离", "中距离", "远距离"};
         gestureZonePreview = new LinearLayout(this);
-        for (String tier : new String[]{"近距离", "中距离", "远距离"}) {
+        for (String tier : tierNames) {
             TextView zone = new TextView(this);
             zone.setText(tier);
             zone.setGravity(Gravity.CENTER);
@@ -615,8 +617,6 @@ public class MainActivity extends AppCompatActivity {
         colours.addView(gestureZonePreview, matchWrapWithTop(8));
         showGestureZonePreview();
         ColorPreferenceEditor editor = new ColorPreferenceEditor(this);
-        String[] tierKeys = {"short", "long", "far"};
-        String[] tierNames = {"近距离", "中距离", "远距离"};
         for (int i = 0; i < tierKeys.length; i++) {
             String key = "assistant_gesture_zone_" + tierKeys[i];
             editor.addColor(colours, tierNames[i] + "填充", key + "_color", SettingsStore.defaultInt(key + "_color"));
@@ -637,7 +637,6 @@ public class MainActivity extends AppCompatActivity {
 
     /** Back closes the editor without saving, before it leaves the page. */
     private void openGestureZoneOverlay(boolean cornerMode, boolean fanMode) {
-        if (gestureZoneOverlay != null) return;
         OnBackPressedCallback closeOnBack = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
@@ -682,8 +681,11 @@ public class MainActivity extends AppCompatActivity {
     public void commitSideGestureAction(boolean cornerMode, int tier, int slot, int action) {
         String key = cornerMode ? SettingsStore.cornerGestureActionKey(tier, slot)
                 : SettingsStore.sideGestureActionKey(tier, slot);
-        SharedPreferences.Editor editor = prefs().edit();
-        (action == -1 ? editor.remove(key) : editor.putInt(key, action)).apply();
+        if (action == -1) {
+            prefs().edit().remove(key).apply();
+        } else {
+            prefs().edit().putInt(key, action).apply();
+        }
         SettingsStore.notifyChanged(this);
         notifySideGestureActionsChanged();
     }

@@ -84,8 +84,8 @@ public class MainActivityTest {
         for (int i = 0; i < entries; i++) {
             titles.add(((TextView) ((ViewGroup) home.getChildAt(i)).getChildAt(0)).getText().toString());
         }
-        assertEquals(Arrays.asList("时间与网速", "AI 桌面整理", "手势增强", "打开方式", "iOS 式堆叠最近任务",
-                "状态栏位置微调", "移动网络状态模拟", "模块状态"), titles);
+        assertEquals(Arrays.asList("时间与网速", "AI 桌面整理", "按使用情况排序", "手势增强", "打开方式",
+                "iOS 式堆叠最近任务", "状态栏位置微调", "移动网络状态模拟", "通知归档", "模块状态"), titles);
 
         for (String pageTitle : titles) {
             open(activity, pageTitle);

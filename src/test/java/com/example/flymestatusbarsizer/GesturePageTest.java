@@ -102,8 +102,8 @@ public class GesturePageTest {
         MainActivity activity = start();
         open(activity, "手势增强");
         String[] rows = {"侧边手势区域", "扇形手势区域", "动作与触发区域"};
-        // The first slot of each: back, back and the window panel; the picker opens on their tab.
-        int[] picks = {2, 2, 2};
+        // The picker opens on the tab of the first slot's action (back, back, the window panel),
+        // whose third entry is home, home and the task switcher.
         int[] saved = {4, 4, 6};
         String[] keys = {"assistant_gesture_left_action", "side_gesture_fan_short_left_action_0",
                 "corner_gesture_left_action"};
@@ -111,7 +111,7 @@ public class GesturePageTest {
             tapRowButton(pageContent(activity), rows[i]);
             View overlay = overlay(activity);
             tierMenu(overlay, 1);
-            pickAction(picks[i]);
+            pickAction(2);
             tap(overlay(activity), (RectF) field(overlay, "saveControl"));
             assertEquals(keys[i], saved[i], activity.prefs().getInt(keys[i], -1));
             assertEquals(null, overlay.getParent());

@@ -74,6 +74,18 @@ public class MainActivityTest {
         return found;
     }
 
+    /** Taps the view showing this text, or the nearest ancestor that takes the tap. */
+    static void tap(View root, String text) {
+        for (TextView view : find(root, TextView.class)) {
+            if (!view.getText().toString().equals(text)) continue;
+            View target = view;
+            while (!target.hasOnClickListeners() && target.getParent() instanceof View parent) target = parent;
+            target.performClick();
+            return;
+        }
+        throw new AssertionError("nothing shows " + text);
+    }
+
     @Test
     public void everyPageOpensUnderItsTitleAndBackReturnsHome() {
         MainActivity activity = start();
@@ -84,10 +96,11 @@ public class MainActivityTest {
         for (int i = 0; i < entries; i++) {
             titles.add(((TextView) ((ViewGroup) home.getChildAt(i)).getChildAt(0)).getText().toString());
         }
-        assertEquals(Arrays.asList("时间与网速", "AI 桌面整理", "按使用情况排序", "手势增强", "打开方式",
-                "iOS 式堆叠最近任务", "状态栏位置微调", "移动网络状态模拟", "通知归档", "模块状态"), titles);
+        assertEquals(Arrays.asList("状态栏图标与电池", "时间与网速", "AI 桌面整理", "按使用情况排序", "手势增强",
+                "打开方式", "iOS 式堆叠最近任务", "状态栏位置微调", "移动网络状态模拟", "通知归档", "模块状态",
+                "导出配置", "导入配置"), titles);
 
-        for (String pageTitle : titles) {
+        for (String pageTitle : titles.subList(0, titles.size() - 2)) {
             open(activity, pageTitle);
             assertEquals(pageTitle, title(activity));
             assertEquals(View.VISIBLE, activity.findViewById(R.id.page_back).getVisibility());
@@ -150,10 +163,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         XposedHost.start();
         open(activity, "时间与网速");
-        List<Switch> switches = find(pageContent(activity), Switch.class);
-        assertEquals(1, switches.size());
-
-        ((View) switches.get(0).getParent()).performClick();
+        tap(pageContent(activity), "在网络信息中显示 Wi-Fi 密码");
         assertTrue(activity.prefs().getBoolean("wifi_share_password_enabled", false));
         assertTrue(RemoteSettingsSync.remotePrefs().getBoolean("wifi_share_password_enabled", false));
     }

@@ -3,6 +3,8 @@ package com.example.flymestatusbarsizer.config;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.example.flymestatusbarsizer.feature.statusbar.StatusBarIconVisibility;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -68,6 +70,8 @@ public final class SettingsStore {
         BOOLEAN_DEFAULTS.put("assistant_gesture_enabled", false);
         BOOLEAN_DEFAULTS.put("assistant_gesture_distance_split_enabled", false);
         BOOLEAN_DEFAULTS.put("assistant_gesture_far_enabled", false);
+        // The side swipe reads the fan table instead of the direction table.
+        BOOLEAN_DEFAULTS.put("side_gesture_fan_enabled", false);
         BOOLEAN_DEFAULTS.put("launcher_side_gesture_enabled", false);
         BOOLEAN_DEFAULTS.put("corner_gesture_split_enabled", false);
         BOOLEAN_DEFAULTS.put("corner_gesture_far_enabled", false);
@@ -77,6 +81,8 @@ public final class SettingsStore {
         BOOLEAN_DEFAULTS.put("open_with_targets_enabled", false);
         BOOLEAN_DEFAULTS.put("open_with_read_manifest_entries", false);
         BOOLEAN_DEFAULTS.put("launcher_stack_current_app_centered", false);
+        // Every status icon shows until its hide switch is turned on.
+        for (StatusBarIconVisibility.Icon icon : StatusBarIconVisibility.ICONS) BOOLEAN_DEFAULTS.put(icon.key, false);
 
         INT_DEFAULTS.put("status_bar_icon_scale_percent", 100);
         INT_DEFAULTS.put("status_bar_system_color_opacity_tenth_percent", 1000);

@@ -67,10 +67,14 @@ public final class AssistantHooks {
                 AssistantHooks::onMotionEvent);
         HookStatusReporter.installTracked("sideBackAnimation",
                 () -> SideBackAnimation.install(module, systemUiLoader));
-        // The panel needs the tile host, which is built once at start: only a gesture using quick
-        // tools then gets the hook.
-        HookStatusReporter.installIf("quickTools", ModuleConfig.load(null), config -> config.usesGestureAction(7),
-                () -> QuickToolsPanel.install(module, systemUiLoader));
+        // The panel takes the tile host, which is built once at start, for its screen record tile:
+        // only a gesture using quick tools then gets the hook. Without it the other tools still work.
+        try {
+            HookStatusReporter.installIf("quickTools", ModuleConfig.load(null), config -> config.usesGestureAction(7),
+                    () -> QuickToolsPanel.install(module, systemUiLoader));
+        } catch (ReflectiveOperationException | RuntimeException error) {
+            warn("Quick tools tile host unavailable", error);
+        }
     }
 
     private static Object onMotionEvent(XposedInterface.Chain chain) throws Throwable {

@@ -746,6 +746,21 @@ public class MainActivity extends AppCompatActivity {
      */
     private void bindGesturePage(LinearLayout page) {
         gestureZoneDraft.clear();
+        // The switches the live gesture reads (ModuleConfig); the editors below set zones and actions.
+        LinearLayout switches = column();
+        addSwitchRow(switches, "侧边手势", "从屏幕左右边缘滑入触发动作", "assistant_gesture_enabled",
+                SettingsStore.defaultBoolean("assistant_gesture_enabled"));
+        addSwitchRow(switches, "在桌面上使用侧边手势", null, "launcher_side_gesture_enabled",
+                SettingsStore.defaultBoolean("launcher_side_gesture_enabled"));
+        addSwitchRow(switches, "扇形分区", "按滑动角度选择动作，代替上下方向", "side_gesture_fan_enabled",
+                SettingsStore.defaultBoolean("side_gesture_fan_enabled"));
+        addSwitchRow(switches, "侧边按距离设置不同动作", null, "assistant_gesture_distance_split_enabled",
+                SettingsStore.defaultBoolean("assistant_gesture_distance_split_enabled"));
+        addSwitchRow(switches, "侧边增加远距离动作", "需先按距离设置不同动作", "assistant_gesture_far_enabled",
+                SettingsStore.defaultBoolean("assistant_gesture_far_enabled"));
+        addIntRow(switches, "返回动画（0 丝带，1 悬浮箭头）", "side_back_animation_style", 0, 1, "");
+        page.addView(buildSectionCard("手势开关", null, switches, true), matchWrapWithTop(8));
+
         gestureZoneRows = column();
         page.addView(buildSectionCard("侧边手势", null, gestureZoneRows, true), matchWrapWithTop(8));
 

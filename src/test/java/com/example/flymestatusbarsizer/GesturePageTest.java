@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.example.flymestatusbarsizer.config.ModuleConfig;
 import com.example.flymestatusbarsizer.config.SettingsStore;
 import com.example.flymestatusbarsizer.config.SideGestureTargetStore;
 import com.example.flymestatusbarsizer.ui.ColorPaletteView;
@@ -95,6 +96,17 @@ public class GesturePageTest {
         tap(overlay, ((RectF[]) field(overlay, "tierControls"))[0]);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void gestureSwitchesTurnOnTheSideGestureAndItsFanMode() {
+        MainActivity activity = start();
+        open(activity, "手势增强");
+        MainActivityTest.tap(pageContent(activity), "侧边手势");
+        MainActivityTest.tap(pageContent(activity), "扇形分区");
+        ModuleConfig config = ModuleConfig.load(activity);
+        assertTrue(config.assistantGestureEnabled);
+        assertTrue(config.sideGestureFanEnabled);
     }
 
     @Test

@@ -172,11 +172,11 @@ public class MainActivityTest {
     public void cornerPageRebuildsFromTheValueItsSwitchSaved() {
         MainActivity activity = start();
         open(activity, "手势增强");
-        assertEquals(1, find(pageContent(activity), Switch.class).size());
+        int switches = find(pageContent(activity), Switch.class).size();
 
-        find(pageContent(activity), Switch.class).get(0).performClick();
+        tap(pageContent(activity), "按距离设置不同动作");
         // The far-distance switch shows only when the rebuild reads the split switch as saved on.
-        assertEquals(2, find(pageContent(activity), Switch.class).size());
+        assertEquals(switches + 1, find(pageContent(activity), Switch.class).size());
     }
 
     @Test

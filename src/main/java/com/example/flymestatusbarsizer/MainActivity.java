@@ -649,6 +649,7 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout content = column();
         addIntRow(content, "图标大小", "status_bar_icon_scale_percent", 50, 200, "%");
         addIntRow(content, "系统颜色图标不透明度", "status_bar_system_color_opacity_tenth_percent", 0, 1000, "‰");
+        addSwitchRow(content, "双击状态栏锁屏", null, "status_bar_double_tap_lock_enabled", false);
         return buildSectionCard("图标外观", null, content);
     }
 
@@ -670,6 +671,7 @@ public class MainActivity extends AppCompatActivity {
     public View createNotificationSettingsCard() {
         LinearLayout content = column();
         addSwitchRow(content, "启用通知规则", null, "notification_rules_enabled", false);
+        addSwitchRow(content, "验证码自动复制", "收到含验证码的短信时复制验证码", "ime_verification_code_auto_copy_enabled", false);
         return buildSectionCard("通知规则", null, content);
     }
 

@@ -61,11 +61,13 @@ public class IconsPageTest {
         tap(pageContent(activity), "隐藏WLAN");
         tap(pageContent(activity), "使用静音矢量图标");
         tap(pageContent(activity), "显示电量数字");
+        tap(pageContent(activity), "验证码自动复制");
 
         assertTrue(activity.prefs().getBoolean("status_bar_hide_wifi", false));
         assertTrue(RemoteSettingsSync.remotePrefs().getBoolean("status_bar_hide_wifi", false));
         assertTrue(activity.prefs().getBoolean("status_bar_silent_vector_icon_enabled", false));
         assertFalse(activity.prefs().getBoolean("battery_level_text_enabled", true));
+        assertTrue(RemoteSettingsSync.remotePrefs().getBoolean("ime_verification_code_auto_copy_enabled", false));
     }
 
     @Test

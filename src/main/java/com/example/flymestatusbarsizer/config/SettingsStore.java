@@ -76,6 +76,8 @@ public final class SettingsStore {
         BOOLEAN_DEFAULTS.put("corner_gesture_split_enabled", false);
         BOOLEAN_DEFAULTS.put("corner_gesture_far_enabled", false);
         BOOLEAN_DEFAULTS.put("status_bar_double_tap_lock_enabled", false);
+        // FlymeStatusBarSizer.ImeConfigSnapshot.imeVerificationCodeAutoCopyEnabled.
+        BOOLEAN_DEFAULTS.put("ime_verification_code_auto_copy_enabled", false);
         BOOLEAN_DEFAULTS.put("workspace_flow_logging_enabled", false);
         BOOLEAN_DEFAULTS.put("share_targets_enabled", false);
         BOOLEAN_DEFAULTS.put("open_with_targets_enabled", false);

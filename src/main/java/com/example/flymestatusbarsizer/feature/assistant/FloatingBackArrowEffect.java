@@ -1,14 +1,10 @@
 package com.example.flymestatusbarsizer.feature.assistant;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.animation.ValueAnimator;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 
 import com.example.flymestatusbarsizer.config.ModuleConfig;
 
@@ -28,50 +24,19 @@ final class FloatingBackArrowEffect implements SideBackAnimationEffect {
         return new ArrowSession(view, event, config.sideGestureDistanceDp);
     }
 
-    private static final class ArrowSession implements Session {
-        private final float density;
-        private final float touchSlop;
+    private static final class ArrowSession extends EdgePullSession {
         private final float triggerDistance;
-        private final boolean fromLeft;
-        private final float startX;
         private final Paint circle = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint arrow = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private float pull;
-        private float y;
-        private boolean started;
-        private boolean finishing;
-        private boolean cancelled;
-        private float exitFraction = 1f;
-        private ValueAnimator exit;
 
         ArrowSession(View view, MotionEvent down, int triggerDistanceDp) {
-            density = view.getResources().getDisplayMetrics().density;
-            touchSlop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
+            super(view, down);
             // A zero distance would fill the arrow at once; one dp keeps the ratio finite.
             triggerDistance = Math.max(1, triggerDistanceDp) * density;
-            fromLeft = down.getX() < view.getWidth() / 2f;
-            startX = down.getX();
-            y = down.getY();
             arrow.setColor(Color.WHITE);
             arrow.setStyle(Paint.Style.STROKE);
             arrow.setStrokeCap(Paint.Cap.ROUND);
             arrow.setStrokeWidth(2.5f * density);
-        }
-
-        @Override
-        public boolean hasStarted() {
-            return started;
-        }
-
-        @Override
-        public void move(View view, MotionEvent event) {
-            if (finishing) {
-                return;
-            }
-            pull = Math.max(0f, (event.getX() - startX) * (fromLeft ? 1f : -1f));
-            y = event.getY();
-            started |= pull > touchSlop;
-            view.invalidate();
         }
 
         @Override
@@ -93,42 +58,6 @@ final class FloatingBackArrowEffect implements SideBackAnimationEffect {
             arrow.setAlpha(Math.round(255 * exitFraction));
             canvas.drawLine(centerX + sign * size / 2f, y - size, centerX - sign * size / 2f, y, arrow);
             canvas.drawLine(centerX - sign * size / 2f, y, centerX + sign * size / 2f, y + size, arrow);
-        }
-
-        @Override
-        public void finish(View view, boolean backCommitted, Runnable onFinished) {
-            // Finished once: a second pointer and the up that follows both end the gesture.
-            if (finishing) {
-                return;
-            }
-            finishing = true;
-            if (!started) {
-                onFinished.run();
-                return;
-            }
-            exit = ValueAnimator.ofFloat(1f, 0f).setDuration(backCommitted ? 160 : 240);
-            exit.addUpdateListener(animation -> {
-                exitFraction = (float) animation.getAnimatedValue();
-                view.invalidate();
-            });
-            exit.addListener(new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationEnd(Animator animation) {
-                    if (!cancelled) {
-                        onFinished.run();
-                    }
-                }
-            });
-            exit.start();
-        }
-
-        @Override
-        public void cancel() {
-            finishing = true;
-            cancelled = true;
-            if (exit != null) {
-                exit.cancel();
-            }
         }
     }
 }

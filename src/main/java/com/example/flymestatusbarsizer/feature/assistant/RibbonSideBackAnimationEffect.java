@@ -1,15 +1,11 @@
 package com.example.flymestatusbarsizer.feature.assistant;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.animation.ValueAnimator;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 
 /**
  * A dark ribbon that bulges out of the screen edge under the finger, with a back chevron that
@@ -21,51 +17,20 @@ final class RibbonSideBackAnimationEffect implements SideBackAnimationEffect {
         return new RibbonSession(view, event);
     }
 
-    private static final class RibbonSession implements Session {
-        private final float density;
-        private final float touchSlop;
-        private final boolean fromLeft;
-        private final float startX;
+    private static final class RibbonSession extends EdgePullSession {
         private final Paint ribbon = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint chevron = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Path path = new Path();
-        private float pull;
-        private float y;
-        private boolean started;
-        private boolean finishing;
-        private boolean cancelled;
-        private float exitFraction = 1f;
-        private ValueAnimator exit;
 
         RibbonSession(View view, MotionEvent down) {
-            density = view.getResources().getDisplayMetrics().density;
-            touchSlop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
             // The edge the finger started nearer to is the edge the ribbon grows from.
-            fromLeft = down.getX() < view.getWidth() / 2f;
-            startX = down.getX();
-            y = down.getY();
+            super(view, down);
             ribbon.setColor(0xB3000000);
             chevron.setColor(Color.WHITE);
             chevron.setStyle(Paint.Style.STROKE);
             chevron.setStrokeCap(Paint.Cap.ROUND);
             chevron.setStrokeJoin(Paint.Join.ROUND);
             chevron.setStrokeWidth(2.5f * density);
-        }
-
-        @Override
-        public boolean hasStarted() {
-            return started;
-        }
-
-        @Override
-        public void move(View view, MotionEvent event) {
-            if (finishing) {
-                return;
-            }
-            pull = Math.max(0f, (event.getX() - startX) * (fromLeft ? 1f : -1f));
-            y = event.getY();
-            started |= pull > touchSlop;
-            view.invalidate();
         }
 
         @Override
@@ -92,43 +57,6 @@ final class RibbonSideBackAnimationEffect implements SideBackAnimationEffect {
                 chevron.setAlpha(Math.round(255 * shown));
                 canvas.drawLine(tip + sign * size, y - size, tip, y, chevron);
                 canvas.drawLine(tip, y, tip + sign * size, y + size, chevron);
-            }
-        }
-
-        @Override
-        public void finish(View view, boolean backCommitted, Runnable onFinished) {
-            // A second pointer and the following up both finish the gesture; only the first one
-            // counts.
-            if (finishing) {
-                return;
-            }
-            finishing = true;
-            if (!started) {
-                onFinished.run();
-                return;
-            }
-            exit = ValueAnimator.ofFloat(1f, 0f).setDuration(backCommitted ? 160 : 240);
-            exit.addUpdateListener(animation -> {
-                exitFraction = (float) animation.getAnimatedValue();
-                view.invalidate();
-            });
-            exit.addListener(new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationEnd(Animator animation) {
-                    if (!cancelled) {
-                        onFinished.run();
-                    }
-                }
-            });
-            exit.start();
-        }
-
-        @Override
-        public void cancel() {
-            finishing = true;
-            cancelled = true;
-            if (exit != null) {
-                exit.cancel();
             }
         }
     }

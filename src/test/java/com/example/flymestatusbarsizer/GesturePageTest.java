@@ -166,7 +166,7 @@ public class GesturePageTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         // The launcher's apps: this one.
         ListView apps = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertEquals("Flyme 状态栏调节", apps.getAdapter().getItem(0).toString());
+        assertEquals("状态栏调节", apps.getAdapter().getItem(0).toString());
         apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -174,7 +174,7 @@ public class GesturePageTest {
                 SideGestureTargetStore.parse(SideGestureTargetStore.readRaw(activity.prefs()));
         assertEquals(1, targets.size());
         assertEquals(BuildConfig.APPLICATION_ID, targets.get(0).value);
-        withText(pageContent(activity), "自定义动作：Flyme 状态栏调节");
+        withText(pageContent(activity), "自定义动作：状态栏调节");
         tap(overlay(activity), (RectF) field(overlay, "saveControl"));
         assertEquals(targets.get(0).id, activity.prefs().getInt("assistant_gesture_left_action", -1));
     }

@@ -207,7 +207,8 @@ public class FlymeStatusBarSizer extends XposedModule {
         warn("FlymeLauncher", message, error);
     }
 
-    private static void warn(String tag, String message, Throwable error) {
+    /** A warning in the framework log of this process's module, else in logcat; the error may be null. */
+    public static void warn(String tag, String message, Throwable error) {
         FlymeStatusBarSizer module = instance;
         if (module != null) {
             module.log(Log.WARN, tag, message, error);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.hardware.input.InputManager;
 import android.os.SystemClock;
-import android.util.Log;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -33,7 +32,6 @@ public final class AssistantHooks {
     private static final int HOME = 4;
     private static final int RECENTS = 5;
 
-    private static volatile FlymeStatusBarSizer module;
     // Built from the first edge-back view's context and kept for the process, so the popups keep
     // their windows from one swipe to the next. All of it is used on the main thread only.
     private static Context context;
@@ -49,17 +47,11 @@ public final class AssistantHooks {
 
     /** Safe from any thread; the error may be null. */
     static void warn(String message, Throwable error) {
-        FlymeStatusBarSizer current = module;
-        if (current != null) {
-            current.log(Log.WARN, TAG, message, error);
-        } else {
-            Log.w(TAG, message, error);
-        }
+        FlymeStatusBarSizer.warn(TAG, message, error);
     }
 
     public static void install(FlymeStatusBarSizer module, ClassLoader systemUiLoader)
             throws ReflectiveOperationException {
-        AssistantHooks.module = module;
         Class<?> viewClass = Class.forName(EDGE_BACK_VIEW, false, systemUiLoader);
         // Hooked before the back animation, so the animation sees the cancel that replaces a
         // release running another action.

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Flyme's flyme.view.WindowManagerExt, not its code: the vendor client of the window-mode
  * service, with the members the module calls to open a task or an app in a mini window. One instance per
- * process keeps the package whose next start opens in window mode; the mini window itself is the host's.
+ * process; the mini window itself is the host's.
  */
 package flyme.view;
 
@@ -9,8 +9,6 @@ import android.content.Context;
 
 public final class WindowManagerExt {
     private static WindowManagerExt instance;
-
-    private volatile String startWindowModePackage;
 
     private WindowManagerExt() {
     }
@@ -22,6 +20,5 @@ public final class WindowManagerExt {
 
     /** The next start of this package opens in a mini window. */
     public void setStartWindowMode(String packageName) {
-        startWindowModePackage = packageName;
     }
 }

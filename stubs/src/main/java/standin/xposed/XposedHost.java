@@ -50,7 +50,6 @@ public final class XposedHost {
 
     private static final Map<String, RemotePreferenceGroup> GROUPS = new HashMap<>();
     private static final Map<Executable, List<XposedInterface.Hooker>> HOOKS = new ConcurrentHashMap<>();
-    private static final Set<Executable> DEOPTIMIZED = ConcurrentHashMap.newKeySet();
     private static final List<LogLine> LOGS = new CopyOnWriteArrayList<>();
     // App listeners stay registered across stop/reset, as the app's registration outlives the framework.
     private static final List<XposedServiceHelper.OnServiceListener> LISTENERS = new CopyOnWriteArrayList<>();
@@ -74,14 +73,13 @@ public final class XposedHost {
         for (XposedServiceHelper.OnServiceListener listener : LISTENERS) listener.onServiceDied(died);
     }
 
-    /** Stops the framework and forgets its preferences, hooks, deoptimized members and log lines. */
+    /** Stops the framework and forgets its preferences, hooks and log lines. */
     public static synchronized void reset() {
         stop();
         synchronized (GROUPS) {
             GROUPS.clear();
         }
         HOOKS.clear();
-        DEOPTIMIZED.clear();
         LOGS.clear();
     }
 
@@ -155,10 +153,6 @@ public final class XposedHost {
         return new HashSet<>(HOOKS.keySet());
     }
 
-    public static Set<Executable> deoptimized() {
-        return new HashSet<>(DEOPTIMIZED);
-    }
-
     public static List<LogLine> logs() {
         return new ArrayList<>(LOGS);
     }
@@ -193,7 +187,6 @@ public final class XposedHost {
 
         @Override
         public boolean deoptimize(Executable executable) {
-            DEOPTIMIZED.add(executable);
             return true;
         }
 

@@ -213,10 +213,12 @@ public final class ModuleConfig {
         assistantGestureZoneShortStrokeColor = readInt(prefs, "assistant_gesture_zone_short_stroke_color");
         assistantGestureZoneLongStrokeColor = readInt(prefs, "assistant_gesture_zone_long_stroke_color");
         assistantGestureZoneFarStrokeColor = readInt(prefs, "assistant_gesture_zone_far_stroke_color");
+        // A far side slot that inherits holds an action its long slot holds already, so the side
+        // table read above serves as it is.
         gestureActions = new int[][][]{
-                SettingsStore.readSideGestureActions(prefs, false),
+                sideGestureActions,
                 SettingsStore.readCornerGestureActions(prefs, false),
-                SettingsStore.readSideGestureFanActions(prefs)
+                sideGestureFanActions
         };
     }
 

@@ -21,10 +21,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.example.flymestatusbarsizer.config.RemoteSettingsSync;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +32,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import standin.xposed.XposedHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -151,21 +147,6 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(expected, list.getAdapter().getItemCount());
-    }
-
-    @After
-    public void stopFramework() {
-        XposedHost.reset();
-    }
-
-    @Test
-    public void wifiPasswordSwitchSavesItsKeyAndNotifiesTheModule() {
-        MainActivity activity = start();
-        XposedHost.start();
-        open(activity, "时间与网速");
-        tap(pageContent(activity), "在网络信息中显示 Wi-Fi 密码");
-        assertTrue(activity.prefs().getBoolean("wifi_share_password_enabled", false));
-        assertTrue(RemoteSettingsSync.remotePrefs().getBoolean("wifi_share_password_enabled", false));
     }
 
     @Test

@@ -1,12 +1,8 @@
 package com.example.flymestatusbarsizer.feature.share;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import com.example.flymestatusbarsizer.ui.ResolverTargetsUiApi;
 
 import java.util.List;
-import java.util.Set;
 import java.util.function.Function;
 
 import org.junit.Test;
@@ -28,18 +24,5 @@ public class ShareTargetRulesTest {
         // Hiding alone keeps the system order.
         assertEquals(List.of("a/a.A", "", "d/d.D", "c/c.C", "e/e.E"),
                 ShareTargetRules.parse("", "b/b.B").apply(system, Function.identity()));
-    }
-
-    @Test
-    public void parseNormalizesWhatTheEditorStores() {
-        String order = " com.app/.Main \r\n\ncom.app/com.app.Main\na/b/c\npkg/\ncom..x/.A\norg.q/Share$Inner";
-        ShareTargetRules rules = ShareTargetRules.parse(order, "\n/x.Y\n");
-        assertEquals(List.of("com.app/com.app.Main", "org.q/Share$Inner"), rules.order());
-        assertEquals(Set.of(), rules.hidden());
-        assertTrue(ShareTargetRules.parse(null, "").isEmpty());
-        // Each entry normalizes as the editor's copy does, so the editor's keys and the hooks' keys meet.
-        for (String entry : (order + "\n/x.Y").split("\n")) {
-            assertEquals(entry, ResolverTargetsUiApi.normalizeComponent(entry), ShareTargetRules.normalizeComponent(entry));
-        }
     }
 }

@@ -1,7 +1,5 @@
 package com.example.flymestatusbarsizer.ui;
 
-import static com.example.flymestatusbarsizer.feature.notification.archive.NotificationArchiveListenerServiceTest.awaitRows;
-import static com.example.flymestatusbarsizer.feature.notification.archive.NotificationArchiveListenerServiceTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,7 +34,6 @@ import com.example.flymestatusbarsizer.R;
 import com.example.flymestatusbarsizer.config.SettingsStore;
 import com.example.flymestatusbarsizer.feature.notification.archive.NotificationArchive;
 import com.example.flymestatusbarsizer.feature.notification.archive.NotificationArchiveListenerService;
-import com.example.flymestatusbarsizer.feature.notification.archive.NotificationArchiveListenerServiceTest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -68,7 +65,10 @@ public class NotificationArchivePageTest {
 
     @Before
     public void freshArchive() throws Exception {
-        NotificationArchiveListenerServiceTest.resetStore();
+        // The archive keeps one store per process; each test gets a new application and database.
+        java.lang.reflect.Field store = NotificationArchive.class.getDeclaredField("store");
+        store.setAccessible(true);
+        store.set(null, null);
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(NotificationArchiveListenerService.class).create().get();
     }
@@ -76,6 +76,23 @@ public class NotificationArchivePageTest {
     @After
     public void stopFramework() {
         XposedHost.reset();
+    }
+
+    /** Posts as the system does once notification access is granted. */
+    private static void post(NotificationArchiveListenerService service, String pkg, int id, String title, String text) {
+        Notification notification = new Notification.Builder(service, "chat")
+                .setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle(title)
+                .setContentText(text)
+                .build();
+        service.onNotificationPosted(new StatusBarNotification(pkg, pkg, id, null, 10123, 0,
+                notification, Process.myUserHandle(), null, System.currentTimeMillis()));
+    }
+
+    /** The archive writes on its own thread; this waits until it holds the given number of rows. */
+    private static void awaitRows(Application app, long rows) throws InterruptedException {
+        for (int i = 0; i < 200 && NotificationArchive.count(app) < rows; i++) Thread.sleep(20);
+        assertEquals(rows, NotificationArchive.count(app));
     }
 
     private void enableArchive() {

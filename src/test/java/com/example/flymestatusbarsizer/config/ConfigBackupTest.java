@@ -69,7 +69,7 @@ public class ConfigBackupTest {
         JSONObject backup = ConfigBackup.exportSettings(prefs, EnumSet.allOf(ConfigBackup.Feature.class));
         ConfigBackup.importSettings(prefs, backup, EnumSet.allOf(ConfigBackup.Feature.class));
 
-        // The defaults the first commit's readers give at their call sites.
+        // The defaults the gesture readers give at their call sites.
         Map<String, Integer> ints = Map.of("assistant_gesture_distance_dp", 140,
                 "assistant_gesture_long_distance_dp", 280, "assistant_gesture_up_angle", 242,
                 "assistant_gesture_down_angle", 242, "assistant_gesture_min_vertical_dp", 24,

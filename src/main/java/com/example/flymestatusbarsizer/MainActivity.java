@@ -509,18 +509,7 @@ public class MainActivity extends AppCompatActivity {
         input.setInputType(InputType.TYPE_CLASS_NUMBER | (min < 0 ? InputType.TYPE_NUMBER_FLAG_SIGNED : 0));
         input.setText(String.valueOf(value));
         input.setHint(min + "–" + max + " " + unit);
-        input.setSingleLine(true);
-        FrameLayout box = new FrameLayout(this);
-        box.setPadding(dp(24), dp(8), dp(24), 0);
-        box.addView(input);
-        androidx.appcompat.app.AlertDialog dialog = new MaterialAlertDialogBuilder(this)
-                .setTitle(title)
-                .setView(box)
-                .setNegativeButton("取消", null)
-                .setPositiveButton("确定", null)
-                .show();
-        styleDialog(dialog);
-        attachDialogButtonHaptics(dialog);
+        androidx.appcompat.app.AlertDialog dialog = showInputDialog(title, input);
         dialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(view -> {
             int entered;
             try {
@@ -535,6 +524,26 @@ public class MainActivity extends AppCompatActivity {
             dialog.dismiss();
             onValue.accept(entered);
         });
+    }
+
+    /**
+     * Shows the single-line input under title with Cancel and OK. OK does nothing until the caller
+     * sets its click listener on the returned dialog.
+     */
+    private androidx.appcompat.app.AlertDialog showInputDialog(String title, EditText input) {
+        input.setSingleLine(true);
+        FrameLayout box = new FrameLayout(this);
+        box.setPadding(dp(24), dp(8), dp(24), 0);
+        box.addView(input);
+        androidx.appcompat.app.AlertDialog dialog = new MaterialAlertDialogBuilder(this)
+                .setTitle(title)
+                .setView(box)
+                .setNegativeButton("取消", null)
+                .setPositiveButton("确定", null)
+                .show();
+        styleDialog(dialog);
+        attachDialogButtonHaptics(dialog);
+        return dialog;
     }
 
     // Settings.
@@ -875,19 +884,8 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         EditText input = new EditText(this);
-        input.setSingleLine(true);
         input.setHint(type == 11 ? "intent:#Intent;component=…;end" : "scheme://path");
-        FrameLayout box = new FrameLayout(this);
-        box.setPadding(dp(24), dp(8), dp(24), 0);
-        box.addView(input);
-        androidx.appcompat.app.AlertDialog dialog = new MaterialAlertDialogBuilder(this)
-                .setTitle(type == 11 ? "Intent URI" : "Scheme URL")
-                .setView(box)
-                .setNegativeButton("取消", null)
-                .setPositiveButton("确定", null)
-                .show();
-        styleDialog(dialog);
-        attachDialogButtonHaptics(dialog);
+        androidx.appcompat.app.AlertDialog dialog = showInputDialog(type == 11 ? "Intent URI" : "Scheme URL", input);
         dialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(view -> {
             String value = input.getText().toString().trim();
             if (value.isEmpty()) {

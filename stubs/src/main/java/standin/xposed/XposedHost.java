@@ -10,7 +10,6 @@
 package standin.xposed;
 
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
@@ -209,21 +208,8 @@ public final class XposedHost {
         }
 
         @Override
-        public ApplicationInfo getApplicationInfo() {
-            ApplicationInfo info = new ApplicationInfo();
-            info.packageName = packageName;
-            info.processName = packageName;
-            return info;
-        }
-
-        @Override
         public boolean isFirstPackage() {
             return true;
-        }
-
-        @Override
-        public ClassLoader getDefaultClassLoader() {
-            return loader;
         }
 
         @Override

@@ -4,8 +4,6 @@
  */
 package io.github.libxposed.api;
 
-import android.content.pm.ApplicationInfo;
-
 public interface XposedModuleInterface {
 
     interface ModuleLoadedParam {
@@ -21,11 +19,7 @@ public interface XposedModuleInterface {
     interface PackageLoadedParam {
         String getPackageName();
 
-        ApplicationInfo getApplicationInfo();
-
         boolean isFirstPackage();
-
-        ClassLoader getDefaultClassLoader();
     }
 
     interface PackageReadyParam extends PackageLoadedParam {

@@ -34,10 +34,6 @@ public class MaterialCheckBox extends AppCompatCheckBox {
         super(context, attrs);
     }
 
-    public MaterialCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public int getCheckedState() {
         return indeterminate ? STATE_INDETERMINATE : isChecked() ? STATE_CHECKED : STATE_UNCHECKED;
     }

@@ -106,14 +106,19 @@ public final class OneHandedTaskHooks {
 
     /**
      * A Task, or an ActivityRecord standing for its task, whose id the workbench wrote as hosted.
+     * The window manager asks this of every task and activity it configures, so the setting is
+     * read first and the reflective reads are made only while the workbench hosts tasks.
      */
     private static boolean isHostedTask(Object container) {
-        Object task = ReflectUtils.getField(container, "task");
-        int taskId = ReflectUtils.getIntField(task == null ? container : task, "mTaskId", -1);
         Context context = application();
         String hosted = context == null ? null
                 : Settings.System.getString(context.getContentResolver(), HOSTED_TASKS_KEY);
-        return hosted != null && (";" + hosted + ";").contains(";" + taskId + ";");
+        if (hosted == null || hosted.isEmpty()) {
+            return false;
+        }
+        Object task = ReflectUtils.getField(container, "task");
+        int taskId = ReflectUtils.getIntField(task == null ? container : task, "mTaskId", -1);
+        return (";" + hosted + ";").contains(";" + taskId + ";");
     }
 
     /** SystemUI's application in SystemUI, the system application in system_server. */

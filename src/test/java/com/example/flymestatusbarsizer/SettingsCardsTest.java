@@ -63,11 +63,13 @@ public class SettingsCardsTest {
         XposedHost.start();
         open(activity, "时间与网速");
         tap(pageContent(activity), "时间粗体");
+        tap(pageContent(activity), "在网络信息中显示 Wi-Fi 密码");
         tap(pageContent(activity), "时间与运营商文字大小");
         find(latestDialog().getWindow().getDecorView(), EditText.class).get(0).setText("120");
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(activity.prefs().getBoolean("clock_bold_enabled", false));
+        assertTrue(RemoteSettingsSync.remotePrefs().getBoolean("wifi_share_password_enabled", false));
         assertEquals(120, activity.prefs().getInt("clock_and_carrier_text_size_percent", 0));
         assertEquals(120, RemoteSettingsSync.remotePrefs().getInt("clock_and_carrier_text_size_percent", 0));
         tap(pageContent(activity), "120 %");

@@ -121,4 +121,18 @@ public class IconsPageTest {
         assertEquals("自定义矢量图标", RingerIconLibrary.load(activity.prefs(), RingerIconLibrary.Target.VIBRATE)
                 .entries.get(0).name());
     }
+
+    /** A vector whose android: attributes lack their namespace declaration fails as malformed XML. */
+    @Test
+    public void importOfXmlWithAnUndeclaredPrefixKeepsTheDialogOpenWithTheParserMessage() {
+        MainActivity activity = openIconsPage();
+        tap(pageContent(activity), "粘贴代码、修改属性并保存到图标库");
+        EditText field = find(latestWindow(), EditText.class).get(0);
+        field.setText("<vector android:width=\"24dp\" android:height=\"24dp\" android:viewportWidth=\"24\""
+                + " android:viewportHeight=\"24\"><path android:pathData=\"M0,0h24v24z\"/></vector>");
+        confirmLatest(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(latestDialog().isShowing());
+        assertTrue(String.valueOf(field.getError()), String.valueOf(field.getError()).startsWith("XML 格式错误："));
+    }
 }

@@ -70,6 +70,7 @@ public final class NotificationRuleHooks {
             Method posted = listeners.getType()
                     .getDeclaredMethod("notifyPostedLocked", record, record);
             posted.setAccessible(true);
+            sbn.setAccessible(true);
             module.intercept(visible, chain -> {
                 if (serverNotifications != null
                         && withheld.contains(chain.getArg(0))) return false;

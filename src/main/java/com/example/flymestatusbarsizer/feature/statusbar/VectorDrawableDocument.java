@@ -164,7 +164,10 @@ public final class VectorDrawableDocument {
             // not kept; only whether it throws matters.
             RingerVectorXml.parse(document.toXml());
             return document;
-        } catch (XmlPullParserException | IOException error) {
+        } catch (XmlPullParserException | IOException | RuntimeException error) {
+            // The platform parser reports an undeclared prefix as a plain RuntimeException; the
+            // checks above throw IllegalArgumentException with their own message.
+            if (error instanceof IllegalArgumentException) throw (IllegalArgumentException) error;
             throw new IllegalArgumentException("XML 格式错误：" + error.getMessage(), error);
         }
     }

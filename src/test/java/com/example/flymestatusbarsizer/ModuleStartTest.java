@@ -81,14 +81,16 @@ public class ModuleStartTest {
                 "TaskFragment.computeConfigResourceOverrides", "ActivityRecord.resolveOverrideConfiguration",
                 "ActivityRecord.providesMaxBounds"), points.get("system"));
         assertEquals(Set.of("InboundSmsHandler.dispatchSmsDeliveryIntent"), points.get("com.android.phone"));
+        // SystemUI's host classes stand in the test sources.
+        assertEquals(Set.of("EdgeBackView.onMotionEvent", "EdgeBackView.onDraw", "SystemUIApplication.onCreate"),
+                points.get("com.android.systemui"));
         assertWarnings("system", "multi-window_policy_unavailable");
         // The resolver's vendor classes stand in the test sources (see ResolverTargetsHooksTest).
         assertWarnings("android");
         assertWarnings("com.android.intentresolver");
         assertWarnings("com.android.systemui", "Status bar double-tap lock unavailable",
                 "Ringer vector icons unavailable", "Unable to hook the shade header battery",
-                "Notification shade filtering unavailable", "Notification icon filtering unavailable",
-                "Failed to hook SystemUI application for IME welt requests");
+                "Notification shade filtering unavailable", "Notification icon filtering unavailable");
         assertWarnings("com.meizu.flyme.launcher", "Recent lock synchronization unavailable",
                 "Cannot install launcher task control", "Failed to hook launcher side gesture exclusion");
         assertWarnings("com.android.phone");

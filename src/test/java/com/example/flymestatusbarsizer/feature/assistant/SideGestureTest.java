@@ -9,6 +9,7 @@ import android.app.ActivityManager;
 import android.app.ActivityTaskManager;
 import android.app.Application;
 import android.app.IActivityTaskManager;
+import android.app.WindowConfiguration;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -42,6 +43,8 @@ import com.example.flymestatusbarsizer.config.RemoteSettingsSync;
 import com.example.flymestatusbarsizer.config.SettingsStore;
 import com.example.flymestatusbarsizer.feature.taskswitcher.RecentTaskSwitcher;
 import com.flyme.systemui.navigationbar.gestural.EdgeBackView;
+
+import flyme.view.WindowManagerExt;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -87,6 +90,7 @@ public class SideGestureTest {
             }
         };
         TaskService.TASKS.clear();
+        TaskService.ROOT_TASKS.clear();
         TaskService.STARTED.clear();
         LauncherService.LAUNCHED.clear();
     }
@@ -154,6 +158,25 @@ public class SideGestureTest {
         find(root, "Mail").performClick();
         await(() -> !TaskService.STARTED.isEmpty());
         assertEquals(List.of(7), TaskService.STARTED);
+    }
+
+    @Test
+    public void theSideWindowSlotMovesTheFocusedTaskToAMiniWindowAndASecondSwipeFlingsIt() throws Throwable {
+        TaskService.ROOT_TASKS.add(TaskService.rootTask(31, "com.example.notes"));
+        TaskService.ROOT_TASKS.add(TaskService.rootTask(32, "com.example.mail"));
+        startSystemUi(settings().putInt(SettingsStore.sideGestureActionKey(0, 0), 14));
+        WindowManagerExt windows = WindowManagerExt.getInstance(systemUi);
+
+        swipe(2, 200, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(11, windows.getVirtualWindowingModeByTask(0, 31));
+        assertEquals(0, windows.getVirtualWindowingModeByTask(0, 32));
+        Rect mini = windows.getWindowModeBound(0, 31, 11);
+        assertTrue(mini.toString(), mini.top > 0);
+
+        // Flung up, the mini window slides to the top edge.
+        swipe(2, 200, 0);
+        assertEquals(new Rect(mini.left, 0, mini.right, mini.height()), windows.getWindowModeBound(0, 31, 11));
     }
 
     @Test
@@ -245,6 +268,7 @@ public class SideGestureTest {
         clear(AssistantHooks.class, "context");
         clear(QuickToolsPanel.class, "instance");
         clear(RecentTaskSwitcher.class, "taskAccess");
+        clear(WindowManagerExt.class, "instance");
         RemoteSettingsSync.start(app);
         XposedHost.loadModule("com.android.systemui");
         edge = new EdgeBackView(systemUi);
@@ -353,11 +377,25 @@ public class SideGestureTest {
         value.set(null, null);
     }
 
-    /** The system's task service as SystemUI reaches it: recent tasks per user, and starts from recents. */
+    /**
+     * The system's task service as SystemUI reaches it: recent tasks per user, starts from recents, and
+     * the root tasks on the screen, the first of them focused.
+     */
     @Implements(ActivityTaskManager.class)
     public static class TaskService {
         static final List<ActivityManager.RecentTaskInfo> TASKS = new CopyOnWriteArrayList<>();
+        public static final List<ActivityTaskManager.RootTaskInfo> ROOT_TASKS = new CopyOnWriteArrayList<>();
         static final List<Integer> STARTED = new CopyOnWriteArrayList<>();
+
+        /** A fullscreen app task on the default display. */
+        public static ActivityTaskManager.RootTaskInfo rootTask(int taskId, String packageName) {
+            ActivityTaskManager.RootTaskInfo task = new ActivityTaskManager.RootTaskInfo();
+            task.taskId = taskId;
+            task.topActivity = new ComponentName(packageName, packageName + ".Main");
+            task.configuration.windowConfiguration.setActivityType(WindowConfiguration.ACTIVITY_TYPE_STANDARD);
+            task.configuration.windowConfiguration.setWindowingMode(WindowConfiguration.WINDOWING_MODE_FULLSCREEN);
+            return task;
+        }
 
         @Implementation
         protected static IActivityTaskManager getService() {
@@ -365,11 +403,14 @@ public class SideGestureTest {
                     new Class<?>[] {IActivityTaskManager.class}, (proxy, method, args) -> switch (method.getName()) {
                         case "getRecentTasks" -> new ParceledListSlice<>(
                                 TASKS.stream().filter(task -> task.userId == (int) args[2]).toList());
+                        case "getFocusedRootTaskInfo" -> ROOT_TASKS.isEmpty() ? null : ROOT_TASKS.get(0);
+                        case "getAllRootTaskInfos" -> ROOT_TASKS;
                         case "startActivityFromRecents" -> {
                             STARTED.add((Integer) args[0]);
                             yield 0;
                         }
-                        default -> null;
+                        // The rest answers as Robolectric's own task service, so activities still start.
+                        default -> method.invoke(ReflectionHelpers.createDeepProxy(IActivityTaskManager.class), args);
                     });
         }
     }

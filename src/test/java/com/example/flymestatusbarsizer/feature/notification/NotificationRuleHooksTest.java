@@ -87,7 +87,10 @@ public class NotificationRuleHooksTest {
         return XposedHost.invoke(check, null, 0, Process.myUid(), 1, null, record, false, false);
     }
 
-    /** The platform's record asks the package manager service for the app's target SDK; only its notification is read here. */
+    /**
+     * The platform's record asks the package manager service for the app's target SDK; only its
+     * notification is read here.
+     */
     @Implements(className = "com.android.server.notification.NotificationRecord", isInAndroidSdk = false)
     public static class ShadowNotificationRecord {
         @RealObject private Object record;

@@ -21,8 +21,10 @@ public final class WindowManagerExt {
 
     private final Context context;
     // Keyed by display id and task id.
-    private final Map<List<Integer>, Integer> modes = new HashMap<>();
-    private final Map<List<Integer>, Rect> bounds = new HashMap<>();
+    private final Map<List<Integer>, Window> windows = new HashMap<>();
+
+    private record Window(int mode, Rect bound) {
+    }
 
     private WindowManagerExt(Context context) {
         this.context = context;
@@ -39,13 +41,14 @@ public final class WindowManagerExt {
 
     /** The mode the task was last entered in, or 0 when it never was. */
     public synchronized int getVirtualWindowingModeByTask(int displayId, int taskId) {
-        return modes.getOrDefault(List.of(displayId, taskId), 0);
+        Window window = windows.get(List.of(displayId, taskId));
+        return window == null ? 0 : window.mode();
     }
 
     /** The bounds of the task's window while it is in the given mode, else null. */
     public synchronized Rect getWindowModeBound(int displayId, int taskId, int mode) {
-        return getVirtualWindowingModeByTask(displayId, taskId) == mode
-                ? new Rect(bounds.get(List.of(displayId, taskId))) : null;
+        Window window = window(displayId, taskId, mode);
+        return window == null ? null : new Rect(window.bound());
     }
 
     /**
@@ -54,10 +57,11 @@ public final class WindowManagerExt {
      */
     public synchronized void enterWindowMode(int displayId, int taskId, int fromMode, int toMode, Rect bound,
             float value, boolean flag) {
-        Rect display = displayBounds(displayId);
-        modes.put(List.of(displayId, taskId), toMode);
-        bounds.put(List.of(displayId, taskId), bound != null ? new Rect(bound) : new Rect(
-                display.width() / 4, display.height() / 4, display.width() * 3 / 4, display.height() * 3 / 4));
+        Rect window = bound != null ? new Rect(bound) : displayBounds(displayId);
+        if (bound == null) {
+            window.inset(window.width() / 4, window.height() / 4);
+        }
+        windows.put(List.of(displayId, taskId), new Window(toMode, window));
     }
 
     /**
@@ -66,11 +70,18 @@ public final class WindowManagerExt {
      */
     public synchronized void flingWindowMode(int displayId, int taskId, int mode, float velocityX, float velocityY,
             Point from) {
-        Rect bound = bounds.get(List.of(displayId, taskId));
-        if (getVirtualWindowingModeByTask(displayId, taskId) != mode) return;
+        Window window = window(displayId, taskId, mode);
+        if (window == null) return;
+        Rect bound = window.bound();
         Rect display = displayBounds(displayId);
         bound.offset(velocityX < 0 ? display.left - bound.left : velocityX > 0 ? display.right - bound.right : 0,
                 velocityY < 0 ? display.top - bound.top : velocityY > 0 ? display.bottom - bound.bottom : 0);
+    }
+
+    /** The task's window while it is in the given mode, else null. */
+    private Window window(int displayId, int taskId, int mode) {
+        Window window = windows.get(List.of(displayId, taskId));
+        return window != null && window.mode() == mode ? window : null;
     }
 
     private Rect displayBounds(int displayId) {

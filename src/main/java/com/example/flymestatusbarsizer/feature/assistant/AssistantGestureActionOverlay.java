@@ -262,7 +262,7 @@ public final class AssistantGestureActionOverlay {
         try {
             Field privateFlags = WindowManager.LayoutParams.class.getDeclaredField("privateFlags");
             privateFlags.setAccessible(true);
-            privateFlags.setInt(params, privateFlags.getInt(params) | (1 << 24));
+            privateFlags.setInt(params, privateFlags.getInt(params) | (1 << 29));
         } catch (Throwable ignored) {
         }
     }

@@ -226,7 +226,7 @@ public final class AssistantGestureZoneOverlay {
         try {
             Field field = WindowManager.LayoutParams.class.getDeclaredField("privateFlags");
             field.setAccessible(true);
-            field.setInt(params, field.getInt(params) | 0x1000000);
+            field.setInt(params, field.getInt(params) | (1 << 29));
         } catch (Throwable ignored) {}
     }
 

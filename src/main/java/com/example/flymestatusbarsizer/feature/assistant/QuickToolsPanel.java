@@ -240,7 +240,7 @@ final class QuickToolsPanel {
         try {
             Field field = WindowManager.LayoutParams.class.getDeclaredField("privateFlags");
             field.setAccessible(true);
-            field.setInt(params, field.getInt(params) | 0x01000000);
+            field.setInt(params, field.getInt(params) | (1 << 29));
         } catch (Throwable ignored) {}
     }
 

@@ -1369,7 +1369,7 @@ final class QuickToolsPanel {
                 Class<?> controller = Class.forName(
                         "com.android.systemui.statusbar.policy.FlashlightController", false, loader);
                 return invokeBoolean(dependency.getMethod("get", Class.class).invoke(null, controller), "isEnabled");
-            } catch (Throwable ignored) { return false; }
+            } catch (Throwable ignored) { return flashlight; }
         }
 
         /**

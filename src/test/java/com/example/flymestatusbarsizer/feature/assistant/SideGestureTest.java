@@ -24,6 +24,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.RectF;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -62,6 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLauncherApps;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -122,6 +126,30 @@ public class SideGestureTest {
         startSystemUi(settings().putInt(SettingsStore.sideGestureActionKey(0, 3), 7));
         swipe(318, -200, 0);
         assertTrue(shownWindows().toString(), shownWindows().contains("FlymeStatusBarSizer:QuickTools"));
+    }
+
+    /** Without SystemUI's flashlight controller the torch tool switches the camera's torch on, then off. */
+    @Test
+    public void theTorchToolTurnsTheTorchOnAndOffAgain() throws Throwable {
+        startSystemUi(settings().putInt(SettingsStore.sideGestureActionKey(0, 3), 7));
+        swipe(318, -200, 0);
+        View panel = ReflectionHelpers.getField(
+                ReflectionHelpers.getStaticField(QuickToolsPanel.class, "instance"), "view");
+        CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        CameraManager cameras = panel.getContext().getSystemService(CameraManager.class);
+        shadowOf(cameras).addCamera("0", flash);
+        panel.layout(0, 0, 320, 300);
+        panel.draw(new Canvas(Bitmap.createBitmap(320, 300, Bitmap.Config.ARGB_8888)));
+        RectF torch = ((RectF[]) ReflectionHelpers.getField(panel, "buttons"))[6];
+
+        for (boolean expected : new boolean[] {true, false}) {
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, torch.centerX(), torch.centerY(), 0));
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(expected, shadowOf(cameras).getTorchMode("0"));
+        }
     }
 
     @Test

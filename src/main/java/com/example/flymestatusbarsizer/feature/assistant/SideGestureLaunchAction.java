@@ -61,8 +61,10 @@ final class SideGestureLaunchAction {
                             while (process.getInputStream().read(buffer) != -1) {
                             }
                             // cb runs only for exit status 0. Anything else is only logged.
-                            if (process.waitFor() == 0 && cb != null) {
-                                cb.run();
+                            if (process.waitFor() == 0) {
+                                if (cb != null) {
+                                    cb.run();
+                                }
                                 return;
                             }
                             AssistantHooks.warn("Root Activity launch failed", null);

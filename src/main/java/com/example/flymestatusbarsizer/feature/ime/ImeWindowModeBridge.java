@@ -353,13 +353,20 @@ public final class ImeWindowModeBridge {
     }
 
     private static void finishFullscreenToMini(Object windowManagerExt, int displayId, int taskId, int retry) {
-        Object virtualMode = invoke(
-            windowManagerExt,
-            getVirtualWindowingModeByTask(windowManagerExt.getClass()),
-            displayId,
-            taskId
-        );
-        int mode = ((Number) virtualMode).intValue();
+        int mode;
+        try {
+            Object virtualMode = invoke(
+                windowManagerExt,
+                getVirtualWindowingModeByTask(windowManagerExt.getClass()),
+                displayId,
+                taskId
+            );
+            mode = ((Number) virtualMode).intValue();
+        } catch (Throwable t) {
+            FlymeStatusBarSizer.logWindowModeWarning(
+                "Failed to query task window mode", t);
+            return;
+        }
         if (mode == MINI_WINDOW_MODE) {
             return;
         }

@@ -52,16 +52,15 @@ public final class VerificationCodeHooks {
                     if (resultCode == Activity.RESULT_OK) {
                         FlymeStatusBarSizer.ImeConfigSnapshot config =
                                 FlymeStatusBarSizer.loadImeConfig(null);
-                        if (config == null || !config.enabled
-                                || !config.imeVerificationCodeAutoCopyEnabled) {
-                            return chain.proceed();
-                        }
-                        String code = extractCode((byte[][]) chain.getArg(0), (String) chain.getArg(1));
-                        if (code != null && context != null) {
-                            ClipboardManager cm = (ClipboardManager) context.getSystemService(
-                                    Context.CLIPBOARD_SERVICE);
-                            if (cm != null) {
-                                cm.setPrimaryClip(ClipData.newPlainText("验证码", code));
+                        if (config != null && config.enabled
+                                && config.imeVerificationCodeAutoCopyEnabled) {
+                            String code = extractCode((byte[][]) chain.getArg(0), (String) chain.getArg(1));
+                            if (code != null && context != null) {
+                                ClipboardManager cm = (ClipboardManager) context.getSystemService(
+                                        Context.CLIPBOARD_SERVICE);
+                                if (cm != null) {
+                                    cm.setPrimaryClip(ClipData.newPlainText("验证码", code));
+                                }
                             }
                         }
                     }

@@ -66,7 +66,12 @@ public final class RecentLockSyncHooks {
             // Flags are refreshed before the original reads them, so it sees the current lock
             // state.
             module.intercept(isTaskLocked, chain -> {
-                refreshTaskFlags(chain.getThisObject(), lockClass);
+                try {
+                    refreshTaskFlags(chain.getThisObject(), lockClass);
+                } catch (Exception error) {
+                    FlymeStatusBarSizer.logLauncherWarning(
+                            "Failed to refresh Flyme recent lock flags", error);
+                }
                 return chain.proceed();
             });
             installed = true;

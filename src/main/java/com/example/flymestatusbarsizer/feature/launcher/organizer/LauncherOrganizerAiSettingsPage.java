@@ -446,14 +446,16 @@ public final class LauncherOrganizerAiSettingsPage {
             String path = parsed.getPath();
             // A path of "/v1" or nothing means no endpoint was given, so the whole URL stays as
             // the base and the first preset is used.
-            if (path == null || path.isEmpty() || "/".equals(path) || "/v1".equals(path)) {
+            if (parsed.getQuery() == null
+                    && (path == null || path.isEmpty() || "/".equals(path) || "/v1".equals(path))) {
                 // 纯基础网址，无明确端点路径
                 return new EndpointParts(normalized, ENDPOINT_OPTIONS[0].path, 0);
             }
             // 有完整路径但不标准，拆分为 base + path，选项设为自定义
             String base = parsed.getProtocol() + "://" + parsed.getHost()
                     + (parsed.getPort() != -1 ? (":" + parsed.getPort()) : "");
-            return new EndpointParts(base, path, 3);
+            String query = parsed.getQuery();
+            return new EndpointParts(base, query == null ? path : path + "?" + query, 3);
         } catch (Exception e) {
             // URL 解析失败，整段作为基础网址
             return new EndpointParts(normalized, ENDPOINT_OPTIONS[0].path, 0);

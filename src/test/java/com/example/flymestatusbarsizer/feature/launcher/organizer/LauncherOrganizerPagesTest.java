@@ -158,6 +158,17 @@ public class LauncherOrganizerPagesTest {
     }
 
     @Test
+    public void aiPageSaveKeepsTheQueryOfACustomEndpoint() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("launcher_organizer_ai", Context.MODE_PRIVATE);
+        String endpoint = "https://ai.example.com/deployments/d1/chat?api-version=2024-06-01";
+        prefs.edit().putString("endpoint", endpoint).commit();
+        open("AI 桌面整理");
+        text(pageContent(), "保存配置").performClick();
+        assertEquals(endpoint, prefs.getString("endpoint", null));
+    }
+
+    @Test
     public void aiPageTestReachesTheSavedEndpointAndReportsAWrongAddress() throws Exception {
         ModelEndpoint endpoint = ModelEndpoint.start(0);
         SSLSocketFactory system = HttpsURLConnection.getDefaultSSLSocketFactory();

@@ -208,7 +208,7 @@ final class NotificationSnapshotCodec {
         StringBuilder builder = new StringBuilder(summaryFromPayload(payload));
         try {
             JSONObject notification = new JSONObject(payload).optJSONObject("notification");
-            JSONObject extras = notification == null ? null : notification.optJSONObject("extras");
+            JSONObject extras = notification == null ? null : unwrapObject(notification.opt("extras"));
             if (extras != null) {
                 JSONArray names = extras.names();
                 if (names != null) {
@@ -792,6 +792,7 @@ final class NotificationSnapshotCodec {
             wrapper.put("value", safeString(source));
         } else if (active.put(source, Boolean.TRUE) != null) {
             wrapper.put("value", "<cycle>");
+            return wrapper;
         } else if (source instanceof Bundle) {
             wrapper.put("value", bundle((Bundle) source, depth + 1, active));
         } else if (source instanceof Map) {

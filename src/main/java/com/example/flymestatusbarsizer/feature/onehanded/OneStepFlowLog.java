@@ -274,7 +274,7 @@ public final class OneStepFlowLog {
                 return "launcher.workspace";
             }
         }
-        String process = processName().toLowerCase(Locale.ROOT);
+        String process = String.valueOf(processName()).toLowerCase(Locale.ROOT);
         if (process.contains("system_server") || process.equals("android")) {
             return "system_server.workspace_ime";
         }

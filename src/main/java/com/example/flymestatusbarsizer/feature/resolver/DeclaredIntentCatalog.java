@@ -253,8 +253,11 @@ public final class DeclaredIntentCatalog {
                         } else if (DATA.equals(element)) {
                             activeFilter.schemes.add(parser.getAttributeValue(
                                     ANDROID_NS, "scheme"));
-                            activeFilter.mimeTypes.add(parser.getAttributeValue(
-                                    ANDROID_NS, "mimeType"));
+                            final String mimeType = parser.getAttributeValue(
+                                    ANDROID_NS, "mimeType");
+                            if (mimeType != null) {
+                                activeFilter.mimeTypes.add(mimeType);
+                            }
                         }
                     }
                 } else if (event == XmlPullParser.END_TAG) {

@@ -135,4 +135,23 @@ public class IconsPageTest {
         assertTrue(latestDialog().isShowing());
         assertTrue(String.valueOf(field.getError()), String.valueOf(field.getError()).startsWith("XML 格式错误："));
     }
+
+    /** A gradient fill written inside its path, as aapt:attr, imports into the editor. */
+    @Test
+    public void vectorWithAnInlineGradientFillImports() {
+        MainActivity activity = openIconsPage();
+        tap(pageContent(activity), "粘贴代码、修改属性并保存到图标库");
+        Dialog importDialog = latestDialog();
+        EditText field = find(latestWindow(), EditText.class).get(0);
+        field.setText("<vector xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " xmlns:aapt=\"http://schemas.android.com/aapt\" android:width=\"24dp\""
+                + " android:height=\"24dp\" android:viewportWidth=\"24\" android:viewportHeight=\"24\">"
+                + "<path android:pathData=\"M0,0h24v24z\"><aapt:attr name=\"android:fillColor\">"
+                + "<gradient android:startColor=\"#FFFF0000\" android:endColor=\"#FF0000FF\"/>"
+                + "</aapt:attr></path></vector>");
+        confirmLatest(DialogInterface.BUTTON_POSITIVE);
+
+        assertFalse(String.valueOf(field.getError()), importDialog.isShowing());
+        GesturePageTest.withText(latestWindow(), "渐变");
+    }
 }

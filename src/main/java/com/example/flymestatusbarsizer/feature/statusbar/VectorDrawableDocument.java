@@ -131,8 +131,9 @@ public final class VectorDrawableDocument {
                         root = node;
                     } else {
                         // path and clip-path are leaves: any element nested inside them fails
-                        // here.
-                        if (stack.isEmpty() || "path".equals(stack.peek().tag) || "clip-path".equals(stack.peek().tag)) {
+                        // here, except an aapt:attr directly inside a path.
+                        if (stack.isEmpty() || ("path".equals(stack.peek().tag) && !"aapt:attr".equals(tag))
+                                || "clip-path".equals(stack.peek().tag)) {
                             throw new IllegalArgumentException("path 不能包含子标签");
                         }
                         stack.peek().children.add(node);
@@ -186,8 +187,8 @@ public final class VectorDrawableDocument {
         indent(builder, depth).append('<').append(node.tag);
         if (root) {
             builder.append(" xmlns:android=\"").append(ANDROID).append('"');
-            // Only tag names are scanned. An "aapt:" attribute key on its own does not add this
-            // declaration.
+            // Tag names and attribute keys are scanned. An "aapt:" attribute key on its own also
+            // adds this declaration.
             if (containsAapt(node)) builder.append(" xmlns:aapt=\"").append(AAPT).append('"');
         }
         for (Map.Entry<String, String> entry : node.attributes.entrySet()) {
@@ -249,10 +250,12 @@ public final class VectorDrawableDocument {
     }
 
     /**
-     * Recurses through the whole subtree and stops at the first tag starting with "aapt:".
+     * Recurses through the whole subtree and stops at the first tag or attribute key starting with
+     * "aapt:".
      */
     private static boolean containsAapt(Node node) {
         if (node.tag.startsWith("aapt:")) return true;
+        for (String key : node.attributes.keySet()) if (key.startsWith("aapt:")) return true;
         for (Node child : node.children) if (containsAapt(child)) return true;
         return false;
     }

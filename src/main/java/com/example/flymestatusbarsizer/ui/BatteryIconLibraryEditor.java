@@ -412,7 +412,7 @@ public final class BatteryIconLibraryEditor {
                 // outlines up to 2.4, and alpha up to 1.00.
                 int minimum = i <= 2 ? -Math.round(halfWidth * factor)
                         : i == 3 ? 1 : 0;
-                int progress = Math.round(((float) json.optDouble(spec[0], 0)) * factor);
+                int progress = Math.round(((float) json.optDouble(spec[0], i == 5 ? 1 : 0)) * factor);
                 // Both ends are widened to include the stored value, because a SeekBar clamps
                 // setProgress to its range; without this a pack saved with, say, textOffsetX 30 on
                 // a 24-wide icon would show 12 on the slider while the field still says 30.

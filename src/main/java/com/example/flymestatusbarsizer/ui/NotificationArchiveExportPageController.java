@@ -53,7 +53,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -66,11 +65,6 @@ public final class NotificationArchiveExportPageController {
     private static final long SEARCH_DEBOUNCE_MS = 220L;
     private static final String[] EVENT_TYPES = {"post", "update", "remove"};
     private static final String[] EVENT_LABELS = {"新增", "更新", "移除"};
-    /**
-     * Weak keys let an entry go once its page view is no longer referenced. refresh finds a
-     * controller only through the page_content view it was bound with.
-     */
-    private static final WeakHashMap<LinearLayout, NotificationArchiveExportPageController> CONTROLLERS = new WeakHashMap<>();
     /**
      * One worker thread for all archive work means tasks run in submission order. A reload
      * submitted after a pending load-more or select-all is only queried once those finish, and
@@ -108,6 +102,7 @@ public final class NotificationArchiveExportPageController {
     private int offset;
     private long totalCount;
     private boolean hasMore;
+    private boolean loadingMore;
     private boolean exporting;
     private volatile int generation;
 
@@ -126,14 +121,19 @@ public final class NotificationArchiveExportPageController {
         reload();
     }
 
+    /**
+     * The controller is kept as a tag on its page view, so it goes with that view. refresh finds a
+     * controller only through the page_content view it was bound with.
+     */
     public static void bind(MainActivity activity, LinearLayout page) {
-        CONTROLLERS.put(page, new NotificationArchiveExportPageController(activity, page));
+        page.setTag(R.id.page_content, new NotificationArchiveExportPageController(activity, page));
     }
 
     public static void refresh(View root) {
         if (root == null) return;
         LinearLayout page = root.findViewById(R.id.page_content);
-        NotificationArchiveExportPageController controller = page == null ? null : CONTROLLERS.get(page);
+        Object tag = page == null ? null : page.getTag(R.id.page_content);
+        NotificationArchiveExportPageController controller = tag instanceof NotificationArchiveExportPageController ? (NotificationArchiveExportPageController) tag : null;
         if (controller != null) {
             controller.loadPackages();
             controller.reload();
@@ -331,6 +331,8 @@ public final class NotificationArchiveExportPageController {
     }
 
     private void loadMore() {
+        if (loadingMore) return;
+        loadingMore = true;
         int token = generation; String day = selectedDay; String q = keyword.isEmpty() ? null : keyword;
         Set<String> packages = selectedPackages.isEmpty() ? null : new LinkedHashSet<>(selectedPackages); Set<String> events = new LinkedHashSet<>(selectedEvents); int from = offset;
         Context app = activity.getApplicationContext();
@@ -338,6 +340,7 @@ public final class NotificationArchiveExportPageController {
             List<NotificationArchive.Row> result; try { result = NotificationArchive.query(app, packages, day, q, QUERY_LIMIT, from, events); } catch (Throwable ignored) { result = new ArrayList<>(); }
             List<NotificationArchive.Row> finalRows = result;
             activity.runOnUiThread(() -> {
+                loadingMore = false;
                 if (token != generation || activity.isDestroyed() || activity.isFinishing()) return;
                 int old = rows.size(); rows.addAll(finalRows); offset = rows.size(); hasMore = finalRows.size() >= QUERY_LIMIT;
                 // appendRows adds a fresh load-more chip at the end when needed, so the old one

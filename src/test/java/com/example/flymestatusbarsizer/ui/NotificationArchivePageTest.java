@@ -216,6 +216,27 @@ public class NotificationArchivePageTest {
         assertNotNull(text(activity, "2020-01-01"));
     }
 
+    /** A second tap on the load-more chip before the next page arrives loads that page once. */
+    @Test
+    public void loadMoreTappedTwiceListsTheNextPageOnce() throws Exception {
+        enableArchive();
+        // The archive's queue holds a few dozen posts, so they go in steps the writer keeps up with.
+        for (int id = 1; id <= 201; id++) {
+            post(service, "com.example.chat", id, "消息" + id, "内容");
+            if (id % 20 == 0 || id == 201) awaitRows(app, id);
+        }
+        MainActivity activity = openArchive(Robolectric.buildActivity(MainActivity.class));
+        await(() -> listed(activity).size() == 200);
+
+        TextView more = text(activity, "加载更多");
+        more.performClick();
+        more.performClick();
+        await(() -> text(activity, "加载更多") == null && listed(activity).size() >= 201);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(201, listed(activity).size());
+    }
+
     @Test
     public void selectedRowsAreExportedAsJsonThroughTheFileProviderShare() throws Exception {
         enableArchive();

@@ -172,14 +172,16 @@ public final class OnlineIconLibraryDialog {
         // for retries, likes and deletes. A lambda cannot refer to a local variable that is still
         // being initialised.
         final Runnable[] reload = new Runnable[1];
+        // Counts list requests. Only the result of the newest one is applied.
+        final int[] generation = {0};
         reload[0] = () -> {
             // A tap, retry or upload result can arrive after the dialog is dismissed. In that case
             // nothing is loaded.
             if (!dialog.isShowing()) {
                 return;
             }
-            // Refresh and both tabs stay disabled until this request ends, so two list requests
-            // never overlap. The upload button is not disabled.
+            // Refresh and both tabs stay disabled until this request ends. An upload result can
+            // still start a second request, so only the newest request's result is applied.
             refresh.setEnabled(false);
             popularTab.setEnabled(false);
             latestTab.setEnabled(false);
@@ -192,14 +194,15 @@ public final class OnlineIconLibraryDialog {
             // The sort is read on the UI thread before the worker starts, so the worker never
             // touches popular[].
             String sort = popular[0] ? "popular" : "latest";
+            int current = ++generation[0];
             new Thread(() -> {
                 try {
                     List<OnlineIconLibraryClient.RemoteIcon> icons =
                             OnlineIconLibraryClient.list(host, type, sort);
                     host.runOnUiThread(() -> {
                         // The request can outlive the dialog, so the result is dropped if it was
-                        // closed in the meantime.
-                        if (!dialog.isShowing()) {
+                        // closed in the meantime or a newer request has started.
+                        if (!dialog.isShowing() || current != generation[0]) {
                             return;
                         }
                         refresh.setEnabled(true);
@@ -219,7 +222,7 @@ public final class OnlineIconLibraryDialog {
                     // On failure the scroll list stays hidden from the start of reload, and the
                     // count stays blank. Only retry is offered.
                     host.runOnUiThread(() -> {
-                        if (!dialog.isShowing()) {
+                        if (!dialog.isShowing() || current != generation[0]) {
                             return;
                         }
                         refresh.setEnabled(true);

@@ -231,6 +231,23 @@ public class GesturePageTest {
     }
 
     @Test
+    public void fanEditorTakesALongDistanceWithinItsBounds() throws ReflectiveOperationException {
+        MainActivity activity = start();
+        open(activity, "手势增强");
+        tapRowButton(pageContent(activity), "扇形手势区域");
+        View overlay = overlay(activity);
+        tap(overlay, ((RectF[]) field(overlay, "tierControls"))[1]);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Dialog input = ShadowDialog.getLatestDialog();
+        find(input.getWindow().getDecorView(), EditText.class).get(0).setText("300");
+        ((androidx.appcompat.app.AlertDialog) input).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertFalse(input.isShowing());
+
+        tap(overlay(activity), (RectF) field(overlay, "saveControl"));
+        assertEquals(300, activity.prefs().getInt("assistant_gesture_long_distance_dp", -1));
+    }
+
+    @Test
     public void zoneColourIsPickedPreviewedFromTheDraftAndSaved() {
         MainActivity activity = start();
         open(activity, "手势增强");

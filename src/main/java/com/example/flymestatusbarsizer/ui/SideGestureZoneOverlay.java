@@ -874,8 +874,9 @@ public final class SideGestureZoneOverlay {
          * Formats tenths of a degree. For example, 242 gives "24.2" and 250 gives "25".
          */
         private String angleText(int tenths) {
-            int remainder = tenths % 10;
-            return remainder == 0 ? String.valueOf(tenths / 10) : (tenths / 10) + "." + remainder;
+            int remainder = Math.abs(tenths % 10);
+            String whole = (tenths < 0 ? "-" : "") + Math.abs(tenths / 10);
+            return remainder == 0 ? whole : whole + "." + remainder;
         }
 
         /**
@@ -1267,7 +1268,7 @@ public final class SideGestureZoneOverlay {
             }
             if (tier == 1) {
                 int min = cornerMode || farEnabled ? shortDistanceDp + 1 : 0;
-                int max = farEnabled ? Math.min(480, farDistanceDp - 1) : 480;
+                int max = farEnabled && !fanMode ? Math.min(480, farDistanceDp - 1) : 480;
                 return new int[]{min, max};
             }
             return new int[]{longDistanceDp + 1, 720};

@@ -154,4 +154,21 @@ public class IconsPageTest {
         assertFalse(String.valueOf(field.getError()), importDialog.isShowing());
         GesturePageTest.withText(latestWindow(), "渐变");
     }
+
+    /** A cleared colour field is refused with the colour message, and the dialog stays open. */
+    @Test
+    public void vectorEditorRefusesAnEmptyColour() {
+        MainActivity activity = openIconsPage();
+        tap(pageContent(activity), "粘贴代码、修改属性并保存到图标库");
+        find(latestWindow(), EditText.class).get(0)
+                .setText(RingerIconLibrary.builtInXml(RingerIconLibrary.Target.ALARM));
+        confirmLatest(DialogInterface.BUTTON_POSITIVE);
+        tap(latestWindow(), "#FFFFFFFF");
+        EditText colour = find(latestWindow(), EditText.class).get(0);
+        colour.setText("");
+        confirmLatest(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(latestDialog().isShowing());
+        assertEquals("请输入合法颜色，例如 #FFFFFFFF", String.valueOf(colour.getError()));
+    }
 }

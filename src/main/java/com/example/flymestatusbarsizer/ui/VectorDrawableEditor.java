@@ -141,6 +141,7 @@ public final class VectorDrawableEditor {
     }
 
     private void showEditor() {
+        xmlSource = null;
         editorDialog = new Dialog(activity);
         editorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout root = column();
@@ -498,7 +499,7 @@ public final class VectorDrawableEditor {
                 updateColorSwatch(swatch, value);
                 dialog.dismiss();
                 schedulePreview(null);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
                 input.setError("请输入合法颜色，例如 #FFFFFFFF");
             }
         });
@@ -618,7 +619,7 @@ public final class VectorDrawableEditor {
             // Uses black text on fills brighter than 0.5 luminance and white text otherwise.
             swatch.setTextColor(Color.luminance(color | 0xFF000000) > 0.5f ? 0xFF000000 : 0xFFFFFFFF);
             swatch.setText(value);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
             // An unparseable value still shows its text but keeps whatever background the swatch
             // already had.
             swatch.setText(value);

@@ -484,8 +484,8 @@ public final class NotificationArchiveExportPageController {
         Map<String, String> appNames = new HashMap<>(); JSONArray items = new JSONArray();
         for (NotificationArchive.Row row : list) {
             // The full detail record is preferred. If it is missing or the lookup throws, the
-            // row's own payload is used instead.
-            String payload = row.payload; try { String detail = NotificationArchive.detail(app, row.id); if (detail != null) payload = detail; } catch (Throwable ignored) {}
+            // row's summary is used instead.
+            String payload = row.summary; try { String detail = NotificationArchive.detail(app, row.id); if (detail != null) payload = detail; } catch (Throwable ignored) {}
             // Labels are cached per package because one app usually appears many times in an
             // export. A null package maps to the empty string and so to the unknown-app label.
             String packageName = row.packageName == null ? "" : row.packageName; String name = appNames.get(packageName); if (name == null) { name = appName(app, packageName); appNames.put(packageName, name); }

@@ -68,12 +68,12 @@ public final class NotificationArchivePageController {
     }
 
     /**
-     * Row.payload holds the summary column ("title · text"). "lost" rows have none, and a
+     * Row.summary holds the summary column ("title · text"). "lost" rows have none, and a
      * notification without title or text has an empty one; both show their event instead.
      */
     static String extractSummary(NotificationArchive.Row row) {
         if (row == null) return "";
-        String summary = row.payload == null ? "" : row.payload.trim();
+        String summary = row.summary == null ? "" : row.summary.trim();
         if (!summary.isEmpty()) return summary;
         if (NotificationArchive.EVENT_POST.equals(row.eventType)) return "新增";
         if (NotificationArchive.EVENT_UPDATE.equals(row.eventType)) return "更新";

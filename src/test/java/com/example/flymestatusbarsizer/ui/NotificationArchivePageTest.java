@@ -300,7 +300,7 @@ public class NotificationArchivePageTest {
         assertEquals(mail.time, detail.time);
         // Without the stored payload the summary text is split into title and text.
         NotificationArchive.Row chat = rows.get("com.example.chat");
-        detail = NotificationArchivePageController.extractDetailInfo(chat, chat.payload);
+        detail = NotificationArchivePageController.extractDetailInfo(chat, chat.summary);
         assertEquals("小明", detail.title);
         assertEquals("晚上一起吃饭", detail.text);
         // A notification without title or text is listed by its event.

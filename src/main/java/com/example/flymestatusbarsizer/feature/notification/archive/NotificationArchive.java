@@ -718,14 +718,13 @@ public final class NotificationArchive {
 
     public static final class Row {
         /**
-         * The field named payload receives the summary column, because query selects summary in
-         * that position. The full payload is only returned by detail.
+         * summary holds the summary column. The full payload is only returned by detail.
          */
         public final long id, time;
-        public final String eventType, packageName, key, reason, payload;
-        Row(long id, String eventType, long time, String packageName, String key, String reason, String payload) {
+        public final String eventType, packageName, key, reason, summary;
+        Row(long id, String eventType, long time, String packageName, String key, String reason, String summary) {
             this.id = id; this.eventType = eventType; this.time = time; this.packageName = packageName;
-            this.key = key; this.reason = reason; this.payload = payload;
+            this.key = key; this.reason = reason; this.summary = summary;
         }
     }
 

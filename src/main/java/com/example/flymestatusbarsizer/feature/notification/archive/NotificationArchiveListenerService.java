@@ -19,7 +19,7 @@ public final class NotificationArchiveListenerService extends NotificationListen
      * State is rebuilt on every connect. Seeding the keys makes notifications already shown count
      * as "update", and seeding their content lets unchanged updates be skipped.
      */
-    @Override public void onListenerConnected() { activeKeys.clear(); visibleContentByKey.clear(); if (!NotificationArchive.isEnabled(this)) return; StatusBarNotification[] active = getActiveNotifications(); if (active == null) return; for (StatusBarNotification sbn : active) if (sbn != null) { activeKeys.add(sbn.getKey()); String pkg = packageName(sbn); if(NotificationArchive.acceptPackage(this,pkg)) { Notification n=sbn.getNotification(); if(n!=null) visibleContentByKey.put(sbn.getKey(), NotificationSnapshotCodec.visibleContentKey(n)); } } }
+    @Override public void onListenerConnected() { activeKeys.clear(); visibleContentByKey.clear(); if (!NotificationArchive.isEnabled(this)) return; StatusBarNotification[] active = getActiveNotifications(); if (active == null) return; for (StatusBarNotification sbn : active) if (sbn != null) { activeKeys.add(sbn.getKey()); String pkg = packageName(sbn); if(NotificationArchive.acceptPackage(this,pkg)) { Notification notification=sbn.getNotification(); if(notification!=null) visibleContentByKey.put(sbn.getKey(), NotificationSnapshotCodec.visibleContentKey(notification)); } } }
     /**
      * Set.add returns false for a known key, which marks an update. When archiving is off, all
      * state is dropped. For a rejected package only the content baseline is dropped, so a later
@@ -30,19 +30,19 @@ public final class NotificationArchiveListenerService extends NotificationListen
      * Tracking is cleared before the enabled check so removed keys never linger while archiving is
      * off.
      */
-    @Override public void onNotificationRemoved(StatusBarNotification sbn, RankingMap r, int reason) { if(sbn!=null) { activeKeys.remove(sbn.getKey()); visibleContentByKey.remove(sbn.getKey()); } if (!NotificationArchive.isEnabled(this) || sbn == null) return; String pkg=packageName(sbn); if(NotificationArchive.acceptPackage(this, pkg)) record(sbn,pkg,"remove",String.valueOf(reason)); }
+    @Override public void onNotificationRemoved(StatusBarNotification sbn, RankingMap rankingMap, int reason) { if(sbn!=null) { activeKeys.remove(sbn.getKey()); visibleContentByKey.remove(sbn.getKey()); } if (!NotificationArchive.isEnabled(this) || sbn == null) return; String pkg=packageName(sbn); if(NotificationArchive.acceptPackage(this, pkg)) record(sbn,pkg,"remove",String.valueOf(reason)); }
     @Override public void onListenerDisconnected() { activeKeys.clear(); visibleContentByKey.clear(); super.onListenerDisconnected(); }
     @Override public void onDestroy() { activeKeys.clear(); visibleContentByKey.clear(); super.onDestroy(); }
 
     private void record(StatusBarNotification sbn, String pkg, String type, String reason) {
         // A disabled event type returns before the content baseline is touched.
         if(sbn==null||!NotificationArchive.isEventTypeEnabled(this,type)) return;
-        Notification n=sbn.getNotification();
-        if(n==null) return;
+        Notification notification=sbn.getNotification();
+        if(notification==null) return;
         String key=sbn.getKey();
         // Updates whose visible content did not change are not recorded.
-        if("update".equals(type)) { String content=NotificationSnapshotCodec.visibleContentKey(n); String old=visibleContentByKey.put(key, content); if(content.equals(old)) return; }
-        else if("post".equals(type)) visibleContentByKey.put(key, NotificationSnapshotCodec.visibleContentKey(n));
+        if("update".equals(type)) { String content=NotificationSnapshotCodec.visibleContentKey(notification); String old=visibleContentByKey.put(key, content); if(content.equals(old)) return; }
+        else if("post".equals(type)) visibleContentByKey.put(key, NotificationSnapshotCodec.visibleContentKey(notification));
         Bundle event=new Bundle();
         // One clock read fills both time fields so they always agree.
         long now=System.currentTimeMillis();
@@ -63,17 +63,17 @@ public final class NotificationArchiveListenerService extends NotificationListen
         // A null instance id is stored as the text "null".
         event.putString("instance_id", String.valueOf(ReflectUtils.invokeNoArg(sbn,"getInstanceId")));
         event.putInt("payload_version", 1);
-        event.putParcelable("notification", n);
+        event.putParcelable("notification", notification);
         NotificationArchive.offer(getApplicationContext(), event);
     }
     // Takes the package from the second '|'-separated field of the key, else falls back to getPackageName().
     private String packageName(StatusBarNotification sbn) {
-        String k=sbn.getKey();
-        int a=k==null?-1:k.indexOf('|');
-        int b=a<0?-1:k.indexOf('|',a+1);
+        String key=sbn.getKey();
+        int firstBar=key==null?-1:key.indexOf('|');
+        int secondBar=firstBar<0?-1:key.indexOf('|',firstBar+1);
         // For the key "0|com.app|5|null|10123" this returns "com.app". An empty second field, as
         // in "0||5", falls back to getPackageName().
-        if(b>a+1) return k.substring(a+1,b);
+        if(secondBar>firstBar+1) return key.substring(firstBar+1,secondBar);
         return sbn.getPackageName();
     }
 }

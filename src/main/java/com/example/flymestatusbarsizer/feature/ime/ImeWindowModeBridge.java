@@ -121,7 +121,7 @@ public final class ImeWindowModeBridge {
         if (wtModeEnabled) {
             filter.addAction(ACTION_WELT_WINDOW_LINK);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             appContext.registerReceiver(receiver, filter);
@@ -185,7 +185,7 @@ public final class ImeWindowModeBridge {
      *  3) 包名匹配的全屏 task，其次是焦点全屏 task
      *  4) 未指定包名时的第一个全屏 task
      */
-    private static Object resolveTargetTask(String operatorPackage, Object windowModeBoundsHelper)
+    private static Object resolveTargetTask(String operatorPackage, Object windowManagerExt)
         throws ReflectiveOperationException {
         Class<?> atmClass = Class.forName("android.app.ActivityTaskManager");
         Object iAtm = atmClass.getMethod("getService").invoke(null);
@@ -199,7 +199,7 @@ public final class ImeWindowModeBridge {
         Object firstMiniOnDisplay = null;
         Object operatorMiniOnDisplay = null;
         Object firstFullscreenOnDisplay = null;
-        Object operatorFullscreenOnDisplay = null;
+        Object focusedFullscreenOnDisplay = null;
 
         int focusedDisplayId = ReflectUtils.getIntField(focusedTask, "displayId", 0);
         int focusedTaskId = ReflectUtils.getIntField(focusedTask, "taskId", -1);
@@ -212,7 +212,7 @@ public final class ImeWindowModeBridge {
                 if (rootTaskId == focusedTaskId) {
                     focusedTaskOnDisplay = rootTaskInfo;
                 }
-                int windowMode = getCurrentWindowMode(windowModeBoundsHelper, rootTaskInfo, rootDisplay, rootTaskId);
+                int windowMode = getCurrentWindowMode(windowManagerExt, rootTaskInfo, rootDisplay, rootTaskId);
                 String targetPackage = taskPackage(rootTaskInfo);
                 if (targetPackage == null) continue;
                 if (windowMode == MINI_WINDOW_MODE) {
@@ -223,7 +223,7 @@ public final class ImeWindowModeBridge {
                 } else if (windowMode == FULLSCREEN_WINDOW_MODE) {
                     if (firstFullscreenOnDisplay == null) firstFullscreenOnDisplay = rootTaskInfo;
                     if (rootTaskId == focusedTaskId) {
-                        operatorFullscreenOnDisplay = rootTaskInfo;
+                        focusedFullscreenOnDisplay = rootTaskInfo;
                     }
                     if (operatorPackage != null && operatorPackage.equals(targetPackage)) {
                         operatorMatchOnDisplay = rootTaskInfo;
@@ -237,7 +237,7 @@ public final class ImeWindowModeBridge {
         if (operatorMiniOnDisplay != null) return operatorMiniOnDisplay;
         if (firstMiniOnDisplay != null) return firstMiniOnDisplay;
         if (operatorMatchOnDisplay != null) return operatorMatchOnDisplay;
-        if (operatorFullscreenOnDisplay != null) return operatorFullscreenOnDisplay;
+        if (focusedFullscreenOnDisplay != null) return focusedFullscreenOnDisplay;
         if (operatorPackage == null) return firstFullscreenOnDisplay;
         return null;
     }
@@ -264,13 +264,11 @@ public final class ImeWindowModeBridge {
     private static String taskPackage(Object taskInfo) {
         Object topActivity = ReflectUtils.getField(taskInfo, "topActivity");
         if (topActivity instanceof ComponentName) {
-            ComponentName cn = (ComponentName) topActivity;
-            return cn.getPackageName();
+            return ((ComponentName) topActivity).getPackageName();
         }
         Object baseActivity = ReflectUtils.getField(taskInfo, "baseActivity");
         if (baseActivity instanceof ComponentName) {
-            ComponentName cn = (ComponentName) baseActivity;
-            return cn.getPackageName();
+            return ((ComponentName) baseActivity).getPackageName();
         }
         return null;
     }
@@ -338,17 +336,16 @@ public final class ImeWindowModeBridge {
             return;
         }
 
-        Point topRight = new Point(miniBounds.centerX(), miniBounds.bottom);
-        Method fling = flingWindowMode(windowManagerExt.getClass());
+        Point bottomCenter = new Point(miniBounds.centerX(), miniBounds.bottom);
         invoke(
             windowManagerExt,
-            fling,
+            flingWindowMode(windowManagerExt.getClass()),
             displayId,
             taskId,
             MINI_WINDOW_MODE,
             0.0f,
             -2000.0f,
-            topRight
+            bottomCenter
         );
     }
 

@@ -22,8 +22,7 @@ final class OneStepLandscapeWindow {
      * Makes a 16:9 viewport with the longer side as its width. Example: 1080x2400 gives 2400x1350.
      */
     static Rect viewportFor(Rect bounds) {
-        int length = Math.max(bounds.width(), bounds.height());
-        int width = length;
+        int width = Math.max(bounds.width(), bounds.height());
         int height = Math.max(1, Math.round(width * 9f / 16f));
         return new Rect(0, 0, width, height);
     }
@@ -74,7 +73,6 @@ final class OneStepLandscapeWindow {
             slotHeight = Math.max(1, Math.min(preferred, maximum));
         }
 
-        int topSlotHeight = showSlot ? slotHeight : 0;
         int wrapperTop = showSlot
                 ? contentTop + slotHeight
                 : padding + dragBarHeight;
@@ -108,10 +106,10 @@ final class OneStepLandscapeWindow {
 
         if (showSlot) {
             int width = Math.max(1, Math.min(availableWidth, Math.round(
-                    topSlotHeight * 16f / 9f
+                    slotHeight * 16f / 9f
             )));
             int left = (availableWidth - width) / 2;
-            bounds[SLOT] = new Rect(left, 0, left + width, topSlotHeight);
+            bounds[SLOT] = new Rect(left, 0, left + width, slotHeight);
         } else {
             // Never left null, even when the slot is hidden.
             bounds[SLOT] = new Rect(0, 0, 1, 1);
@@ -136,25 +134,25 @@ final class OneStepLandscapeWindow {
             int ratioHeight
     ) {
         int paneCount = reachSlots.size();
-        // At least 2, so clamping topWidth to activeWidth - 1 leaves both columns at least 1 px.
+        // At least 2, so clamping reachWidth to activeWidth - 1 leaves both columns at least 1 px.
         int activeWidth = Math.max(2, availableWidth - padding);
         int slotHeight = Math.max(1, (activeHeight - Math.max(0, paneCount - 1) * padding)
                 / Math.max(1, paneCount));
-        int topWidth = Math.max(1, Math.min(activeWidth - 1, Math.round(
+        int reachWidth = Math.max(1, Math.min(activeWidth - 1, Math.round(
                 (float) (slotHeight * activeWidth) / Math.max(1, slotHeight + activeHeight)
         )));
-        int bottomWidth = activeWidth - topWidth;
-        int desiredHeight = Math.round((float) (bottomWidth * ratioHeight) / Math.max(1, ratioWidth));
+        int activeWidthInPane = activeWidth - reachWidth;
+        int desiredHeight = Math.round((float) (activeWidthInPane * ratioHeight) / Math.max(1, ratioWidth));
         int activePaneHeight = Math.max(1, Math.min(activeHeight, desiredHeight));
         int activePaneY = activeY + activeHeight - activePaneHeight;
 
         int availableStackHeight = Math.max(1, activePaneHeight - Math.max(0, paneCount - 1) * padding);
         int each = Math.max(1, availableStackHeight / Math.max(1, paneCount));
         int remainder = Math.max(0, availableStackHeight - each * paneCount);
-        int rightX = moveReachAway ? bottomWidth + padding : 0;
-        int activeX = moveReachAway ? 0 : topWidth + padding;
+        int reachX = moveReachAway ? activeWidthInPane + padding : 0;
+        int activeX = moveReachAway ? 0 : reachWidth + padding;
         bounds[currentPane] = new Rect(activeX, activeY, activeX +
-                bottomWidth, activePaneY + activePaneHeight);
+                activeWidthInPane, activePaneY + activePaneHeight);
         bounds[currentPane].top = activePaneY;
         for (int index = 0; index < paneCount; index++) {
             int paneY = activePaneY + index * (each + padding);
@@ -162,15 +160,15 @@ final class OneStepLandscapeWindow {
             // height.
             int height = each + (index == paneCount - 1 ? remainder : 0);
             bounds[reachSlots.get(index)] = new Rect(
-                    rightX, paneY, rightX + topWidth, paneY + height
+                    reachX, paneY, reachX + reachWidth, paneY + height
             );
         }
     }
 
     private static Rect hiddenRect(int availableWidth, int availableHeight, int padding) {
-        int position = availableWidth + padding;
+        int hiddenX = availableWidth + padding;
         int hiddenY = availableHeight + padding;
-        return new Rect(position, hiddenY, position + 1, hiddenY + 1);
+        return new Rect(hiddenX, hiddenY, hiddenX + 1, hiddenY + 1);
     }
 
     String emptyText() {

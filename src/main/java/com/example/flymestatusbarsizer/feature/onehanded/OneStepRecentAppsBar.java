@@ -273,17 +273,17 @@ final class OneStepRecentAppsBar {
         icons.add(icon);
         // Load the real icon off the main thread; apply it only if this bar is still current.
         iconLoader.execute(() -> {
-          Drawable icon2;
+          Drawable loadedIcon;
           try {
-            icon2 = context.getPackageManager().getActivityIcon(recent.component);
+            loadedIcon = context.getPackageManager().getActivityIcon(recent.component);
             if (recent.userId == 999) {
-              icon2 = context.getPackageManager().getUserBadgedIcon(
-                  icon2, UserHandle.getUserHandleForUid(recent.userId * 100000));
+              loadedIcon = context.getPackageManager().getUserBadgedIcon(
+                  loadedIcon, UserHandle.getUserHandleForUid(recent.userId * 100000));
             }
           } catch (Exception ignored) {
-            icon2 = context.getPackageManager().getDefaultActivityIcon();
+            loadedIcon = context.getPackageManager().getDefaultActivityIcon();
           }
-          final Drawable finalIcon = icon2;
+          final Drawable finalIcon = loadedIcon;
           handler.post(() -> {
             if (actions.active() && generation == iconGeneration && icon.getParent() == row) {
               icon.setImageDrawable(finalIcon);

@@ -107,7 +107,7 @@ public final class TaskProcessStopper {
                         context.registerReceiver(
                                 new BroadcastReceiver() {
                                     @Override
-                                    public void onReceive(Context receiver, Intent intent) {
+                                    public void onReceive(Context receiverContext, Intent intent) {
                                         // Missing extras read as null or -1. A single-task request
                                         // is refused unless package, user and task are all present
                                         // and non-negative. The launcher itself and the system UI
@@ -132,8 +132,8 @@ public final class TaskProcessStopper {
                                         try {
                                             // Called only for its side effect; the returned
                                             // manager is discarded.
-                                            lockManager.invoke(null, receiver);
-                                            Object algorithm = getInstance.invoke(null, receiver);
+                                            lockManager.invoke(null, receiverContext);
+                                            Object algorithm = getInstance.invoke(null, receiverContext);
                                             // goAsync must be called inside onReceive, before
                                             // handing off. The broadcast then stays open until
                                             // finish in the finally block, on every path.
@@ -179,7 +179,7 @@ public final class TaskProcessStopper {
                                                                 }
                                                                 killAllTasks.invoke(
                                                                         algorithm,
-                                                                        receiver,
+                                                                        receiverContext,
                                                                         null,
                                                                         visibleTasks,
                                                                         false);
@@ -251,7 +251,7 @@ public final class TaskProcessStopper {
                                                             // well.
                                                             if (current == null) {
                                                                 for (ActivityManager.RunningTaskInfo task :
-                                                                        receiver.getSystemService(
+                                                                        receiverContext.getSystemService(
                                                                                         ActivityManager.class)
                                                                                 .getRunningTasks(
                                                                                         Integer.MAX_VALUE)) {
@@ -299,7 +299,7 @@ public final class TaskProcessStopper {
                                                                             algorithm,
                                                                             target_task_id,
                                                                             component.getPackageName(),
-                                                                            receiver,
+                                                                            receiverContext,
                                                                             component.getPackageName()
                                                                                     + ":"
                                                                                     + target_user_id);
@@ -406,7 +406,7 @@ public final class TaskProcessStopper {
                         String.class,
                         Bundle.class);
         // Uid of the current user's first app: user id times the per-user uid range.
-        int user =
+        int currentUserUid =
                 ((Number) ActivityManager.class.getMethod("getCurrentUser").invoke(null)).intValue()
                         * 100000;
         // For current user 10 the uid is 1000000, which maps back to user 10. Only receivers
@@ -415,7 +415,7 @@ public final class TaskProcessStopper {
         send.invoke(
                 context,
                 intent,
-                UserHandle.getUserHandleForUid(user),
+                UserHandle.getUserHandleForUid(currentUserUid),
                 "android.permission.REMOVE_TASKS",
                 receiver,
                 new Handler(Looper.getMainLooper()),

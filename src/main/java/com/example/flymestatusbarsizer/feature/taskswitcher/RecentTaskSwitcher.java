@@ -422,7 +422,7 @@ public final class RecentTaskSwitcher {
         });
       // The list height is a third of the screen less 33 dp, kept between one row (34 dp) and 306
       // dp. Example: density 3, 2400 px tall gives 800 - 99 = 701 px.
-      int cardHeight = Math.min(dp(306), Math.max(dp(34), (int) (context.getResources().getDisplayMetrics().heightPixels / 3f) - dp(33)));
+      int listHeight = Math.min(dp(306), Math.max(dp(34), (int) (context.getResources().getDisplayMetrics().heightPixels / 3f) - dp(33)));
       listContainer = new FrameLayout(context);
       listContainer.addView(rows, new FrameLayout.LayoutParams(-1, -1));
       loadingView = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
@@ -459,7 +459,7 @@ public final class RecentTaskSwitcher {
         view -> closeAllTasks());
       panel.addView(footer, new LinearLayout.LayoutParams(-1, dp(27)));
       // The fixed height replaces the weight-based params given to listContainer above.
-      listContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, cardHeight));
+      listContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, listHeight));
       updateListState();
     }
 
@@ -649,7 +649,7 @@ public final class RecentTaskSwitcher {
       }
       params.setTitle("FlymeStatusBarSizer:RecentTaskSwitcher");
       params.packageName = context.getPackageName();
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         params.layoutInDisplayCutoutMode =
           WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
       }
@@ -1009,7 +1009,7 @@ public final class RecentTaskSwitcher {
     private Drawable panelBackground() {
       // Alpha is 0x98 from API 31 and 0xf5 below it. In light mode the color is, for example,
       // 0x98ffffff.
-      int alpha = (Build.VERSION.SDK_INT >= 31 ? 0x98 : 0xf5) << 24;
+      int alpha = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? 0x98 : 0xf5) << 24;
       return background(
         paletteColor(alpha | 0xffffff, alpha | 0x2a2c2f), dp(12), paletteColor(0x24000000, 0x38ffffff));
     }
@@ -1155,11 +1155,11 @@ public final class RecentTaskSwitcher {
       if (closingAll || pendingTaskRemoval != null || isLocked(card)) return;
       int entryIndex = -1;
       TaskEntry closedEntry = null;
-      for (int offset = 0; offset < entries.size(); offset++) {
-        TaskEntry candidate = entries.get(offset);
+      for (int index = 0; index < entries.size(); index++) {
+        TaskEntry candidate = entries.get(index);
         if (candidate.card.sameTask(card)) {
           closedEntry = candidate;
-          entryIndex = offset;
+          entryIndex = index;
           break;
         }
       }

@@ -941,7 +941,7 @@ public final class AppLauncherPanel {
                         cell.setBackground(background(paletteColor(0x303b82f6, 0x507aaeff), dp(8),
                                 paletteColor(0xff3b82f6, 0xffa3c7ff)));
                         updateSearch();
-                        HapticFeedbackUtils.perform(context, cell, 0);
+                        HapticFeedbackUtils.perform(context, cell, HapticFeedbackConstants.LONG_PRESS);
                     };
                     // The icon shrinks over the same 800 ms as the hold delay, so it reaches full
                     // shrink just as the hold triggers.
@@ -1020,7 +1020,7 @@ public final class AppLauncherPanel {
         }
 
         private void launchEntry(AppEntry entry, View source) {
-            HapticFeedbackUtils.perform(context, source, 6);
+            HapticFeedbackUtils.perform(context, source, HapticFeedbackConstants.CONTEXT_CLICK);
             // The popup closes before the launch so it is not left over the started app. Launch
             // failures are ignored without feedback.
             closeImmediately();

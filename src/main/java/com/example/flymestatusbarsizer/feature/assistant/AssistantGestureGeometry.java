@@ -26,10 +26,10 @@ public final class AssistantGestureGeometry {
         if (right <= 0) {
             return 0;
         }
-        float angle = vertical < 0 ? upAngleTan : downAngleTan;
+        float angleTan = vertical < 0 ? upAngleTan : downAngleTan;
         // The vertical offset must reach max(minVertical, right * tan). At 45° with minVertical
         // 20: right 100 needs |vertical| ≥ 100, while right 10 needs only 20.
-        float threshold = Math.max(minVertical, right * angle);
+        float threshold = Math.max(minVertical, right * angleTan);
         if (Math.abs(vertical) < threshold) {
             return 0;
         }
@@ -71,14 +71,14 @@ public final class AssistantGestureGeometry {
             angled.lineTo(0, minVertical);
         } else {
             float sign = direction == 1 ? -1 : 1;
-            float angle = direction == 1 ? upAngleTan : downAngleTan;
+            float angleTan = direction == 1 ? upAngleTan : downAngleTan;
             float side = direction == 1 ? belt : handle;
-            float outer = Math.max(side, Math.max(minVertical, angle * length));
+            float outer = Math.max(side, Math.max(minVertical, angleTan * length));
             angled.moveTo(0, sign * minVertical);
-            if (angle > 0) {
-                angled.lineTo(Math.min(length, minVertical / angle), sign * minVertical);
+            if (angleTan > 0) {
+                angled.lineTo(Math.min(length, minVertical / angleTan), sign * minVertical);
             }
-            angled.lineTo(length, sign * Math.max(minVertical, angle * length));
+            angled.lineTo(length, sign * Math.max(minVertical, angleTan * length));
             angled.lineTo(length, sign * outer);
             angled.lineTo(0, sign * outer);
         }

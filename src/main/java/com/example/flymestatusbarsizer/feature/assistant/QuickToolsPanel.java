@@ -365,26 +365,26 @@ final class QuickToolsPanel {
          */
         PanelView(Context context) {
             super(context);
-            Context resources = moduleResourceContext(context);
-            buttonIcons[0] = loadDrawable(resources, R.drawable.quick_tool_wifi);
-            buttonIcons[2] = loadDrawable(resources, R.drawable.quick_tool_bluetooth);
-            buttonIcons[3] = loadDrawable(resources, R.drawable.quick_tool_rotate);
-            buttonIcons[4] = loadDrawable(resources, R.drawable.quick_tool_screenshot);
-            buttonIcons[5] = loadDrawable(resources, R.drawable.quick_tool_lock);
-            buttonIcons[6] = loadDrawable(resources, R.drawable.quick_tool_flashlight);
-            buttonIcons[7] = loadDrawable(resources, R.drawable.quick_tool_screen_record);
-            ringerNormalIcon = loadDrawable(resources, R.drawable.quick_tool_bell);
-            ringerVibrateIcon = loadDrawable(resources, R.drawable.quick_tool_vibrate);
-            ringerSilentIcon = loadDrawable(resources, R.drawable.quick_tool_mute);
-            volumeMediaDrawable = loadDrawable(resources, R.drawable.ic_qs_volume_media);
-            volumeMuteDrawable = loadDrawable(resources, R.drawable.ic_qs_volume_media_mute);
-            previousMediaDrawable = loadDrawable(resources, R.drawable.quick_tool_previous);
-            playMediaDrawable = loadDrawable(resources, R.drawable.quick_tool_play);
-            pauseMediaDrawable = loadDrawable(resources, R.drawable.quick_tool_pause);
-            nextMediaDrawable = loadDrawable(resources, R.drawable.quick_tool_next);
+            Context resourceContext = moduleResourceContext(context);
+            buttonIcons[0] = loadDrawable(resourceContext, R.drawable.quick_tool_wifi);
+            buttonIcons[2] = loadDrawable(resourceContext, R.drawable.quick_tool_bluetooth);
+            buttonIcons[3] = loadDrawable(resourceContext, R.drawable.quick_tool_rotate);
+            buttonIcons[4] = loadDrawable(resourceContext, R.drawable.quick_tool_screenshot);
+            buttonIcons[5] = loadDrawable(resourceContext, R.drawable.quick_tool_lock);
+            buttonIcons[6] = loadDrawable(resourceContext, R.drawable.quick_tool_flashlight);
+            buttonIcons[7] = loadDrawable(resourceContext, R.drawable.quick_tool_screen_record);
+            ringerNormalIcon = loadDrawable(resourceContext, R.drawable.quick_tool_bell);
+            ringerVibrateIcon = loadDrawable(resourceContext, R.drawable.quick_tool_vibrate);
+            ringerSilentIcon = loadDrawable(resourceContext, R.drawable.quick_tool_mute);
+            volumeMediaDrawable = loadDrawable(resourceContext, R.drawable.ic_qs_volume_media);
+            volumeMuteDrawable = loadDrawable(resourceContext, R.drawable.ic_qs_volume_media_mute);
+            previousMediaDrawable = loadDrawable(resourceContext, R.drawable.quick_tool_previous);
+            playMediaDrawable = loadDrawable(resourceContext, R.drawable.quick_tool_play);
+            pauseMediaDrawable = loadDrawable(resourceContext, R.drawable.quick_tool_pause);
+            nextMediaDrawable = loadDrawable(resourceContext, R.drawable.quick_tool_next);
             try {
                 LottieComposition brightness = LottieCompositionFactory.fromAssetSync(
-                        resources, "brightness.json").getValue();
+                        resourceContext, "brightness.json").getValue();
                 if (brightness != null) {
                     brightnessAnimation.setComposition(brightness);
                     brightnessAnimationReady = true;
@@ -392,7 +392,7 @@ final class QuickToolsPanel {
             } catch (Throwable ignored) {}
             try {
                 LottieComposition volume = LottieCompositionFactory.fromAssetSync(
-                        resources, "volume.json").getValue();
+                        resourceContext, "volume.json").getValue();
                 if (volume != null) {
                     volumeAnimation.setComposition(volume);
                     volumeAnimationReady = true;
@@ -432,7 +432,7 @@ final class QuickToolsPanel {
         private void updateBackground() {
             // Fill alpha is 0x98 from API 31 and 0xF5 below it. In dark mode on API 31 the fill
             // color is 0x982A2C2F.
-            int alpha = Build.VERSION.SDK_INT >= 31 ? 0x98 : 0xF5;
+            int alpha = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? 0x98 : 0xF5;
             int fill = darkMode ? 0x2A2C2F : 0xFFFFFF;
             int border = darkMode ? 0x38FFFFFF : 0x24000000;
             GradientDrawable panel = new GradientDrawable();
@@ -540,12 +540,12 @@ final class QuickToolsPanel {
          */
         private void refreshBrightnessState() {
             refreshBrightnessRange();
-            int secure;
+            int storedBrightness;
             try {
-                secure = clampBrightness(systemInt(Settings.System.SCREEN_BRIGHTNESS, 128));
-            } catch (Throwable ignored) { secure = clampBrightness(128); }
+                storedBrightness = clampBrightness(systemInt(Settings.System.SCREEN_BRIGHTNESS, 128));
+            } catch (Throwable ignored) { storedBrightness = clampBrightness(128); }
             float display = currentDisplayBrightness();
-            brightness = display >= 0 ? brightnessFromDisplay(display) : secure;
+            brightness = display >= 0 ? brightnessFromDisplay(display) : storedBrightness;
             brightnessAuto = systemInt(Settings.System.SCREEN_BRIGHTNESS_MODE,
                     Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) == Settings
                     .System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
@@ -771,8 +771,8 @@ final class QuickToolsPanel {
                     paint.setStyle(Paint.Style.STROKE);
                 }
                 for (int i = 0; i < 8; i++) {
-                    double a = Math.PI * i / 4;
-                    float cos = (float) Math.cos(a), sin = (float) Math.sin(a);
+                    double angle = Math.PI * i / 4;
+                    float cos = (float) Math.cos(angle), sin = (float) Math.sin(angle);
                     c.drawLine(x + cos * size * .68f, y + sin * size * .68f,
                             x + cos * size * .95f, y + sin * size * .95f, paint);
                 }
@@ -1409,9 +1409,9 @@ final class QuickToolsPanel {
          */
         private boolean screenRecordState() {
             try {
-                Object state = fieldValue(getTile("screenrecord", "ScreenRecordTile"), "mController");
-                if (state == null) return false;
-                return invokeBoolean(state, "isRecordingForQS") || invokeBoolean(state, "isRecording");
+                Object recordingController = fieldValue(getTile("screenrecord", "ScreenRecordTile"), "mController");
+                if (recordingController == null) return false;
+                return invokeBoolean(recordingController, "isRecordingForQS") || invokeBoolean(recordingController, "isRecording");
             } catch (Throwable ignored) { return false; }
         }
 

@@ -101,7 +101,7 @@ public final class SideGestureActions {
                 // always reports ready.
                 return new Action() {
                     @Override
-                    public void execute(boolean isBack, Runnable onDone) {
+                    public void execute(boolean fromLeft, Runnable onDone) {
                         try {
                             if (actionId == 15) {
                                 // Lock the screen through the hidden PowerManager#goToSleep(long).
@@ -236,13 +236,13 @@ public final class SideGestureActions {
 
     public interface Action {
         /**
-         * Actions that do not override this drop the progress value.
+         * Actions that do not override this drop the anchor Y value.
          */
-        default void execute(boolean isBack, float progress, Runnable onDone) {
-            execute(isBack, onDone);
+        default void execute(boolean fromLeft, float anchorY, Runnable onDone) {
+            execute(fromLeft, onDone);
         }
 
-        void execute(boolean isBack, Runnable onDone);
+        void execute(boolean fromLeft, Runnable onDone);
 
         boolean isReady();
 

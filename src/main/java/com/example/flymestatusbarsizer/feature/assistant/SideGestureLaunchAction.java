@@ -35,11 +35,11 @@ final class SideGestureLaunchAction {
             }
 
             @Override
-            public void execute(boolean is_back, Runnable cb) {
+            public void execute(boolean fromLeft, Runnable onDone) {
                 if (action == 14) {
                     ImeWindowModeBridge.requestFromGesture(context);
-                    if (cb != null) {
-                        cb.run();
+                    if (onDone != null) {
+                        onDone.run();
                     }
                     return;
                 }
@@ -50,8 +50,8 @@ final class SideGestureLaunchAction {
                     if (component == null) return;
                     // Single-quoting keeps the component as one shell argument.
                     String command = "am start -n " + shellQuote(component.flattenToString());
-                    // The su call blocks, so it runs on its own thread, and cb then runs on that
-                    // thread.
+                    // The su call blocks, so it runs on its own thread, and onDone then runs on
+                    // that thread.
                     new Thread(() -> {
                         try {
                             Process process = new ProcessBuilder("su", "-c", command)
@@ -60,10 +60,10 @@ final class SideGestureLaunchAction {
                             byte[] buffer = new byte[1024];
                             while (process.getInputStream().read(buffer) != -1) {
                             }
-                            // cb runs only for exit status 0. Anything else is only logged.
+                            // onDone runs only for exit status 0. Anything else is only logged.
                             if (process.waitFor() == 0) {
-                                if (cb != null) {
-                                    cb.run();
+                                if (onDone != null) {
+                                    onDone.run();
                                 }
                                 return;
                             }
@@ -83,8 +83,8 @@ final class SideGestureLaunchAction {
                 }
                 try {
                     context.startActivity(intent);
-                    if (cb != null) {
-                        cb.run();
+                    if (onDone != null) {
+                        onDone.run();
                     }
                 } catch (Throwable t) {
                     AssistantHooks.warn("Cannot launch side gesture target", t);

@@ -287,28 +287,28 @@ public final class BatteryIconLibraryEditor {
         // 0..100 starting at 82, the same level PreviewView draws by default.
         levelBar.setMax(100); levelBar.setProgress(82);
         levelBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar s, int p, boolean u) {
-                light.level = dark.level = p; light.invalidate(); dark.invalidate();
-                levelLabel.setText(p + "%");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                light.level = dark.level = progress; light.invalidate(); dark.invalidate();
+                levelLabel.setText(progress + "%");
             }
-            public void onStartTrackingTouch(SeekBar s) {}
-            public void onStopTrackingTouch(SeekBar s) {}
+            public void onStartTrackingTouch(SeekBar seekBar) {}
+            public void onStopTrackingTouch(SeekBar seekBar) {}
         });
         levelRow.addView(levelBar, new LinearLayout.LayoutParams(0, activity.dp(36), 1));
-        var text = new Switch(activity);
-        activity.styleSwitch(text);
-        text.setMinHeight(activity.dp(36));
-        text.setText("数字");
-        text.setTextSize(12);
-        text.setTextColor(activity.textColor());
-        text.setSwitchPadding(activity.dp(4));
-        text.setContentDescription("预览电量数字");
-        text.setChecked(true);
-        text.setOnCheckedChangeListener((v, checked) -> {
+        var numbersSwitch = new Switch(activity);
+        activity.styleSwitch(numbersSwitch);
+        numbersSwitch.setMinHeight(activity.dp(36));
+        numbersSwitch.setText("数字");
+        numbersSwitch.setTextSize(12);
+        numbersSwitch.setTextColor(activity.textColor());
+        numbersSwitch.setSwitchPadding(activity.dp(4));
+        numbersSwitch.setContentDescription("预览电量数字");
+        numbersSwitch.setChecked(true);
+        numbersSwitch.setOnCheckedChangeListener((v, checked) -> {
             activity.performTapHaptic(v);
             light.showNumbers = dark.showNumbers = checked; light.invalidate(); dark.invalidate();
         });
-        levelRow.addView(text, new LinearLayout.LayoutParams(-2, activity.dp(36)));
+        levelRow.addView(numbersSwitch, new LinearLayout.LayoutParams(-2, activity.dp(36)));
         previewContent.addView(levelRow);
         Spinner state = spinner(new String[]{"未充电", "已插电", "普通充电", "快充"});
         state.setPadding(activity.dp(8), 0, 0, 0);

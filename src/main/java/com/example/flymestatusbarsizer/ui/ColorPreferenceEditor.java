@@ -63,11 +63,10 @@ public final class ColorPreferenceEditor {
     content.addView(input);
     // This is a one-slot holder so the listeners below can reach the palette through an
     // effectively final reference.
-    ColorPaletteView[] palettes = new ColorPaletteView[1];
-    final ColorPaletteView[] palette = palettes;
-    palettes[0] = new ColorPaletteView(activity, rgb -> input.setText(hex(rgb)));
+    final ColorPaletteView[] palette = new ColorPaletteView[1];
+    palette[0] = new ColorPaletteView(activity, rgb -> input.setText(hex(rgb)));
     // Index 0 places the palette above the preview and the hex field.
-    content.addView(palettes[0], 0);
+    content.addView(palette[0], 0);
     SeekBar[] sliders = new SeekBar[3];
     String[] names = {"红", "绿", "蓝"};
     for (int i = 0; i < 3; i++) {

@@ -170,16 +170,16 @@ public final class ModuleStatusPageController {
    * scroll position untouched. A negative count in the snapshot means there is no report, and the
    * tab then shows its title without a count.
    */
-  private void render(ModuleStatusReader.Snapshot view) {
-    if (view.equals(snapshot)) return;
-    snapshot = view;
+  private void render(ModuleStatusReader.Snapshot latest) {
+    if (latest.equals(snapshot)) return;
+    snapshot = latest;
     loading.setVisibility(View.GONE);
-    tabs.getTabAt(TAB_INSTALLED).setText(tabLabel("已安装", view.installed()));
-    tabs.getTabAt(TAB_PENDING).setText(tabLabel("待重启", view.pendingPoints()));
+    tabs.getTabAt(TAB_INSTALLED).setText(tabLabel("已安装", latest.installed()));
+    tabs.getTabAt(TAB_PENDING).setText(tabLabel("待重启", latest.pendingPoints()));
     // The process tab has no count of its own to test, so it shows no count whenever installed()
     // is negative.
     tabs.getTabAt(TAB_PROCESSES).setText(tabLabel("运行进程",
-        view.installed() >= 0 ? view.runningProcesses().size() : -1));
+        latest.installed() >= 0 ? latest.runningProcesses().size() : -1));
     renderTab();
   }
 

@@ -268,9 +268,9 @@ public final class OnlineIconLibraryDialog {
             final int[] selected = {-1};
             AlertDialog choice = new AlertDialog.Builder(host)
                     .setTitle("选择要上传的图标")
-                    .setSingleChoiceItems(names, -1, (ignoredDialog, which) -> {
+                    .setSingleChoiceItems(names, -1, (dialogInterface, which) -> {
                         selected[0] = which;
-                        ((AlertDialog) ignoredDialog).getButton(AlertDialog.BUTTON_POSITIVE)
+                        ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE)
                                 .setEnabled(true);
                     })
                     .setNegativeButton("取消", null)
@@ -535,13 +535,13 @@ public final class OnlineIconLibraryDialog {
                 case "battery" -> {
                     BatteryIconPack pack = BatteryIconPack.parse(icon.payload());
                     String[] titles = {"未充电", "已插电", "普通充电", "快充"};
-                    // Each of the four rows passes its index 0–3 to PreviewView, first unplugged
-                    // and then plugged, giving two previews side by side per row.
+                    // Each of the four rows passes its index 0–3 to PreviewView, first light
+                    // and then dark, giving two previews side by side per row.
                     for (int row = 0; row < titles.length; row++) {
                         LinearLayout line = addPreviewRow(host, content, titles[row]);
-                        for (boolean plugged : new boolean[]{false, true}) {
+                        for (boolean dark : new boolean[]{false, true}) {
                             line.addView(new BatteryIconLibraryEditor.PreviewView(
-                                    host, pack, plugged, row),
+                                    host, pack, dark, row),
                                     new LinearLayout.LayoutParams(
                                             0, host.dp(52), 1));
                         }

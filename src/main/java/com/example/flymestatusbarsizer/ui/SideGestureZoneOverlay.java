@@ -679,22 +679,22 @@ public final class SideGestureZoneOverlay {
             // mirrors it for the right side, and moves it to the origin point.
             matrix.setScale(direction * scale, scale);
             matrix.postTranslate(originX, centerY);
-            for (int t = 0; t < activeTiers; t++) {
+            for (int tier = 0; tier < activeTiers; tier++) {
                 // The outermost active tier extends without limit. The screen sizes passed in dp
                 // let the geometry bound the region.
-                float outerDistance = t + 1 < activeTiers ? distances[t + 1] : Float.POSITIVE_INFINITY;
-                for (int d = 0; d < 3; d++) {
+                float outerDistance = tier + 1 < activeTiers ? distances[tier + 1] : Float.POSITIVE_INFINITY;
+                for (int sector = 0; sector < 3; sector++) {
                     Path path = geometry.region(
-                            d,
-                            distances[t],
+                            sector,
+                            distances[tier],
                             outerDistance,
                             getWidth() / scale,
                             (centerY - topInset()) / scale,
                             (getHeight() - navigationBarHeight() - centerY) / scale
                     );
                     path.transform(matrix);
-                    canvas.drawPath(path, regions[t]);
-                    canvas.drawPath(path, lines[t]);
+                    canvas.drawPath(path, regions[tier]);
+                    canvas.drawPath(path, lines[tier]);
                 }
             }
             drawThreshold(canvas, shortDistanceDp, thresholdPaint, handlePaint);
@@ -738,9 +738,9 @@ public final class SideGestureZoneOverlay {
             // Canvas angles run clockwise from +x, so 270 points up. The left corner sweeps up to
             // right (270 to 360), and the right corner sweeps left to up (180 to 270).
             float startAngle = leftSide ? 270f : 180f;
-            for (int t = 0; t < activeTiers; t++) {
-                float distance = distances[t] * scale;
-                float next = t + 1 < activeTiers ? distances[t + 1] * scale : maxRadius * scale;
+            for (int tier = 0; tier < activeTiers; tier++) {
+                float distance = distances[tier] * scale;
+                float next = tier + 1 < activeTiers ? distances[tier + 1] * scale : maxRadius * scale;
                 Path path = new Path();
                 path.arcTo(originX - next, centerY - next, originX + next, centerY + next, startAngle, 90f, true);
                 if (distance > 0f) {
@@ -749,13 +749,13 @@ public final class SideGestureZoneOverlay {
                     path.lineTo(originX, centerY);
                 }
                 path.close();
-                canvas.drawPath(path, fills[t]);
-                drawThreshold(canvas, distances[t], lines[t], handles[t]);
+                canvas.drawPath(path, fills[tier]);
+                drawThreshold(canvas, distances[tier], lines[tier], handles[tier]);
                 // The label sits mid-band, or 48 dp past the last threshold for the open outermost
                 // tier.
-                float labelRadius = t + 1 < activeTiers ? (distances[t] + distances[t + 1]) * 0.5f * scale : distance + dp(48);
-                String prefix = splitEnabled ? TIER_NAMES[t] + " · " : "";
-                drawArcActionLabel(canvas, prefix + actionLabel(tierOffset, t), originX + direction * labelRadius * 0.995f, centerY - labelRadius * 0.1f, 1, lines[t], t, tierOffset);
+                float labelRadius = tier + 1 < activeTiers ? (distances[tier] + distances[tier + 1]) * 0.5f * scale : distance + dp(48);
+                String prefix = splitEnabled ? TIER_NAMES[tier] + " · " : "";
+                drawArcActionLabel(canvas, prefix + actionLabel(tierOffset, tier), originX + direction * labelRadius * 0.995f, centerY - labelRadius * 0.1f, 1, lines[tier], tier, tierOffset);
             }
             canvas.drawCircle(originX, centerY, dp(5), handlePaint);
             textPaint.setTextSize(11f * scaledDensity);
@@ -1230,9 +1230,8 @@ public final class SideGestureZoneOverlay {
                             angleDegrees(downAngle),
                             minVerticalDp
                     );
-                    // This local direction shadows the field of the same name. It is the
-                    // geometry's direction index for the tapped point, used as the slot direction.
-                    int direction = geometry.direction(tapDx / scale, tapDy / scale);
+                    // The geometry's direction index for the tapped point, used as the slot direction.
+                    int slot = geometry.direction(tapDx / scale, tapDy / scale);
                     // Taps the geometry does not report as ready open no picker.
                     if (!geometry.ready(tapDx / scale, tapDy / scale)) {
                         return true;
@@ -1242,7 +1241,7 @@ public final class SideGestureZoneOverlay {
                             splitEnabled ? longDistanceDp : Float.POSITIVE_INFINITY,
                             farEnabled ? farDistanceDp : Float.POSITIVE_INFINITY
                     );
-                    openActionForSlot(direction, tier);
+                    openActionForSlot(slot, tier);
                     return true;
                 // Clears all press and drag state so an interrupted gesture leaves nothing
                 // half-active.
@@ -1336,7 +1335,7 @@ public final class SideGestureZoneOverlay {
             }
             AlertDialog dialog = new AlertDialog.Builder(activity)
                     .setTitle((cornerMode ? (leftSide ? "左底角" : "右底角") : (leftSide ? "左侧" : "右侧")) + " · " + (splitEnabled ? TIER_NAMES[tier] : "触发设置"))
-                    .setItems(options, (d, which) -> {
+                    .setItems(options, (shownDialog, which) -> {
                         if (which == 0) {
                             showDistanceInput(tier);
                         } else {
@@ -1559,7 +1558,7 @@ public final class SideGestureZoneOverlay {
             View inheritRow = null;
             if (baseOptions != 0) {
                 inheritRow = activity.getLayoutInflater().inflate(android.R.layout.simple_list_item_single_choice, root, false);
-                CheckedTextView inheritView = (CheckedTextView) inheritRow.findViewById(android.R.id.text1);
+                CheckedTextView inheritView = inheritRow.findViewById(android.R.id.text1);
                 inheritView.setText(tier == 2 ? "沿用中距离动作" : "沿用近距离动作");
                 boolean inheritChecked = currentAction == -1;
                 inheritView.setChecked(inheritChecked);
@@ -1980,12 +1979,6 @@ public final class SideGestureZoneOverlay {
             ScrollView scrollView = new ScrollView(activity);
             scrollView.addView(form);
             EditText finalUri = uri;
-            EditText finalName = name;
-            EditText[] finalData = data;
-            EditText[] finalExtras = extras;
-            EditText[] finalAction = action;
-            CheckBox[] finalNewTask = newTask;
-            CheckBox[] finalRoot = root;
             RadioGroup finalActionGroup = actionGroup;
             AlertDialog.Builder editorBuilder = new AlertDialog.Builder(activity)
                     .setTitle("编辑自定义动作")
@@ -1999,9 +1992,9 @@ public final class SideGestureZoneOverlay {
             // The listener is set on the button after show(), so failed validation keeps the
             // editor open. An empty name is rejected for every type.
             confirm.setOnClickListener(v -> {
-                String customName = finalName.getText().toString().trim();
+                String customName = name.getText().toString().trim();
                 if (customName.isEmpty()) {
-                    finalName.setError("请输入动作名称");
+                    name.setError("请输入动作名称");
                     return;
                 }
                 SideGestureTargetStore.Target edited;
@@ -2013,18 +2006,18 @@ public final class SideGestureZoneOverlay {
                     } else if (finalActionGroup.getCheckedRadioButtonId() == finalActionGroup.getChildAt(0).getId()) {
                         actionValue = "android.intent.action.VIEW";
                     } else {
-                        actionValue = finalAction[0].getText().toString().trim();
+                        actionValue = action[0].getText().toString().trim();
                     }
                     edited = new SideGestureTargetStore.Target(
                             current.id,
                             current.type,
                             current.label,
                             current.value,
-                            finalData[0].getText().toString().trim(),
-                            finalExtras[0].getText().toString(),
+                            data[0].getText().toString().trim(),
+                            extras[0].getText().toString(),
                             actionValue,
-                            finalNewTask[0].isChecked(),
-                            finalRoot[0].isChecked(),
+                            newTask[0].isChecked(),
+                            root[0].isChecked(),
                             customName
                     );
                 } else if (current.type == 9) {
@@ -2064,7 +2057,7 @@ public final class SideGestureZoneOverlay {
                 }
             });
             editorDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(v -> {
-                if (editorHasChanges(oldTarget, targetHolder[0], finalName, finalUri, finalData[0], finalExtras[0], finalAction[0], finalActionGroup, finalNewTask[0], finalRoot[0])) {
+                if (editorHasChanges(oldTarget, targetHolder[0], name, finalUri, data[0], extras[0], action[0], finalActionGroup, newTask[0], root[0])) {
                     confirmDiscard(editorDialog::dismiss, null);
                 } else {
                     editorDialog.dismiss();
@@ -2074,7 +2067,7 @@ public final class SideGestureZoneOverlay {
             // The check is posted so it runs after the cancel has finished. Choosing "keep
             // editing" reshows the dialog; with no changes the cancel simply closes it.
             editorDialog.setOnCancelListener(dialogInterface -> activity.getWindow().getDecorView().post(() -> {
-                if (editorHasChanges(oldTarget, targetHolder[0], finalName, finalUri, finalData[0], finalExtras[0], finalAction[0], finalActionGroup, finalNewTask[0], finalRoot[0])) {
+                if (editorHasChanges(oldTarget, targetHolder[0], name, finalUri, data[0], extras[0], action[0], finalActionGroup, newTask[0], root[0])) {
                     confirmDiscard(editorDialog::dismiss, editorDialog::show);
                 }
             }));
@@ -2082,7 +2075,7 @@ public final class SideGestureZoneOverlay {
                 // Back is handled on key-up and consumed, so the editor can ask before discarding
                 // instead of closing.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-                    if (editorHasChanges(oldTarget, targetHolder[0], finalName, finalUri, finalData[0], finalExtras[0], finalAction[0], finalActionGroup, finalNewTask[0], finalRoot[0])) {
+                    if (editorHasChanges(oldTarget, targetHolder[0], name, finalUri, data[0], extras[0], action[0], finalActionGroup, newTask[0], root[0])) {
                         confirmDiscard(editorDialog::dismiss, null);
                     } else {
                         editorDialog.dismiss();

@@ -181,7 +181,7 @@ final class TargetsAppManagerDialog {
           | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
       // From API 33 the back gesture goes through the dispatcher; this callback dismisses, which
       // also runs onChanged.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         window.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
             OnBackInvokedDispatcher.PRIORITY_DEFAULT,
             () -> dialog.dismiss());

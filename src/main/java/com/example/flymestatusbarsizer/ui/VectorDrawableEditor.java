@@ -287,8 +287,8 @@ public final class VectorDrawableEditor {
             xmlSource.setGravity(Gravity.TOP | Gravity.START);
             xmlSource.setText(xml);
             xmlSource.addTextChangedListener(new TextWatcher() {
-                @Override public void beforeTextChanged(CharSequence s, int i, int c, int a) {}
-                @Override public void onTextChanged(CharSequence s, int i, int b, int c) {}
+                @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
                 @Override public void afterTextChanged(Editable s) { schedulePreview(xmlSource); }
             });
             properties.addView(xmlSource, new LinearLayout.LayoutParams(-1, -2));
@@ -407,8 +407,8 @@ public final class VectorDrawableEditor {
                         | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             }
             input.addTextChangedListener(new TextWatcher() {
-                @Override public void beforeTextChanged(CharSequence s, int st, int c, int a) {}
-                @Override public void onTextChanged(CharSequence s, int st, int b, int c) {}
+                @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
                 @Override public void afterTextChanged(Editable s) {
                     // The trimmed text is stored even when it is empty. Clearing the field does
                     // not remove the attribute. Only the delete action does.

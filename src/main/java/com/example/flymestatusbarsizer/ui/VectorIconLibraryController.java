@@ -124,24 +124,24 @@ public final class VectorIconLibraryController {
         // Runs on every type or mode change and after a pack is added. It reloads the libraries
         // each time, so the lists always reflect stored data.
         Runnable refresh = () -> {//按所选保存目标刷新控件和可覆盖条目。
-            boolean battery3 = typeGroup.getCheckedRadioButtonId() == 3;
-            boolean bluetooth3 = typeGroup.getCheckedRadioButtonId() == 4;
-            boolean alarm3 = typeGroup.getCheckedRadioButtonId() == 5;
-            partSpinner.setVisibility(battery3 ? View.VISIBLE : View.GONE);
-            stateSpinner.setVisibility(bluetooth3 ? View.VISIBLE : View.GONE);
-            modeGroup.setVisibility(bluetooth3 ? View.GONE : View.VISIBLE);
-            nameInput.setVisibility(bluetooth3 ? View.GONE : View.VISIBLE);
+            boolean batterySelected = typeGroup.getCheckedRadioButtonId() == 3;
+            boolean bluetoothSelected = typeGroup.getCheckedRadioButtonId() == 4;
+            boolean alarmSelected = typeGroup.getCheckedRadioButtonId() == 5;
+            partSpinner.setVisibility(batterySelected ? View.VISIBLE : View.GONE);
+            stateSpinner.setVisibility(bluetoothSelected ? View.VISIBLE : View.GONE);
+            modeGroup.setVisibility(bluetoothSelected ? View.GONE : View.VISIBLE);
+            nameInput.setVisibility(bluetoothSelected ? View.GONE : View.VISIBLE);
             // The entry spinner serves as the target picker for battery and Bluetooth, and as the
             // overwrite picker otherwise.
-            entrySpinner.setVisibility(battery3 || bluetooth3 || modeGroup.getCheckedRadioButtonId() == 11 ? View.VISIBLE : View.GONE);//根据布尔状态决定这部分内容是否参与布局和可见。
+            entrySpinner.setVisibility(batterySelected || bluetoothSelected || modeGroup.getCheckedRadioButtonId() == 11 ? View.VISIBLE : View.GONE);//根据布尔状态决定这部分内容是否参与布局和可见。
             List<String> names = new ArrayList<>();
-            if (battery3) {
+            if (batterySelected) {
                 batteryEntries.clear();
                 for (BatteryIconLibrary.Entry entry : BatteryIconLibrary.load(activity.prefs()).entries) {
                     batteryEntries.add(entry);
                     names.add(entry.pack().name);
                 }
-            } else if (bluetooth3) {
+            } else if (bluetoothSelected) {
                 bluetoothPacks.clear();
                 for (BluetoothIconLibrary.Pack pack : BluetoothIconLibrary.load(
                         activity.prefs(), activity
@@ -155,7 +155,7 @@ public final class VectorIconLibraryController {
                 ringerEntries.clear();
                 RingerIconLibrary.Target target = typeGroup.getCheckedRadioButtonId() == 2
                         ? RingerIconLibrary.Target.SILENT
-                        : alarm3 ? RingerIconLibrary.Target.ALARM : RingerIconLibrary.Target.VIBRATE;
+                        : alarmSelected ? RingerIconLibrary.Target.ALARM : RingerIconLibrary.Target.VIBRATE;
                 for (RingerIconLibrary.Entry entry : RingerIconLibrary.load(activity.prefs(), target).entries) {
                     // Only user entries with vector data can be overwritten, so the spinner list
                     // and ringerEntries stay index-aligned.
@@ -166,15 +166,15 @@ public final class VectorIconLibraryController {
                 }
             }
             // The add-pack button appears only when Bluetooth is chosen and no user pack exists.
-            addPack.setVisibility(bluetooth3 && bluetoothPacks.isEmpty() ? View.VISIBLE : View.GONE);
+            addPack.setVisibility(bluetoothSelected && bluetoothPacks.isEmpty() ? View.VISIBLE : View.GONE);
             if (names.isEmpty()) {
-                names.add(bluetooth3 ? "请先添加图标包" : battery3 ? "请选择电池图标包" : "没有可覆盖图标");
+                names.add(bluetoothSelected ? "请先添加图标包" : batterySelected ? "请选择电池图标包" : "没有可覆盖图标");
             }
             setSpinnerItems(entrySpinner, names);
             // Names is never empty here, so the check relies on the placeholder prefixes. If the
             // placeholder texts change, this test must change too, or overwrite stays enabled with
             // nothing to overwrite.
-            overwrite.setEnabled(bluetooth3 ? !bluetoothPacks.isEmpty()
+            overwrite.setEnabled(bluetoothSelected ? !bluetoothPacks.isEmpty()
                     : !names.isEmpty() && (names.size() != 1 || !names.get(0).startsWith("没有")
                     && !names.get(0).startsWith("请选择")));
             // Without this, a saved overwrite could point at an entry list that no longer exists

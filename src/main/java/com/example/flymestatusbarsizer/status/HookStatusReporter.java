@@ -181,7 +181,7 @@ public final class HookStatusReporter {
 
       // API 33+ requires an explicit export flag. The query comes from another app, so the
       // receiver is exported, and the permission limits who may send it.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         context.registerReceiver(
             receiver,
             filter,

@@ -68,7 +68,7 @@ public final class ModuleStatusReader {
     // On API 34+ deferral is turned off, so cached processes are not held back past the 1500 ms
     // window.
     Bundle options =
-        Build.VERSION.SDK_INT >= 34
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
             ? BroadcastOptions.makeBasic()
                 .setDeferralPolicy(BroadcastOptions.DEFERRAL_POLICY_NONE)
                 .toBundle()
@@ -140,11 +140,11 @@ public final class ModuleStatusReader {
     Set<String> pending = new HashSet<>();
     Map<HookCategory, Set<String>> groupedPending = new EnumMap<>(HookCategory.class);
     boolean hasPendingData = false;
-    boolean historyIncomplete = false;
+    boolean pendingIncomplete = false;
     for (Report report : reports) {
       // A live process whose config could not be read makes the pending result incomplete.
       if (report.pending == null) {
-        historyIncomplete = true;
+        pendingIncomplete = true;
         continue;
       }
       for (String purpose : report.pending) {
@@ -153,7 +153,7 @@ public final class ModuleStatusReader {
         // A pending group installs nothing in this run, so its points come from stored history.
         if (installed == null) installed = historyPoints(historyStore, compatibleHistory, historyKey);
         // No known points for a pending group means the pending count is only a lower bound.
-        if (installed.isEmpty()) historyIncomplete = true;
+        if (installed.isEmpty()) pendingIncomplete = true;
         Set<String> missing = new HashSet<>(installed);
         missing.removeAll(report.installed);
         pending.addAll(missing);
@@ -168,7 +168,7 @@ public final class ModuleStatusReader {
         hasPendingData ? pending.size() : -1,
         buildGroups(groupedPending),
         Collections.unmodifiableList(processes),
-        historyIncomplete);
+        pendingIncomplete);
   }
 
   private static void addGroupedPoints(

@@ -212,19 +212,19 @@ public final class ChargingPowerDisplay implements View.OnAttachStateChangeListe
     SAMPLER.reconcile();
   }
 
-  private void setPowerLabel(String text, boolean pluggedIn, boolean show) {
+  private void setPowerLabel(String text, boolean pluggedIn, boolean nowCharging) {
     String value = text == null ? "" : text;
     // Null hides the pill entirely. An empty string keeps it showing without text.
-    setLabel(alwaysEnabled || pluggedIn ? value : null, show);
+    setLabel(alwaysEnabled || pluggedIn ? value : null, nowCharging);
   }
 
-  private void setLabel(String value, boolean show) {
-    if (Objects.equals(label, value) && charging == show) {
+  private void setLabel(String value, boolean nowCharging) {
+    if (Objects.equals(label, value) && charging == nowCharging) {
       return;
     }
     String previous = label;
     label = value;
-    charging = show;
+    charging = nowCharging;
 
     View view = target.get();
     boolean hadText = previous != null && !previous.isEmpty();
@@ -532,10 +532,10 @@ public final class ChargingPowerDisplay implements View.OnAttachStateChangeListe
     private static long readVoltage(android.content.Intent intent) {
       if (voltageFileReadable) {
         try (BufferedReader reader = new BufferedReader(new FileReader(BATTERY_VOLTAGE))) {
-          long volts = Long.parseLong(reader.readLine());
+          long microvolts = Long.parseLong(reader.readLine());
           // A zero or negative reading falls back to the intent voltage.
-          if (volts > 0L) {
-            return volts;
+          if (microvolts > 0L) {
+            return microvolts;
           }
         } catch (IOException | NumberFormatException ignored) {
           // Stop trying the file once it can no longer be read.

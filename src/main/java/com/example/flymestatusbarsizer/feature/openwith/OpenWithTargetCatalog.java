@@ -91,7 +91,7 @@ public final class OpenWithTargetCatalog {
         // Insertion order keeps VIEW results ahead of EDIT results. putIfAbsent keeps the first
         // ResolveInfo when several probe intents match the same component.
         Map<String, ResolveInfo> activities = new LinkedHashMap<>();
-        for (String action : new String[] {"android.intent.action.VIEW", "android.intent.action.EDIT"}) {
+        for (String action : new String[] {Intent.ACTION_VIEW, Intent.ACTION_EDIT}) {
             for (Intent query : queries(action, type)) {
                 checkCancelled(cancelled);
                 // MATCH_DEFAULT_ONLY limits results to activities whose filters include

@@ -44,7 +44,7 @@ public final class DeclaredIntentCatalog {
      * From API 28, reflective access to AssetManager's constructor and addAssetPath needs this
      * exemption. If it fails, parseManifest reads nothing and the catalog stays empty.
      */
-    private static final boolean ASSET_MANAGER_API_AVAILABLE = Build.VERSION.SDK_INT < 28
+    private static final boolean ASSET_MANAGER_API_AVAILABLE = Build.VERSION.SDK_INT < Build.VERSION_CODES.P
             || HiddenApiBypass.addHiddenApiExemptions("Landroid/content/res/AssetManager;");
 
     private static final Object CACHE_LOCK = new Object();

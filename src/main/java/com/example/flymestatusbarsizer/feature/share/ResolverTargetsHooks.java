@@ -207,7 +207,7 @@ public final class ResolverTargetsHooks {
     }
 
     private static void prefetchOrderedIcons(
-            Activity activity, Object adapter, List<?> altList,
+            Activity activity, Object adapter, List<?> orderedRows,
             ShareTargetRules rules, Field resolveInfo, Field displayIcon,
             Field iconDpi, Field resources, Object imageLoader, Method load)
             throws ReflectiveOperationException {
@@ -215,7 +215,7 @@ public final class ResolverTargetsHooks {
         if (activity == null || rules.order().isEmpty()) return;
         Map<String, Object> items = new HashMap<>();
         // If two rows share a component, the later one wins; rows with no component all map to "".
-        for (Object item : altList) items.put(componentOf(item, resolveInfo), item);
+        for (Object item : orderedRows) items.put(componentOf(item, resolveInfo), item);
         int count = 0;
         for (String component : rules.order()) {
             Object item = items.get(component);

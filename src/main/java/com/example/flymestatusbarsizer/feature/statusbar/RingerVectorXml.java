@@ -152,16 +152,16 @@ public final class RingerVectorXml {
                         throw new IllegalArgumentException("标签嵌套有误：" + name);
                     if ("group".equals(name)) {
                         float px = number(parser, "pivotX", 0), py = number(parser, "pivotY", 0);
-                        Matrix m = new Matrix();
+                        Matrix matrix = new Matrix();
                         // The order is: move the pivot to the origin, scale, rotate, then move
                         // back and add the translation. With pivot (12,12) and rotation 90, the
                         // point (12,0) goes to (0,-12), then (12,0), then (24,12).
-                        m.postTranslate(-px, -py);
-                        m.postScale(number(parser, "scaleX", 1), number(parser, "scaleY", 1));
-                        m.postRotate(number(parser, "rotation", 0));
-                        m.postTranslate(px + number(parser, "translateX", 0),
+                        matrix.postTranslate(-px, -py);
+                        matrix.postScale(number(parser, "scaleX", 1), number(parser, "scaleY", 1));
+                        matrix.postRotate(number(parser, "rotation", 0));
+                        matrix.postTranslate(px + number(parser, "translateX", 0),
                                 py + number(parser, "translateY", 0));
-                        Group child = new Group(m);
+                        Group child = new Group(matrix);
                         stack.peek().children.add(child);
                         stack.push(child);
                     } else {
@@ -261,40 +261,40 @@ public final class RingerVectorXml {
         }
     }
 
-    private static String attr(XmlPullParser p, String n, String d) {
-        String v = p.getAttributeValue(ANDROID, n);
-        return v == null ? d : v.trim();
+    private static String attr(XmlPullParser parser, String name, String fallback) {
+        String value = parser.getAttributeValue(ANDROID, name);
+        return value == null ? fallback : value.trim();
     }
-    private static float number(XmlPullParser p, String n, float d) {
+    private static float number(XmlPullParser parser, String name, float fallback) {
         // The default is turned into a string and parsed back, so a missing attribute yields the
         // same value.
-        String v = attr(p, n, Float.toString(d));
+        String text = attr(parser, name, Float.toString(fallback));
         // A reference cannot be resolved here, so it yields the default.
-        if (v.startsWith("@") || v.startsWith("?")) return d;
-        float value = Float.parseFloat(v);
-        if (!Float.isFinite(value)) throw new IllegalArgumentException(n + " 必须为有限数值");
+        if (text.startsWith("@") || text.startsWith("?")) return fallback;
+        float value = Float.parseFloat(text);
+        if (!Float.isFinite(value)) throw new IllegalArgumentException(name + " 必须为有限数值");
         return value;
     }
-    private static float unit(XmlPullParser p, String n, float d) {
-        float v = number(p, n, d);
-        if (v < 0 || v > 1) throw new IllegalArgumentException(n + " 需在 0 到 1 之间");
-        return v;
+    private static float unit(XmlPullParser parser, String name, float fallback) {
+        float value = number(parser, name, fallback);
+        if (value < 0 || value > 1) throw new IllegalArgumentException(name + " 需在 0 到 1 之间");
+        return value;
     }
-    private static int color(XmlPullParser p, String n, int d) {
-        String v = attr(p, n, "");
-        if (v.isEmpty() || v.startsWith("@") || v.startsWith("?")) return d;
+    private static int color(XmlPullParser parser, String name, int fallback) {
+        String value = attr(parser, name, "");
+        if (value.isEmpty() || value.startsWith("@") || value.startsWith("?")) return fallback;
         // The pattern admits 3 to 8 digits. Values with 5 or 7 digits pass it, but
         // Color.parseColor rejects them with an IllegalArgumentException.
-        if (!v.matches("#[0-9a-fA-F]{3,8}")) {
-            throw new IllegalArgumentException(n + " 需填写 #RGB、#ARGB、#RRGGBB 或 #AARRGGBB");
+        if (!value.matches("#[0-9a-fA-F]{3,8}")) {
+            throw new IllegalArgumentException(name + " 需填写 #RGB、#ARGB、#RRGGBB 或 #AARRGGBB");
         }
         // Short forms double each digit: "#F80" becomes "#FF8800" and "#8F80" becomes "#88FF8800".
-        if (v.length() == 4 || v.length() == 5) {
+        if (value.length() == 4 || value.length() == 5) {
             StringBuilder expanded = new StringBuilder("#");
-            for (int i = 1; i < v.length(); i++) expanded.append(v.charAt(i)).append(v.charAt(i));
-            v = expanded.toString();
+            for (int i = 1; i < value.length(); i++) expanded.append(value.charAt(i)).append(value.charAt(i));
+            value = expanded.toString();
         }
-        return Color.parseColor(v);
+        return Color.parseColor(value);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.example.flymestatusbarsizer.ui;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -193,7 +194,7 @@ public final class ConfigFeatureSelectionDialog {
         titleRow.setMinimumHeight(activity.dp(52));
 
         FrameLayout checkboxHost = new FrameLayout(activity);
-        checkboxHost.setBackground(activity.roundRect(0x00000000, 16));
+        checkboxHost.setBackground(activity.roundRect(Color.TRANSPARENT, 16));
         // The category box takes no taps or focus. Its host frame handles the toggle, and the host
         // carries the spoken state.
         MaterialCheckBox categoryCheck = createNonInteractiveCheckBox(activity);

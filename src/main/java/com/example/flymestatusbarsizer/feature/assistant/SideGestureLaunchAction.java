@@ -3,6 +3,7 @@ package com.example.flymestatusbarsizer.feature.assistant;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -31,7 +32,8 @@ final class SideGestureLaunchAction {
                 }
                 Intent intent = resolveIntent(context, action);
                 // Ready only when some activity resolves the intent.
-                return intent != null && context.getPackageManager().resolveActivity(intent, 65536) != null;
+                return intent != null && context.getPackageManager()
+                        .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null;
             }
 
             @Override

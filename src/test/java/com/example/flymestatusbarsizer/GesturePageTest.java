@@ -93,7 +93,12 @@ public class GesturePageTest {
 
     /** Opens the first tier's menu in the editor, then its entry at item. */
     private static void tierMenu(View overlay, int item) throws ReflectiveOperationException {
-        tap(overlay, ((RectF[]) field(overlay, "tierControls"))[0]);
+        tierMenu(overlay, 0, item);
+    }
+
+    /** Opens the given tier's menu in the editor, then its entry at item. */
+    private static void tierMenu(View overlay, int tier, int item) throws ReflectiveOperationException {
+        tap(overlay, ((RectF[]) field(overlay, "tierControls"))[tier]);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -236,8 +241,7 @@ public class GesturePageTest {
         open(activity, "手势增强");
         tapRowButton(pageContent(activity), "扇形手势区域");
         View overlay = overlay(activity);
-        tap(overlay, ((RectF[]) field(overlay, "tierControls"))[1]);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        tierMenu(overlay, 1, 0);
         Dialog input = ShadowDialog.getLatestDialog();
         find(input.getWindow().getDecorView(), EditText.class).get(0).setText("300");
         ((androidx.appcompat.app.AlertDialog) input).getButton(Dialog.BUTTON_POSITIVE).performClick();

@@ -54,6 +54,14 @@ public class IconsPageTest {
         ((AlertDialog) latestDialog()).getButton(button).performClick();
     }
 
+    /** Opens the vector import from the icons page and pastes xml into its field. */
+    private static EditText pasteVector(MainActivity activity, String xml) {
+        tap(pageContent(activity), "粘贴代码、修改属性并保存到图标库");
+        EditText field = find(latestWindow(), EditText.class).get(0);
+        field.setText(xml);
+        return field;
+    }
+
     @Test
     public void switchesSaveTheirKeysAndReachTheModule() {
         MainActivity activity = openIconsPage();
@@ -111,9 +119,7 @@ public class IconsPageTest {
     @Test
     public void vectorEditorSavesAnImportedIconIntoALibrary() {
         MainActivity activity = openIconsPage();
-        tap(pageContent(activity), "粘贴代码、修改属性并保存到图标库");
-        find(latestWindow(), EditText.class).get(0)
-                .setText(RingerIconLibrary.builtInXml(RingerIconLibrary.Target.ALARM));
+        pasteVector(activity, RingerIconLibrary.builtInXml(RingerIconLibrary.Target.ALARM));
         confirmLatest(DialogInterface.BUTTON_POSITIVE);
         tap(latestWindow(), "保存");
         confirmLatest(DialogInterface.BUTTON_POSITIVE);
@@ -126,9 +132,7 @@ public class IconsPageTest {
     @Test
     public void importOfXmlWithAnUndeclaredPrefixKeepsTheDialogOpenWithTheParserMessage() {
         MainActivity activity = openIconsPage();
-        tap(pageContent(activity), "粘贴代码、修改属性并保存到图标库");
-        EditText field = find(latestWindow(), EditText.class).get(0);
-        field.setText("<vector android:width=\"24dp\" android:height=\"24dp\" android:viewportWidth=\"24\""
+        EditText field = pasteVector(activity, "<vector android:width=\"24dp\" android:height=\"24dp\" android:viewportWidth=\"24\""
                 + " android:viewportHeight=\"24\"><path android:pathData=\"M0,0h24v24z\"/></vector>");
         confirmLatest(DialogInterface.BUTTON_POSITIVE);
 
@@ -140,15 +144,13 @@ public class IconsPageTest {
     @Test
     public void vectorWithAnInlineGradientFillImports() {
         MainActivity activity = openIconsPage();
-        tap(pageContent(activity), "粘贴代码、修改属性并保存到图标库");
-        Dialog importDialog = latestDialog();
-        EditText field = find(latestWindow(), EditText.class).get(0);
-        field.setText("<vector xmlns:android=\"http://schemas.android.com/apk/res/android\""
+        EditText field = pasteVector(activity, "<vector xmlns:android=\"http://schemas.android.com/apk/res/android\""
                 + " xmlns:aapt=\"http://schemas.android.com/aapt\" android:width=\"24dp\""
                 + " android:height=\"24dp\" android:viewportWidth=\"24\" android:viewportHeight=\"24\">"
                 + "<path android:pathData=\"M0,0h24v24z\"><aapt:attr name=\"android:fillColor\">"
                 + "<gradient android:startColor=\"#FFFF0000\" android:endColor=\"#FF0000FF\"/>"
                 + "</aapt:attr></path></vector>");
+        Dialog importDialog = latestDialog();
         confirmLatest(DialogInterface.BUTTON_POSITIVE);
 
         assertFalse(String.valueOf(field.getError()), importDialog.isShowing());
@@ -159,9 +161,7 @@ public class IconsPageTest {
     @Test
     public void vectorEditorRefusesAnEmptyColour() {
         MainActivity activity = openIconsPage();
-        tap(pageContent(activity), "粘贴代码、修改属性并保存到图标库");
-        find(latestWindow(), EditText.class).get(0)
-                .setText(RingerIconLibrary.builtInXml(RingerIconLibrary.Target.ALARM));
+        pasteVector(activity, RingerIconLibrary.builtInXml(RingerIconLibrary.Target.ALARM));
         confirmLatest(DialogInterface.BUTTON_POSITIVE);
         tap(latestWindow(), "#FFFFFFFF");
         EditText colour = find(latestWindow(), EditText.class).get(0);

@@ -1247,13 +1247,12 @@ public final class RecentTaskSwitcher {
         return;
       }
       entries.remove(removal.entry);
+      adapter.notifyItemRemoved(removal.entryIndex);
       pendingTaskRemoval = null;
-      // On a reload path the row leaves entries without a per-item notification.
       if (removal.reload) {
         loadTasksAsync();
         return;
       }
-      adapter.notifyItemRemoved(removal.entryIndex);
       applyPendingTasks();
       updateListState();
     }

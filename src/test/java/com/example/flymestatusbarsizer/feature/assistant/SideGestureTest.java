@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityTaskManager;
 import android.app.Application;
 import android.app.IActivityTaskManager;
 import android.app.WindowConfiguration;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -19,6 +21,7 @@ import android.content.SharedPreferences;
 import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherActivityInfoInternal;
 import android.content.pm.LauncherApps;
+import android.content.pm.PackageInfo;
 import android.content.pm.ParceledListSlice;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -37,6 +40,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import android.window.IWindowContainerToken;
 import android.window.WindowContainerToken;
@@ -55,6 +59,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -186,6 +191,39 @@ public class SideGestureTest {
         find(root, "Mail").performClick();
         await(() -> !TaskService.STARTED.isEmpty());
         assertEquals(List.of(7), TaskService.STARTED);
+    }
+
+    @Test
+    public void aClosedTaskThatIsStillListedComesBackWithTheReload() throws Throwable {
+        TaskService.TASKS.add(task(7, 0, new ComponentName("com.example.mail", "com.example.mail.Inbox"), "Mail"));
+        TaskService.TASKS.add(task(9, 0, new ComponentName("com.example.chat", "com.example.chat.Main"), "Chat"));
+        // The launcher reports the task closed, yet the system still lists it.
+        PackageInfo launcher = new PackageInfo();
+        launcher.packageName = "com.meizu.flyme.launcher";
+        launcher.requestedPermissions = new String[] {"android.permission.REMOVE_TASKS"};
+        launcher.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        shadowOf(app.getPackageManager()).installPackage(launcher);
+        app.createPackageContext(launcher.packageName, 0).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                setResultCode(Activity.RESULT_OK);
+            }
+        }, new IntentFilter("com.fiyme.statusbarsizer.task.STOP"), Context.RECEIVER_EXPORTED);
+        startSystemUi(settings().putInt(SettingsStore.sideGestureActionKey(0, 0), 6));
+        swipe(2, 200, 0);
+
+        View root = window("FlymeStatusBarSizer:RecentTaskSwitcher");
+        await(() -> find(root, "Mail") != null && find(root, "Chat") != null);
+        int listed = TaskService.LISTED.get();
+        ViewGroup row = (ViewGroup) find(root, "Mail").getParent().getParent();
+        for (int index = 0; index < row.getChildCount(); index++) {
+            View button = ((ViewGroup) row.getChildAt(index)).getChildAt(0);
+            if ("关闭任务".contentEquals(button.getContentDescription() + "")) button.performClick();
+        }
+        // Listed once to check the removal and once more for the reload.
+        await(() -> TaskService.LISTED.get() >= listed + 2);
+        await(() -> find(root, "Mail") != null && ((View) find(root, "Mail").getParent().getParent()).getAlpha() == 1f
+                && find(root, "Chat") != null);
     }
 
     @Test
@@ -414,6 +452,7 @@ public class SideGestureTest {
         static final List<ActivityManager.RecentTaskInfo> TASKS = new CopyOnWriteArrayList<>();
         public static final List<ActivityTaskManager.RootTaskInfo> ROOT_TASKS = new CopyOnWriteArrayList<>();
         static final List<Integer> STARTED = new CopyOnWriteArrayList<>();
+        static final AtomicInteger LISTED = new AtomicInteger();
 
         /** A fullscreen app task on the default display. */
         public static ActivityTaskManager.RootTaskInfo rootTask(int taskId, String packageName) {
@@ -429,8 +468,11 @@ public class SideGestureTest {
         protected static IActivityTaskManager getService() {
             return (IActivityTaskManager) Proxy.newProxyInstance(IActivityTaskManager.class.getClassLoader(),
                     new Class<?>[] {IActivityTaskManager.class}, (proxy, method, args) -> switch (method.getName()) {
-                        case "getRecentTasks" -> new ParceledListSlice<>(
-                                TASKS.stream().filter(task -> task.userId == (int) args[2]).toList());
+                        case "getRecentTasks" -> {
+                            LISTED.incrementAndGet();
+                            yield new ParceledListSlice<>(
+                                    TASKS.stream().filter(task -> task.userId == (int) args[2]).toList());
+                        }
                         case "getFocusedRootTaskInfo" -> ROOT_TASKS.isEmpty() ? null : ROOT_TASKS.get(0);
                         case "getAllRootTaskInfos" -> ROOT_TASKS;
                         case "startActivityFromRecents" -> {

@@ -34,7 +34,7 @@ public final class ModuleStatusReader {
    * discarded and rewritten.
    */
   static final String CURRENT_VERSION = "2026-12-09 13:07:11";
-  static final String PERMISSION = "com.fiyme.statusbarsizer.permission.QUERY_HOOK_STATUS";
+  public static final String PERMISSION = "com.fiyme.statusbarsizer.permission.QUERY_HOOK_STATUS";
   static final String REPLY = "reply";
 
   static final String PROCESS = "process";

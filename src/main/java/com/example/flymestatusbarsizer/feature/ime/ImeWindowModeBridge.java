@@ -16,6 +16,7 @@ import android.view.Display;
 import android.view.Surface;
 
 import com.example.flymestatusbarsizer.FlymeStatusBarSizer;
+import com.example.flymestatusbarsizer.status.ModuleStatusReader;
 import com.example.flymestatusbarsizer.util.ReflectUtils;
 
 import java.lang.reflect.Method;
@@ -121,10 +122,14 @@ public final class ImeWindowModeBridge {
         if (wtModeEnabled) {
             filter.addAction(ACTION_WELT_WINDOW_LINK);
         }
+        // Android 14 之前取不到发送方包名，只收持有本模块签名权限的发送方的广播。
+        String senderPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+            ? ModuleStatusReader.PERMISSION
+            : null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            appContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+            appContext.registerReceiver(receiver, filter, senderPermission, null, Context.RECEIVER_EXPORTED);
         } else {
-            appContext.registerReceiver(receiver, filter);
+            appContext.registerReceiver(receiver, filter, senderPermission, null);
         }
         receiverRegistered = true;
     }
@@ -132,7 +137,7 @@ public final class ImeWindowModeBridge {
     /**
      * 允许的发送方：若干输入法包名与本模块自身。
      *
-     * <p>Android 14 之前无法取得发送方包名，一律放行；之后通过
+     * <p>Android 14 之前无法取得发送方包名，此处放行，由注册时的签名权限限定发送方；之后通过
      * getSentFromPackage 取得发送方包名，拒绝不在白名单中的广播。
      */
     private static boolean isAuthorizedSender(BroadcastReceiver receiver) {

@@ -35,12 +35,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.os.UserHandle;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
-import android.widget.ImageButton;
 import android.widget.TextView;
 import android.window.IWindowContainerToken;
 import android.window.WindowContainerToken;
@@ -218,7 +218,7 @@ public class SideGestureTest {
         ViewGroup row = (ViewGroup) find(root, "Mail").getParent().getParent();
         for (int index = 0; index < row.getChildCount(); index++) {
             View button = ((ViewGroup) row.getChildAt(index)).getChildAt(0);
-            if ("关闭任务".contentEquals(button.getContentDescription() + "")) button.performClick();
+            if (TextUtils.equals("关闭任务", button.getContentDescription())) button.performClick();
         }
         // Listed once to check the removal and once more for the reload.
         await(() -> TaskService.LISTED.get() >= listed + 2);
